@@ -1,0 +1,5 @@
+package com.braberix.headstart.client;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,26 @@
+package com.braberix.util;
+
+public class ThreadUtils {
+    private ThreadUtils() {
+        super();
+    }
+
+    /**
+     * Sleeps for at least the number of milliseconds specified
+     *
+     * @param ms the minimum amount of time to sleep, in milliseconds
+     */
+    public static void sleepAtLeast(long ms) {
+        // The deadline is fixed once, so an early wake-up only sleeps for the time still
+        // remaining.
+        long tt = System.currentTimeMillis() + ms;
+        long ct = 0;
+        while ((ct = tt - System.currentTimeMillis()) > 0) {
+            try {
+                Thread.sleep(ct);
+            } catch (InterruptedException e) {
+
+            }
+        }
+    }
+}
