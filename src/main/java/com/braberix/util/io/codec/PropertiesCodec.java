@@ -1,6 +1,8 @@
 package com.braberix.util.io.codec;
 
 import com.braberix.util.io.DataCodec;
+import com.braberix.util.io.ResourceFormat;
+import com.braberix.util.io.ResourceWriter;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -25,7 +27,7 @@ import java.util.Hashtable;
  *
  */
 
-public class PropertiesCodec implements DataCodec {
+public class PropertiesCodec implements DataCodec, ResourceFormat, ResourceWriter {
 
     private final String charset;
 
@@ -102,10 +104,12 @@ public class PropertiesCodec implements DataCodec {
                 continue;
             }
             int separatorIndex = line.indexOf(separator);
-            // No separator, or a separator as the last character, stores the whole line as the key
-            // with an empty value.
-            if (separatorIndex == -1 || separatorIndex == line.length() - 1) {
+            // No separator stores the whole line as the key with an empty value; a separator as the
+            // last character gives the key before it an empty value.
+            if (separatorIndex == -1) {
                 table.put(line, "");
+            } else if (separatorIndex == line.length() - separator.length()) {
+                table.put(line.substring(0, separatorIndex), "");
             } else if (separatorIndex == 0) {
                 // A line starting with the separator gives the empty-string key.
                 table.put("", line.substring(separatorIndex + 1).trim());
