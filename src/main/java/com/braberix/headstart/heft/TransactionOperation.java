@@ -37,7 +37,7 @@ import com.braberix.util.logging.ApplicationLogger;
 import com.braberix.util.logging.Level;
 import com.braberix.util.logging.Logger;
 
-public class TransactionOperation implements EventInfoResponse.EventInfoResponseVisitor, SignatureRequiredRequest.Handler2, ReceiveRequest.Handler2, ConnectRequest.Handler2, SendRequest.Handler2, EmptyRequest.EmptyRequestHandler, ChallengeRequest.ChallengeRequestHandler, FinancialResponse.FinancialResponseHandler, IdleStateResponse.IdleStateResponseVisitor {
+public class TransactionOperation implements EventInfoResponse.EventInfoResponseVisitor, SignatureRequiredRequest.Handler, ReceiveRequest.Handler, ConnectRequest.Handler, SendRequest.Handler, EmptyRequest.EmptyRequestHandler, ChallengeRequest.ChallengeRequestHandler, FinancialResponse.FinancialResponseHandler, IdleStateResponse.IdleStateResponseVisitor {
 
 	public static final int MILLIS_PER_SECOND = 1000;
 

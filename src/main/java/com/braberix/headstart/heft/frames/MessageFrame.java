@@ -21,7 +21,7 @@ public class MessageFrame extends Frame {
 	 * The throwaway instance only supplies the class object; a null payload is harmless because
 	 * toString is never called on it.
 	 */
-	public static final Class frameClass = new MessageFrame(null, false).getClass();
+	public static final Class FRAME_CLASS = new MessageFrame(null, false).getClass();
 	// DLE ETX
 	private static final byte[] ETX_TRAILER = new byte[]{16, 3};
 	// DLE ETB

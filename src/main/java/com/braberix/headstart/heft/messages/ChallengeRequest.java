@@ -70,7 +70,7 @@ public class ChallengeRequest extends Message {
 			// match write.
 			byte[] data = BytesCodec.readBytes(inputStream);
 			ByteArrayInputStream ais = new ByteArrayInputStream(data);
-			byte[] randomNumber = ByteArrayCodec.readArray(ais);			//randomNumber
+			byte[] randomNumber = ByteArrayCodec.readDefault(ais);			//randomNumber
 			String value = EncodedStringCodec.readStringDefaultOrder("UTF-8", ais);
 			// Only checks that the root is SharedSecretRequest; the XML content is otherwise
 			// discarded.
@@ -93,7 +93,7 @@ public class ChallengeRequest extends Message {
 		public void write(Object object, OutputStream output) throws IOException {
 			ChallengeRequest message = (ChallengeRequest) object;
 			ByteArrayOutputStream aos = new ByteArrayOutputStream();
-			ByteArrayCodec.writeArray(message.randomNumberData, aos);	//randomNumber
+			ByteArrayCodec.writeDefault(message.randomNumberData, aos);	//randomNumber
 			String value = buildXml();
 			EncodedStringCodec.writeStringDefaultOrder(value, "UTF-8", aos);
 			byte[] data = aos.getBuffer();

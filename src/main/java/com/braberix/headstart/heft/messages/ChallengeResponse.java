@@ -68,8 +68,8 @@ public class ChallengeResponse extends Message {
 			int status = IntStatusCodec.readStatus(inputStream);
 			byte[] data = BytesCodec.readBytes(inputStream);
 			ByteArrayInputStream ais = new ByteArrayInputStream(data);
-			byte[] mxInfoData = ByteArrayCodec.readArray(ais);
-			byte[] zxInfoData = ByteArrayCodec.readArray(ais);
+			byte[] mxInfoData = ByteArrayCodec.readDefault(ais);
+			byte[] zxInfoData = ByteArrayCodec.readDefault(ais);
 			return new ChallengeResponse(status, mxInfoData, zxInfoData);
 		}
 
@@ -78,8 +78,8 @@ public class ChallengeResponse extends Message {
 			ChallengeResponse message = (ChallengeResponse) object;
 			IntStatusCodec.writeStatus(message.status, output);
 			ByteArrayOutputStream aos = new ByteArrayOutputStream();
-			ByteArrayCodec.writeArray(orEmpty(message.mxInfoData), aos);
-			ByteArrayCodec.writeArray(orEmpty(message.zxInfoData), aos);
+			ByteArrayCodec.writeDefault(orEmpty(message.mxInfoData), aos);
+			ByteArrayCodec.writeDefault(orEmpty(message.zxInfoData), aos);
 			byte[] data = aos.getBuffer();
 			BytesCodec.writeBlock(data, 0, aos.size(), output);
 		}

@@ -88,8 +88,8 @@ public class FinancialResponse extends Message {
 			} else {
 				ByteArrayInputStream ais = new ByteArrayInputStream(data);
 				int transactionStatus = IOTools.read(ais);
-				String merchantReceipt = StringCodec.readString("UTF-8", ais);
-				String customerReceipt = StringCodec.readString("UTF-8", ais);
+				String merchantReceipt = StringCodec.readDefault("UTF-8", ais);
+				String customerReceipt = StringCodec.readDefault("UTF-8", ais);
 				// Amount and transaction id are not carried in this layout, so 0 and "" are filled
 				// in.
 				FinancialTransactionResult transactionResult = new FinancialTransactionResult(status, 
@@ -110,8 +110,8 @@ public class FinancialResponse extends Message {
 			ByteArrayOutputStream aos = new ByteArrayOutputStream();
 			// Assumes a non-null result; only the low byte of transactionStatus is written.
 			aos.write(message.transactionResult.transactionStatus);
-			StringCodec.writeString(message.transactionResult.merchantReceipt, "UTF-8", aos);
-			StringCodec.writeString(message.transactionResult.customerReceipt, "UTF-8", aos);
+			StringCodec.writeDefault(message.transactionResult.merchantReceipt, "UTF-8", aos);
+			StringCodec.writeDefault(message.transactionResult.customerReceipt, "UTF-8", aos);
 			byte[] data = aos.getBuffer();
 			BytesCodec.writeBlock(data, 0, aos.size(), output);
 
@@ -172,10 +172,10 @@ public class FinancialResponse extends Message {
 				// Field order here must match write exactly; each read consumes the bytes the
 				// matching write produced.
 				int transactionStatus = IOTools.read(ais);	
-				int authorizedAmount = IntCodec.readInt(ais);
+				int authorizedAmount = IntCodec.readDefault(ais);
 				String transactionId = PrefixedStringCodec.readString("US-ASCII", ais);
-				String merchantReceipt = StringCodec.readString("UTF-8", ais);
-				String customerReceipt = StringCodec.readString("UTF-8", ais);
+				String merchantReceipt = StringCodec.readDefault("UTF-8", ais);
+				String customerReceipt = StringCodec.readDefault("UTF-8", ais);
 				String value = EncodedStringCodec.readStringDefaultOrder("UTF-8", ais);
 				
 				FinancialTransactionResult transactionResult = new FinancialTransactionResult(status, 
@@ -295,10 +295,10 @@ public class FinancialResponse extends Message {
 			IntStatusCodec.writeStatus(message.status, output);
 			ByteArrayOutputStream aos = new ByteArrayOutputStream();
 			aos.write(message.transactionResult.transactionStatus);
-			IntCodec.writeInt(message.transactionResult.authorizedAmount, aos);
+			IntCodec.writeDefault(message.transactionResult.authorizedAmount, aos);
 			PrefixedStringCodec.writeString(message.transactionResult.transactionId, "US-ASCII", aos);
-			StringCodec.writeString(message.transactionResult.merchantReceipt, "UTF-8", aos);
-			StringCodec.writeString(message.transactionResult.customerReceipt, "UTF-8", aos);
+			StringCodec.writeDefault(message.transactionResult.merchantReceipt, "UTF-8", aos);
+			StringCodec.writeDefault(message.transactionResult.customerReceipt, "UTF-8", aos);
 			String value = toXml(message.transactionResult);
 			EncodedStringCodec.writeStringDefaultOrder(value, "UTF-8", aos);
 			byte[] data = aos.getBuffer();

@@ -42,7 +42,7 @@ public class GetDebuggingInfoResponse extends Message {
                 result = new GetDebuggingInfoResponse(status, null);
             } else {
                 ByteArrayInputStream bIn = new ByteArrayInputStream(messageAsBytes);
-                String debugInfo = StringCodec.readString("UTF-8", bIn);
+                String debugInfo = StringCodec.readDefault("UTF-8", bIn);
                 result = new GetDebuggingInfoResponse(status, debugInfo);
             }
             return result;
@@ -60,7 +60,7 @@ public class GetDebuggingInfoResponse extends Message {
                 ByteArrayOutputStream bOut = new ByteArrayOutputStream();
                 // Success encodes debugInfo inside the block; a string too long for the six-digit
                 // length cannot be framed.
-                StringCodec.writeString(message.debugInfo, "UTF-8", bOut);
+                StringCodec.writeDefault(message.debugInfo, "UTF-8", bOut);
                 BytesCodec.writeBlock(bOut.getBuffer(), 0, bOut.size(), out);
             }
         }

@@ -102,7 +102,7 @@ public class RefundRequest extends Message {
 			//Writing data
 			ByteArrayOutputStream data=new ByteArrayOutputStream();
 			BcdCodec.writeBcd(m.currencyCode,data);
-			IntCodec.write4(m.amount,data);
+			IntCodec.writeDefault(m.amount,data);
 			BooleanCodec.writeBoolean(m.cardPresent, data);
 			
 			// The extra XML is appended only when MapXmlWriter produces non-empty text.

@@ -86,7 +86,7 @@ public class RefundVoidRequest extends Message {
 			//Writing data
 			ByteArrayOutputStream data=new ByteArrayOutputStream();
 			BcdCodec.writeBcd(m.currencyCode,data);
-			IntCodec.write4(m.amount,data);
+			IntCodec.writeDefault(m.amount,data);
 			BooleanCodec.writeBoolean(m.cardPresent, data);
 			PrefixedStringCodec.writeString(m.transactionId,"US-ASCII",data);
 			//writing body

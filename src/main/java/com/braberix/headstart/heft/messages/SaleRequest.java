@@ -82,7 +82,7 @@ public class SaleRequest extends Message {
             SaleRequest request = (SaleRequest) o;
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             BcdCodec.writeBcd(request.currencyCode, buffer);
-            IntCodec.write4(request.amount, buffer);
+            IntCodec.writeDefault(request.amount, buffer);
             BooleanCodec.writeBoolean(request.cardPresent, buffer);
 
             String mapToXml = MapXmlWriter.toXml(((SaleRequest) o).fields);

@@ -65,7 +65,7 @@ public class SaleVoidRequest extends Message {
             // Fields are buffered so the outer block can be written with its length.
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             BcdCodec.writeBcd(request.currencyCode, buffer);
-            IntCodec.write4(request.amount, buffer);
+            IntCodec.writeDefault(request.amount, buffer);
             BooleanCodec.writeBoolean(request.cardPresent, buffer);
             PrefixedStringCodec.writeString(request.transactionId, "US-ASCII", buffer);
             BytesCodec.writeBlock(buffer.getBuffer(), 0, buffer.size(), os);

@@ -52,7 +52,7 @@ public class SendRequest extends Message {
             byte[] messageAsBytes = BytesCodec.readBytes(in);
             ByteArrayInputStream bIn = new ByteArrayInputStream(messageAsBytes);
             int timeoutSeconds = ShortCodec.readShortDefaultOrder(bIn);
-            byte[] data = ByteArrayCodec.readByteArray(bIn);
+            byte[] data = ByteArrayCodec.readDefault(bIn);
             // The timeout is masked to read as unsigned; the data array is taken as read.
             SendRequest result = new SendRequest(timeoutSeconds & 0xffff, data);
             return result;
@@ -66,7 +66,7 @@ public class SendRequest extends Message {
             ShortCodec.writeShortDefaultOrder((short) message.timeoutSeconds, bOut);
             // The payload and timeout share the outer block, so their total must fit in six hex
             // digits.
-            ByteArrayCodec.writeByteArray(message.data, bOut);
+            ByteArrayCodec.writeDefault(message.data, bOut);
             BytesCodec.writeBlock(bOut.getBuffer(), 0, bOut.size(), out);
         }
     }

@@ -2,7 +2,7 @@ package com.braberix.headstart.heft.messages;
 
 import com.braberix.util.io.ByteArrayOutputStream;
 import com.braberix.util.io.DataCodec;
-import com.braberix.util.io.codec.ByteCodec;
+import com.braberix.util.io.codec.SingleByteCodec;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -46,7 +46,7 @@ public class SetLogLevelRequest extends Message {
 			byte data[] = BytesCodec.readBytes(aInputStream);
 			ByteArrayInputStream ais = new ByteArrayInputStream(data);
 			// Masking keeps the byte unsigned, so values read back as 0 to 255.
-			int status = 0xff & ByteCodec.readByte(ais);
+			int status = 0xff & SingleByteCodec.readByte(ais);
 			SetLogLevelRequest result = new SetLogLevelRequest(status);
 			return result;
 		}
@@ -56,7 +56,7 @@ public class SetLogLevelRequest extends Message {
 			SetLogLevelRequest request = (SetLogLevelRequest)object;
 			ByteArrayOutputStream aos = new ByteArrayOutputStream();
 			// Only the low 8 bits of level are written; for example 257 is sent as 1.
-			ByteCodec.writeByte((byte) request.level, aos);
+			SingleByteCodec.writeByte((byte) request.level, aos);
 			byte data[] = aos.getBuffer();
 			BytesCodec.writeBlock(data, 0, aos.size(), aOutputStream);
 

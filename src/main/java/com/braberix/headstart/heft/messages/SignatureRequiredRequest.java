@@ -61,7 +61,7 @@ public class SignatureRequiredRequest extends Message {
             // memory only.
             byte[] messageAsBytes = BytesCodec.readBytes(in);
             ByteArrayInputStream bIn = new ByteArrayInputStream(messageAsBytes);
-            byte[] receiptData = ByteArrayCodec.readByteArray(bIn);
+            byte[] receiptData = ByteArrayCodec.readDefault(bIn);
             String timeoutAsString = EncodedStringCodec.readStringDefaultOrder("UTF-8", bIn);
             int timeout = parseTimeout(timeoutAsString);
             SignatureRequiredRequest result = new SignatureRequiredRequest(receiptData, timeout);
@@ -104,7 +104,7 @@ public class SignatureRequiredRequest extends Message {
         public void write(Object value, OutputStream out) throws IOException {
             SignatureRequiredRequest message = (SignatureRequiredRequest) value;
             ByteArrayOutputStream bOut = new ByteArrayOutputStream();
-            ByteArrayCodec.writeByteArray(message.receiptData, bOut);
+            ByteArrayCodec.writeDefault(message.receiptData, bOut);
             EncodedStringCodec.writeStringDefaultOrder(toXml(message.timeout), "UTF-8", bOut);
             // Only the first size() bytes of the buffer are written, since the backing array may
             // be larger than its content.

@@ -50,6 +50,15 @@ public class IntCodec implements DataCodec
         return readWithOrder(LittleEndianCodec.LITTLE_ENDIAN, in);
     }    
 
+    /**
+     * Reads an unsigned three-byte value, most significant byte first.
+     */
+    public static int read3(InputStream in) throws IOException
+    {
+        byte[] bytes = IOTools.read(new byte[3], in);
+        return ((bytes[0] & 0xFF) << 16) | ((bytes[1] & 0xFF) << 8) | (bytes[2] & 0xFF);
+    }
+
     public IntCodec(ByteCodec order)
     {
         super();

@@ -130,6 +130,7 @@ public class SerialDeviceManager implements DeviceManager {
             device.setAttribute(PREFERENCE_FLOW_CONTROL, Integer.toString(flowControl));
             device.setAttribute(PREFERENCE_HANDSHAKE, Integer.toString(handshakeControl));
 
+            devices.addElement(device);
             // The descriptor reaches the caller through onDeviceFound, before completion is
             // signalled.
             listener.onDeviceFound(this, device);

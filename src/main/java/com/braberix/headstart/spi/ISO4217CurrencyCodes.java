@@ -1,9 +1,9 @@
-package com.braberix.headstart.pc.simulator;
+package com.braberix.headstart.spi;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public class ISO4217Converter {
+public class ISO4217CurrencyCodes {
     /**
      * Each row pairs an alphabetic currency code with its four-digit numeric code; both directions
      * are built from this table, so a duplicate in either column lets the later row win.
@@ -15,7 +15,7 @@ public class ISO4217Converter {
      * Built at class load after CODES, so the table is already filled when the constructor reads
      * it.
      */
-    static final ISO4217Converter instance = new ISO4217Converter();
+    static final ISO4217CurrencyCodes instance = new ISO4217CurrencyCodes();
 
     final Map<String, String> code2Abbr;
     final Map<String, String> abbr2Code;
@@ -31,7 +31,15 @@ public class ISO4217Converter {
         return r == null ? s : r;
     }
 
-    ISO4217Converter () {
+    public static boolean containsAlphaCode (String s) {
+        return instance.abbr2Code.containsKey(s);
+    }
+
+    public static String getNumericCode (String s) {
+        return abbr2Code(s);
+    }
+
+    ISO4217CurrencyCodes () {
         code2Abbr = new HashMap<>();
         abbr2Code = new HashMap<>();
         for (String[] s : CODES) {
