@@ -86,8 +86,13 @@ public class ReadFrameExchange {
 				sendFrame(new PositiveAcknowledgmentFrame());
 
 				return (MessageFrame) frame;
-			} catch (InvalidFrameException e) {
-				LOGGER.log(Level.WARNING, "Received invalid frame: " + (e.getMessage() != null ? e.getMessage() : e.toString()));
+			} catch (ExecutionException e) {
+				// The read has ended, so the next attempt starts a new one.
+				pendingRead = null;
+				if (!(e.getCause() instanceof InvalidFrameException)) {
+					throw e;
+				}
+				LOGGER.log(Level.WARNING, "Received invalid frame: " + e.getCause().getMessage());
 				// A NAK asks the sender to resend; the loop then waits for the next frame.
 				sendFrame(new NegativeAcknowledgmentFrame());
 			}

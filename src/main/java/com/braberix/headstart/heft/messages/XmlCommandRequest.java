@@ -144,8 +144,8 @@ public class XmlCommandRequest extends Message {
 					} else {
 					    xmlParser.nextText();
 					}
-					xmlParser.require(XmlPullParser.END_TAG, null, commandType.commandName);
 				}
+				xmlParser.require(XmlPullParser.END_TAG, null, commandType.commandName);
 			} catch (Exception e) {
 				throw new IOException(e);
 			}

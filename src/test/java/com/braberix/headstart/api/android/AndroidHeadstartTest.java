@@ -1,0 +1,149 @@
+package com.braberix.headstart.api.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.braberix.headstart.api.DeviceConnectionException;
+import com.braberix.headstart.api.DeviceDescriptor;
+import com.braberix.headstart.api.DeviceDiscoveryListener;
+import com.braberix.headstart.api.HeadstartDeviceConnection;
+import com.braberix.headstart.api.HeadstartDeviceDiscovery;
+import com.braberix.headstart.api.HeadstartOperationException;
+import com.braberix.headstart.heft.frames.FrameCodec;
+import com.braberix.headstart.heft.messages.MessageCodec;
+import com.braberix.headstart.spi.android.AndroidBureauConnector;
+import com.braberix.headstart.spi.android.bluetooth.BluetoothDeviceManager;
+import com.braberix.headstart.spi.android.protocol.Mped400;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Vector;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+
+@RunWith(RobolectricTestRunner.class)
+public class AndroidHeadstartTest {
+
+    private Application context;
+    private AndroidHeadstart headstart;
+    private final List<String> found = new ArrayList<String>();
+    private final List<Vector> completed = new ArrayList<Vector>();
+
+    private final DeviceDiscoveryListener listener = new DeviceDiscoveryListener() {
+        public void onDeviceFound(HeadstartDeviceDiscovery discovery, DeviceDescriptor device) {
+            found.add(device.getName() + " " + device.getAttribute("Address") + " " + device.getAttribute("State"));
+        }
+
+        public void onDiscoveryCompleted(HeadstartDeviceDiscovery discovery, Vector devices) {
+            completed.add(devices);
+        }
+    };
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        shadowOf(context).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        headstart = new AndroidHeadstart(context);
+    }
+
+    @Test
+    public void describesItselfAndRefusesUnknownTypesAndProtocols() throws Exception {
+        assertEquals("AndroidHeadstart", headstart.getName());
+        assertEquals("2.1.1", headstart.getVersion());
+        assertEquals(Arrays.asList("EFT"), headstart.getSupportedProtocols());
+        assertEquals(Arrays.asList("BT", "COM"), headstart.getSupportedDeviceTypes());
+        assertThrows(HeadstartOperationException.class, () -> headstart.getDeviceDiscovery("USB"));
+        assertThrows(IllegalArgumentException.class,
+                () -> headstart.openDeviceConnection(new DeviceDescriptor("COM", "COM1"), "XYZ", null));
+        assertThrows(HeadstartOperationException.class,
+                () -> headstart.openDeviceConnection(new DeviceDescriptor("USB", "u"), "EFT", null));
+        HeadstartDeviceConnection created = headstart.openDeviceConnection(new DeviceDescriptor("BT", "b"), "EFT", null);
+        assertEquals(1, created.getState());
+    }
+
+    @Test
+    public void discoversTheSerialPortFromThePreferences() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString("com_port", "3").putString("baud_rate", "7").commit();
+        Vector devices = headstart.getDeviceDiscovery("COM").discoverDevices(listener, false);
+        assertEquals(1, devices.size());
+        DeviceDescriptor com = (DeviceDescriptor) devices.get(0);
+        assertEquals("COM3", com.getName());
+        assertEquals("7", com.getAttribute("baud_rate"));
+        assertEquals("8", com.getAttribute("number_of_bits"));
+        assertEquals("[COM3 null null]", found.toString());
+        assertEquals(devices, completed.get(0));
+    }
+
+    @Test
+    public void discoversBondedThenScannedBluetoothDevices() throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice paired = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        shadowOf(paired).setName("Reader A");
+        shadowOf(paired).setBondState(BluetoothDevice.BOND_BONDED);
+        shadowOf(adapter).setBondedDevices(new HashSet<BluetoothDevice>(Arrays.asList(paired)));
+
+        HeadstartDeviceDiscovery discovery = headstart.getDeviceDiscovery("BT");
+        assertEquals(1, discovery.discoverDevices(listener, false).size());
+        assertEquals("[Reader A 00:11:22:33:44:55 12]", found.toString());
+        assertEquals(1, completed.size());
+
+        found.clear();
+        adapter.enable();
+        discovery.discoverDevices(listener, true);
+        BluetoothDevice other = ShadowBluetoothDevice.newInstance("66:77:88:99:AA:BB");
+        shadowOf(other).setName("Reader B");
+        context.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, other));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, completed.size());
+        context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[Reader A 00:11:22:33:44:55 12, Reader B 66:77:88:99:AA:BB 10]", found.toString());
+        assertEquals(2, completed.size());
+        assertEquals(2, completed.get(1).size());
+
+        // stop() ends a running scan.
+        discovery.discoverDevices(listener, true);
+        discovery.stop();
+        assertEquals(3, completed.size());
+        discovery.stop();
+        assertEquals(3, completed.size());
+    }
+
+    @Test
+    public void aBluetoothLinkStopsWhereTheBlankFrameHeadersLeaveNoAnswer() throws Exception {
+        DeviceDescriptor reader = new DeviceDescriptor("BT", "Reader A");
+        reader.setAttribute("Address", "00:11:22:33:44:55");
+        // The first commit's frame codec, with short waits for the acknowledgment that cannot come.
+        HeadstartDeviceConnection connection = new Mped400(new AndroidBureauConnector(context), new MessageCodec(),
+                new FrameCodec(), 1024, 3, 100, 1000, 1000, 1000)
+                .openDeviceConnection(new BluetoothDeviceManager(context), reader, null);
+        List<String> states = new ArrayList<String>();
+        connection.setStateChangeListener((c, newState, oldState) -> states.add(oldState + ">" + newState));
+        assertThrows(DeviceConnectionException.class, connection::connect);
+        assertEquals(4, connection.getState());
+        assertEquals("[1>2, 2>4]", states.toString());
+
+        DeviceDescriptor noAddress = new DeviceDescriptor("BT", "nameless");
+        HeadstartDeviceConnection refused = headstart.openDeviceConnection(noAddress, "EFT", null);
+        assertThrows(HeadstartOperationException.class, refused::connect);
+        assertEquals(4, refused.getState());
+    }
+}
