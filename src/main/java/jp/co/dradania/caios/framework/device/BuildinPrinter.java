@@ -68,12 +68,12 @@ public class BuildinPrinter {
         DevCom = new DeviceCommon();
         //Open指示
         DevOpenFlag = DevCom.open(DEVICE_CMD_OPEN,mode,hostname); 
+        //Open状態セット
+        DevComFlag  = 1;
         //エラーの場合Openフラグ戻し
         if (DevOpenFlag != DeviceCommon.DEVICE_STAT_SUCCESS){
             bpinit();
         }
-        //Open状態セット
-        DevComFlag  = 1;
         //ステータスセット
         return DevOpenFlag;
     }

@@ -55,12 +55,12 @@ public class IButton {
         DevCom = new DeviceCommon();
         //Open指示
         DevOpenFlag = DevCom.open(DEVICE_CMD_OPEN,mode,hostname);
+        //Open状態セット
+        DevComFlag = 1;
         //エラーの場合Openフラグ戻し
         if (DevOpenFlag != DeviceCommon.DEVICE_STAT_SUCCESS){
             ibinit();
         }
-        //Open状態セット
-        DevComFlag = 1;
         //ステータスセット
         return DevOpenFlag;
     }

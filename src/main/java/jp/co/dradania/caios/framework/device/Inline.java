@@ -108,6 +108,7 @@ public class Inline
 		DevCom = new DeviceCommon();
 		//オープン（モードは 2 固定）
 		response = DevCom.open(INLINE_CMD_OPEN,2,hostname);
+		DevComFlag = 1;	//フラグ立てる
 		if(response!=0)
 		{
 			//ＮＧの時は管理情報を初期化
@@ -122,9 +123,6 @@ public class Inline
 	    {
 		  hostsave = hostname; //保存
 	    }
-		// The flag is raised whatever the open result, so later calls reach DevCom even after a
-		// failed open.
-		DevComFlag = 1;	//フラグ立てる
 		return response;
 	}
 	

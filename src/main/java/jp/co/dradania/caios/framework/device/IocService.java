@@ -141,13 +141,12 @@ public class IocService
 		DevCom = new DeviceCommon();
 		//オープン
 		response = DevCom.open(DEVICE_CMD_OPEN,mode,hostname);
+		DevComFlag = 1;	//フラグ立てる
 		if(response!=0)
 		{
 			//ＮＧの時は管理情報を初期化
 			iocinit();
 		}	
-		// As in Inline, the flag is set even when open fails, so later calls still reach DevCom.
-		DevComFlag = 1;	//フラグ立てる
 		return response;
 	}
 	
