@@ -24,6 +24,7 @@ import com.braberix.headstart.heft.messages.MessageCodec;
 import com.braberix.headstart.spi.android.AndroidBureauConnector;
 import com.braberix.headstart.spi.android.bluetooth.BluetoothDeviceManager;
 import com.braberix.headstart.spi.android.protocol.Mped400;
+import com.braberix.headstart.spi.android.serial.SerialDeviceManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,6 +38,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+
+import standin.DeviceDaemon;
 
 @RunWith(RobolectricTestRunner.class)
 public class AndroidHeadstartTest {
@@ -125,6 +128,24 @@ public class AndroidHeadstartTest {
         assertEquals(3, completed.size());
         discovery.stop();
         assertEquals(3, completed.size());
+    }
+
+    @Test
+    public void aSerialLinkThroughTheDeviceDaemonStopsWhereTheBlankFrameHeadersLeaveNoAnswer() throws Exception {
+        try (DeviceDaemon daemon = new DeviceDaemon()) {
+            DeviceDescriptor com = (DeviceDescriptor) headstart.getDeviceDiscovery("COM").discoverDevices(listener, false).get(0);
+            HeadstartDeviceConnection connection = new Mped400(new AndroidBureauConnector(context), new MessageCodec(),
+                    new FrameCodec(), 1024, 3, 100, 1000, 1000, 1000)
+                    .openDeviceConnection(new SerialDeviceManager(context), com, null);
+            assertThrows(DeviceConnectionException.class, connection::connect);
+            assertEquals(4, connection.getState());
+            // The port was set up as the preferences say, and the initialisation request went out on it.
+            assertEquals(5, daemon.com(1).settings[5]);
+            String sent = new String(daemon.com(1).sent(), "ISO-8859-1");
+            assertTrue(sent, sent.startsWith("I000"));
+            assertEquals(3, sent.split("I000", -1).length - 1);
+            assertTrue(!daemon.com(1).connected);
+        }
     }
 
     @Test
