@@ -71,6 +71,24 @@ public class FinancialTransactionResult extends XMLCommandResult {
     }
 
 
+    /**
+     * As the constructor below, with no customer reference and no budget number.
+     */
+    public FinancialTransactionResult(
+            int operationStatus, int transactionStatus, final int authorizedAmount,
+            final String transactionId, final String merchantReceipt, final String customerReceipt,
+            final String statusMessage, final String transactionType, final String financialStatus, final Integer requestAmount,
+            final Integer gratuityAmount, Integer gratuityPercentage, final Integer totalAmount, final String currency,
+            final String eftTransactionId, final String eftTimestamp,
+            String authorisationCode, final String cvm, final String cardEntryType, final String cardSchemeName,
+            final String errorMessage)
+    {
+        this(operationStatus, transactionStatus, authorizedAmount, transactionId, merchantReceipt, customerReceipt,
+            statusMessage, transactionType, financialStatus, requestAmount, gratuityAmount, gratuityPercentage,
+            totalAmount, currency, eftTransactionId, eftTimestamp, authorisationCode, cvm, cardEntryType,
+            cardSchemeName, errorMessage, null, null);
+    }
+
     public FinancialTransactionResult(
             int operationStatus, int transactionStatus, final int authorizedAmount,
             final String transactionId, final String merchantReceipt, final String customerReceipt,

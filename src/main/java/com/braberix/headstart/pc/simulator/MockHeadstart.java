@@ -1,5 +1,6 @@
 package com.braberix.headstart.pc.simulator;
 
+import com.braberix.headstart.api.BluetoothInformation;
 import com.braberix.headstart.api.ConnectionStateChangeListener;
 import com.braberix.headstart.api.DeviceDescriptor;
 import com.braberix.headstart.api.DeviceDiscoveryListener;
@@ -15,6 +16,8 @@ import com.braberix.headstart.api.HeadstartOperationException;
 import com.braberix.headstart.api.SignatureVerificationException;
 import com.braberix.headstart.api.SignatureVerifier;
 import com.braberix.headstart.api.TimeoutHandler;
+import com.braberix.headstart.api.XMLCommandListener;
+import com.braberix.headstart.api.XMLCommandResult;
 import com.braberix.headstart.eft.DeviceState;
 import com.braberix.headstart.eft.OperationStatus;
 import com.braberix.headstart.spi.ISO4217CurrencyCodes;
@@ -280,6 +283,9 @@ public class MockHeadstart implements Headstart {
 		final String deviceName;
 		final String protocolName;
 		String currentTransactionId;
+		String customerReference;
+		String budgetNumber;
+		String bluetoothName;
 		int state;
 		long delayMs;
 		com.braberix.headstart.api.ConnectionStateChangeListener stateChangeListener;
@@ -292,13 +298,18 @@ public class MockHeadstart implements Headstart {
 			this.deviceName = deviceName;
 			this.protocolName = protocolName;
 			this.delayMs = delayMs;
+			this.bluetoothName = deviceName;
 			setState(1); // initialized
 		}
 
 
 
 		void setState(int newState) {
+			int oldState = state;
 			state = newState;
+			if (stateChangeListener != null && newState != oldState) {
+				stateChangeListener.stateChanged(this, newState, oldState);
+			}
 		}
 
 		public void connect() throws HeadstartOperationException {
@@ -317,7 +328,7 @@ public class MockHeadstart implements Headstart {
 			logger.log(Level.FINE, "Disconnecting from remote device");
 			currentTransactionId = null;
 			activeConnection = null;
-			state = 4; // closed
+			setState(4); // closed
 		}
 
 		public int getState() {
@@ -616,6 +627,8 @@ public class MockHeadstart implements Headstart {
 								: ""	
 							);
 						result.currency = currencyCode;
+						result.customerReference = customerReference;
+						result.budgetNumber = budgetNumber;
 						result.type = transactionType;
 						logger.log(Level.FINE, "Current financial transaction completed");
 						if(stateListener != null)
@@ -662,6 +675,8 @@ public class MockHeadstart implements Headstart {
 									"VISA CREDIT",
 									"");
 							result.currency = currencyCode;
+							result.customerReference = customerReference;
+							result.budgetNumber = budgetNumber;
 							result.type = transactionType;
 							logger.log(Level.FINE, "Current financial transaction completed");
 							if(stateListener != null)
@@ -697,6 +712,97 @@ public class MockHeadstart implements Headstart {
 			} finally {
 				currentTransactionId = null;
 			}
+		}
+
+		/**
+		 * A sale whose result carries the customer reference and the budget number.
+		 */
+		public FinancialTransactionResult sale(int amount, String currencyCode, boolean cardHolderPresent,
+				String customerReference, String budgetNumber, DeviceStateListener stateListener,
+				SignatureVerifier signatureVerifier, TimeoutHandler timeoutHandler) throws HeadstartOperationException {
+			this.customerReference = customerReference;
+			this.budgetNumber = budgetNumber;
+			try {
+				return sale(amount, currencyCode, cardHolderPresent, stateListener, signatureVerifier, timeoutHandler);
+			} finally {
+				this.customerReference = null;
+				this.budgetNumber = null;
+			}
+		}
+
+		/**
+		 * A refund whose result carries the customer reference.
+		 */
+		public FinancialTransactionResult refund(int amount, String currencyCode, boolean cardHolderPresent,
+				String customerReference, DeviceStateListener stateListener,
+				SignatureVerifier signatureVerifier, TimeoutHandler timeoutHandler) throws HeadstartOperationException {
+			this.customerReference = customerReference;
+			try {
+				return refund(amount, currencyCode, cardHolderPresent, stateListener, signatureVerifier, timeoutHandler);
+			} finally {
+				this.customerReference = null;
+			}
+		}
+
+		public XMLCommandResult getStatus(XMLCommandListener listener) throws HeadstartOperationException {
+			return xmlCommand(XMLCommandResult.GET_STATUS, null, listener);
+		}
+
+		public XMLCommandResult setBluetoothName(String value, XMLCommandListener listener) throws HeadstartOperationException {
+			return xmlCommand(XMLCommandResult.SET_BLUETOOTH_NAME, value, listener);
+		}
+
+		public XMLCommandResult getBluetoothName(XMLCommandListener listener) throws HeadstartOperationException {
+			return xmlCommand(XMLCommandResult.GET_BLUETOOTH_NAME, null, listener);
+		}
+
+		public XMLCommandResult setOperatingMode(String value, XMLCommandListener listener) throws HeadstartOperationException {
+			return xmlCommand(XMLCommandResult.SET_OPERATING_MODE, value, listener);
+		}
+
+		public XMLCommandResult setLanguage(String value, XMLCommandListener listener) throws HeadstartOperationException {
+			return xmlCommand(XMLCommandResult.SET_LANGUAGE, value, listener);
+		}
+
+		public XMLCommandResult setSystemTimeout(String value, XMLCommandListener listener) throws HeadstartOperationException {
+			return xmlCommand(XMLCommandResult.SET_SYSTEM_TIMEOUT, value, listener);
+		}
+
+		public XMLCommandResult setSignatureTimeout(String value, XMLCommandListener listener) throws HeadstartOperationException {
+			return xmlCommand(XMLCommandResult.SET_SIGNATURE_TIMEOUT, value, listener);
+		}
+
+		public XMLCommandResult setScreenTimeout(String value, XMLCommandListener listener) throws HeadstartOperationException {
+			return xmlCommand(XMLCommandResult.SET_SCREEN_TIMEOUT, value, listener);
+		}
+
+		/**
+		 * Answers an XML command after the simulated delay. The Bluetooth name commands carry the
+		 * name, which starts as the device's own; a connection that is not connected reports the
+		 * failure to the listener and throws it.
+		 */
+		XMLCommandResult xmlCommand(int type, String value, XMLCommandListener listener) throws HeadstartOperationException {
+			try {
+				validateState();
+			} catch (IllegalStateException e) {
+				HeadstartOperationException x = new HeadstartOperationException(e.getMessage(), e);
+				listener.onXMLCommandError(this, x);
+				throw x;
+			}
+			logger.log(Level.FINE, "XML command " + type + " (" + value + ")");
+			delayIfNeeded();
+			if (type == XMLCommandResult.SET_BLUETOOTH_NAME) {
+				bluetoothName = value;
+			}
+			XMLCommandResult result = new XMLCommandResult();
+			result.type = type;
+			result.statusMessage = "Success";
+			result.serialNumber = "0000000000001";
+			if (type == XMLCommandResult.SET_BLUETOOTH_NAME || type == XMLCommandResult.GET_BLUETOOTH_NAME) {
+				result.btInfo = new BluetoothInformation(bluetoothName);
+			}
+			listener.onXMLCommandCompleted(this, result);
+			return result;
 		}
 
 
