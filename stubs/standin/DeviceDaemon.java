@@ -75,6 +75,7 @@ public class DeviceDaemon implements Closeable {
     }
 
     private final List<ServerSocket> servers = new ArrayList<ServerSocket>();
+    private final List<Thread> threads = new ArrayList<Thread>();
     private final Map<Integer, Integer> openDevices = new HashMap<Integer, Integer>();
     private int nextFd = 1;
 
@@ -116,13 +117,22 @@ public class DeviceDaemon implements Closeable {
             Thread thread = new Thread(() -> serve(server), "device-daemon-" + port);
             thread.setDaemon(true);
             thread.start();
+            threads.add(thread);
         }
     }
 
+    /** Returns once the ports are closed: a port stays open until its thread leaves accept. */
     @Override
     public void close() throws IOException {
         for (ServerSocket server : servers) {
             server.close();
+        }
+        for (Thread thread : threads) {
+            try {
+                thread.join(5000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 

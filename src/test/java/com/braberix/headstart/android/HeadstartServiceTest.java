@@ -67,6 +67,7 @@ public class HeadstartServiceTest {
 
     private DeviceDescriptor connectSimulated() throws Exception {
         DeviceDescriptor device = new DeviceDescriptor("BT", "btspp://device1");
+        host.broadcasts.clear();
         service.connectToDevice(device, "EFT", new byte[]{1});
         host.await(BROADCAST_CONNECTION_STATE_CHANGE, i -> i.getIntExtra(EXTRA_PED_STATE, 0) == 3);
         return device;
