@@ -105,8 +105,10 @@ public class ScreensTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.title_new_devices).getVisibility());
         BluetoothDevice other = ShadowBluetoothDevice.newInstance("66:77:88:99:AA:BB");
         shadowOf(other).setName("Reader B");
-        Thread.sleep(200);
-        idle();
+        // The service's discovery task starts the adapter's scan in the background.
+        while (!adapter.isDiscovering()) {
+            Thread.sleep(10);
+        }
         activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, other));
         idle();
         host.await(BROADCAST_DEVICE_FOUND, i -> ((ParcelDeviceDescriptor) i.getParcelableExtra(EXTRA_REMOTE_DEVICE))
