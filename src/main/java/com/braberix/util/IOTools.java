@@ -1,5 +1,6 @@
 package com.braberix.util;
 
+import java.io.Closeable;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -42,20 +43,13 @@ public class IOTools {
         out.flush();
     }
 
-    public static void close(InputStream in) {
-        if (in != null) {
+    /**
+     * Closes a stream that may be null, ignoring a failure to close.
+     */
+    public static void close(Closeable stream) {
+        if (stream != null) {
             try {
-                in.close();
-            } catch (IOException e) {
-                // closing quietly
-            }
-        }
-    }
-
-    public static void close(OutputStream out) {
-        if (out != null) {
-            try {
-                out.close();
+                stream.close();
             } catch (IOException e) {
                 // closing quietly
             }
