@@ -147,6 +147,18 @@ public class HeadstartServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(4, host.broadcasts.get(0).getIntExtra(EXTRA_PED_STATE, 0));
 
+        // A connect cancelled during the simulator's delay ends disconnected, never connected.
+        preferences.edit().putString(PREFERENCE_SIMULATOR_DELAY, "500").remove(PREFERENCE_LAST_USED_NAME).commit();
+        service.refresh();
+        host.broadcasts.clear();
+        service.connectToDevice(device, "EFT", null);
+        Thread.sleep(100);
+        service.cancelConnectionProccess();
+        host.await(BROADCAST_ERROR);
+        assertTrue(host.broadcasts.stream().noneMatch(i -> i.getIntExtra(EXTRA_PED_STATE, 0) == 3));
+        assertNull(preferences.getString(PREFERENCE_LAST_USED_NAME, null));
+        assertEquals(4, service.getCurrentConnectionState());
+
         // The reader link: no device daemon answers for the serial port.
         preferences.edit().putBoolean(PREFERENCE_SIMULATION_MODE, false).commit();
         service.refresh();

@@ -227,12 +227,12 @@ public class MockHeadstart implements Headstart {
 					if(delayMs > 0 && discoverPaired){
 						Thread.sleep(delayMs);
 					} 
-					logger.log(Level.FINE, "call onDeviceFound :" + descriptor);
-					if(listener != null)
-						listener.onDeviceFound(this, descriptor);
 					if(!inProgress) {
 						break;
 					}
+					logger.log(Level.FINE, "call onDeviceFound :" + descriptor);
+					if(listener != null)
+						listener.onDeviceFound(this, descriptor);
 				}
 				Vector<?> result = new Vector<DeviceDescriptor>(descriptors.values());
 				logger.log(Level.FINE, "call onDiscoveryCompleted, total devices found :" + result.size());
@@ -248,7 +248,7 @@ public class MockHeadstart implements Headstart {
 		}
 
 
-		public synchronized void stop() {
+		public void stop() {
 			inProgress = false;
 		}
 		
@@ -316,6 +316,8 @@ public class MockHeadstart implements Headstart {
 			logger.log(Level.FINE, "connect to device: DeviceDescriptor {type='" + deviceType + "', name='" + deviceName + "'}");
 			setState(2); // connecting
 			delayIfNeeded();
+			if(state == 4)
+				throw new HeadstartOperationException("Disconnected while connecting");
 			setState(3); // connected
 			logger.log(Level.FINE, "Connected to remote device");
 		}
@@ -347,6 +349,7 @@ public class MockHeadstart implements Headstart {
 		 */
 		public FinancialTransactionResult financialInitialization(DeviceStateListener stateListener) throws HeadstartOperationException {
 			validateState();
+			simulationSource.setSimulationContext(new SimulationContext.DefaultSimulationContext());
 			final int transactionType = 0;
 			return doTransaction(
 					transactionType, 
@@ -361,6 +364,7 @@ public class MockHeadstart implements Headstart {
 		
 		public FinancialTransactionResult startDay(DeviceStateListener stateListener) throws HeadstartOperationException {
 			validateState();
+			simulationSource.setSimulationContext(new SimulationContext.DefaultSimulationContext());
 			final int transactionType = 5;
 			return doTransaction(
 					transactionType, 
@@ -375,6 +379,7 @@ public class MockHeadstart implements Headstart {
 
 		public FinancialTransactionResult endDay(DeviceStateListener stateListener) throws HeadstartOperationException {
 			validateState();
+			simulationSource.setSimulationContext(new SimulationContext.DefaultSimulationContext());
 			final int transactionType = 6;
 			return doTransaction(
 					transactionType, 

@@ -237,6 +237,37 @@ public class MockHeadstartTest {
         // A plain sale after one with references carries none.
         assertThrows(HeadstartOperationException.class, () -> connection.sale(0, "0826", true, "X", "1", listener, accept, null));
         assertThrows(DeviceException.class, () -> connection.sale(500, "0124", true, listener, accept, null));
+        // The refused currency is the sale's own: the day operations run in the default one.
+        assertEquals(5, connection.startDay(listener).type);
+    }
+
+    @Test
+    public void aDiscoveryStoppedFromAnotherThreadEndsAtOnce() throws Exception {
+        HeadstartDeviceDiscovery discovery = new MockHeadstart(300, new Mped400SimulatorProvider()).getDeviceDiscovery("COM");
+        List<Object> found = new CopyOnWriteArrayList<Object>();
+        Thread running = new Thread(() -> {
+            try {
+                discovery.discoverDevices(new DeviceDiscoveryListener() {
+                    public void onDeviceFound(HeadstartDeviceDiscovery d, DeviceDescriptor device) {
+                        found.add(device);
+                    }
+
+                    public void onDiscoveryCompleted(HeadstartDeviceDiscovery d, Vector devices) {
+                    }
+                }, true);
+            } catch (HeadstartOperationException e) {
+                found.add(e);
+            }
+        });
+        running.start();
+        while (found.isEmpty()) {
+            Thread.sleep(5);
+        }
+        long start = System.currentTimeMillis();
+        discovery.stop();
+        assertTrue(System.currentTimeMillis() - start < 150);
+        running.join();
+        assertEquals(1, found.size());
     }
 
     @Test
