@@ -148,9 +148,7 @@ public class Mped400Connection implements HeadstartDeviceConnection {
 		Assert.greater(ackTimeout, 0L, "Illegal ACK timeout value.");
 		this.ackTimeout = ackTimeout;
 
-		// This check tests commandTimeout, so responseTimeout is stored without any check of its
-		// own.
-		Assert.greater(commandTimeout, 0L, "Illegal command timeout value.");
+		Assert.greater(responseTimeout, 0L, "Illegal command timeout value.");
         this.responseTimeout = responseTimeout;
 
 		Assert.greater(commandTimeout, 0L, "Illegal timeout value.");

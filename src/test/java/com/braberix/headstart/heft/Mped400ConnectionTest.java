@@ -202,6 +202,12 @@ public class Mped400ConnectionTest {
         assertThrows(IllegalArgumentException.class, () -> new Mped400Connection(terminal.deviceManager(),
                 new DeviceDescriptor("T", "t"), new AndroidBureauConnector(null), com.braberix.headstart.spi.SharedSecretProcessor.NULL_PROCESSOR,
                 new MessageCodec(), TestTerminal.frameCodec(), 1, 1, 1, 1, 1, 0));
+        // Each timeout is checked for itself: the command timeout, and the connection's response timeout.
+        assertThrows(IllegalArgumentException.class, () -> new Mped400(new AndroidBureauConnector(null), new MessageCodec(),
+                TestTerminal.frameCodec(), 1024, 3, 1, 0, 1, 1));
+        assertThrows(IllegalArgumentException.class, () -> new Mped400Connection(terminal.deviceManager(),
+                new DeviceDescriptor("T", "t"), new AndroidBureauConnector(null), com.braberix.headstart.spi.SharedSecretProcessor.NULL_PROCESSOR,
+                new MessageCodec(), TestTerminal.frameCodec(), 1, 1, 1, 0, 1, 1));
     }
 
     @Test

@@ -28,6 +28,11 @@ public class WriteFrameExchange {
 	private final long ackTimeout;
 	private final int maxAttempts;
 	private ByteArrayInputStream pendingInput;
+	/**
+	 * A read that times out stays pending and is reused by the next attempt, so the ACK of a
+	 * resent frame is not taken by a stale read.
+	 */
+	private Future pendingRead;
 
 
 	private ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -97,8 +102,11 @@ public class WriteFrameExchange {
 	}
 
 	private Frame awaitAcknowledgment() throws Exception {
-		Future submit = executor.submit(new FrameReadCallable(this));
-		Frame ack = (Frame) submit.get(ackTimeout, TimeUnit.MILLISECONDS);
+		if (pendingRead == null) {
+			pendingRead = executor.submit(new FrameReadCallable(this));
+		}
+		Frame ack = (Frame) pendingRead.get(ackTimeout, TimeUnit.MILLISECONDS);
+		pendingRead = null;
 		logAckReceived(ack);
 		return ack;
 	}

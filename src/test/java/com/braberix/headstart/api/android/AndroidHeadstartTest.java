@@ -108,17 +108,20 @@ public class AndroidHeadstartTest {
         assertEquals("[Reader A 00:11:22:33:44:55 12]", found.toString());
         assertEquals(1, completed.size());
 
+        // A scan reports the new devices only, told apart by their address.
         found.clear();
         adapter.enable();
         discovery.discoverDevices(listener, true);
-        BluetoothDevice other = ShadowBluetoothDevice.newInstance("66:77:88:99:AA:BB");
-        shadowOf(other).setName("Reader B");
-        context.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, other));
+        for (String address : new String[]{"66:77:88:99:AA:BB", "66:77:88:99:AA:BC", "66:77:88:99:AA:BB"}) {
+            BluetoothDevice other = ShadowBluetoothDevice.newInstance(address);
+            shadowOf(other).setName("Reader B");
+            context.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, other));
+        }
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, completed.size());
         context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("[Reader A 00:11:22:33:44:55 12, Reader B 66:77:88:99:AA:BB 10]", found.toString());
+        assertEquals("[Reader B 66:77:88:99:AA:BB 10, Reader B 66:77:88:99:AA:BC 10]", found.toString());
         assertEquals(2, completed.size());
         assertEquals(2, completed.get(1).size());
 

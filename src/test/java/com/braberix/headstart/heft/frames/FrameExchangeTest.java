@@ -116,6 +116,29 @@ public class FrameExchangeTest {
         new WriteFrameExchange(new ByteArrayInputStream(answers.toByteArray()), twice, codec, 64, 2000, 3)
                 .sendFrames(new byte[]{1, 2});
         assertEquals(2 * frame.length, twice.size());
+
+        // The peer drops the first copy and acknowledges each later one: the resent copy's ACK ends the send.
+        PipedOutputStream toPeer = new PipedOutputStream();
+        PipedInputStream peerInput = new PipedInputStream(toPeer, 4096);
+        PipedOutputStream acks = new PipedOutputStream();
+        PipedInputStream writerInput = new PipedInputStream(acks);
+        Thread dropsTheFirstCopy = new Thread(() -> {
+            try {
+                for (int copy = 0; ; copy++) {
+                    codec.read(peerInput);
+                    if (copy > 0) {
+                        acks.write(TestTerminal.ACK_HEADER);
+                        acks.flush();
+                    }
+                }
+            } catch (IOException closed) {
+                // the writer is done
+            }
+        });
+        dropsTheFirstCopy.start();
+        new WriteFrameExchange(writerInput, toPeer, codec, 64, 300, 3).sendFrames(new byte[]{1, 2});
+        toPeer.close();
+        dropsTheFirstCopy.join();
     }
 
     @Test

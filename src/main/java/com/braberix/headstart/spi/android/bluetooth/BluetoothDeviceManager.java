@@ -101,8 +101,9 @@ public class BluetoothDeviceManager implements DeviceManager {
     }
 
     /**
-     * Reports the bonded devices at once; with a scan it then reports each device the adapter
-     * finds, until the adapter's discovery finishes or stop() ends it.
+     * Without a scan it reports the bonded devices at once; with a scan it reports each new device
+     * the adapter finds, until the adapter's discovery finishes or stop() ends it. Devices are told
+     * apart by their address.
      */
     public static class BluetoothDeviceDiscovery extends BroadcastReceiver implements HeadstartDeviceDiscovery {
 
@@ -128,7 +129,7 @@ public class BluetoothDeviceManager implements DeviceManager {
             devices.clear();
             try {
                 Set<BluetoothDevice> bonded = adapter.getBondedDevices();
-                if (bonded != null) {
+                if (bonded != null && !scan) {
                     for (BluetoothDevice device : bonded) {
                         found(device);
                     }
@@ -173,11 +174,14 @@ public class BluetoothDeviceManager implements DeviceManager {
         }
 
         private void found(BluetoothDevice device) {
-            DeviceDescriptor descriptor = describe(device);
-            if (!devices.contains(descriptor)) {
-                devices.addElement(descriptor);
-                listener.onDeviceFound(this, descriptor);
+            for (DeviceDescriptor known : devices) {
+                if (device.getAddress().equals(known.getAttribute(ATTRIBUTE_ADDRESS))) {
+                    return;
+                }
             }
+            DeviceDescriptor descriptor = describe(device);
+            devices.addElement(descriptor);
+            listener.onDeviceFound(this, descriptor);
         }
 
         private void complete() {

@@ -78,7 +78,7 @@ public class Mped400 implements HeadstartProtocol {
 
         this.ackTimeout = ackTimeout;
 
-        Assert.greater(financialTimeout, 0L, "Illegal command timeout value.");
+        Assert.greater(commandTimeout, 0L, "Illegal command timeout value.");
 
         this.commandTimeout = commandTimeout;
 
