@@ -21,6 +21,7 @@ import com.braberix.headstart.android.HeadstartServiceConnection;
 public class SignatureDialogActivity extends Activity {
 
   private HeadstartServiceConnection mConnection;
+  private final Handler mHandler = new Handler();
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -40,10 +41,8 @@ public class SignatureDialogActivity extends Activity {
     // Check for valid timeout
     if (seconds >= 5 && seconds <= 65535) {
       int timeOutMillis = seconds * 1000;
-      Handler handler = new Handler();
-      // The callback is not removed in onDestroy, so it can still run after the user has already
-      // answered.
-      handler.postDelayed(new Runnable() {
+      // Removed in onDestroy, so the timer only acts while the dialog is open.
+      mHandler.postDelayed(new Runnable() {
 
         @Override
         public void run() {
@@ -89,6 +88,7 @@ public class SignatureDialogActivity extends Activity {
   @Override
   protected void onDestroy() {
     super.onDestroy();
+    mHandler.removeCallbacksAndMessages(null);
     if (mConnection != null) {
       mConnection.doUnbindService(false);
     }

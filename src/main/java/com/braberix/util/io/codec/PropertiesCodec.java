@@ -112,13 +112,13 @@ public class PropertiesCodec implements DataCodec, ResourceFormat, ResourceWrite
                 table.put(line.substring(0, separatorIndex), "");
             } else if (separatorIndex == 0) {
                 // A line starting with the separator gives the empty-string key.
-                table.put("", line.substring(separatorIndex + 1).trim());
+                table.put("", line.substring(separatorIndex + separator.length()).trim());
             } else {
                 // Values are trimmed but keys are not, so spaces before the separator stay in the
                 // key.
                 table.put(
                         line.substring(0, separatorIndex),
-                        line.substring(separatorIndex + 1).trim()
+                        line.substring(separatorIndex + separator.length()).trim()
                 );
             }
         }

@@ -226,6 +226,16 @@ public class ScreensTest {
         connection.join(5000);
         assertFalse(outcome[0]);
         assertTrue(dialog.get().isFinishing());
+
+        // Answered before its timeout, the closed dialog's timer does nothing.
+        host.broadcasts.clear();
+        connection = awaitSignature(outcome, "10");
+        dialog = signatureDialog();
+        dialog.get().findViewById(R.id.button1).performClick();
+        connection.join(5000);
+        dialog.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertTrue(outcome[0]);
     }
 
     @Test

@@ -143,5 +143,10 @@ public class CodecsTest {
         assertEquals("x=y", parsed.get("multi\nline"));
         assertEquals("2", parsed.get("last"));
         assertEquals(5, parsed.size());
+
+        // A separator of several characters is skipped whole.
+        Hashtable wide = (Hashtable) read(new PropertiesCodec("UTF-8", " := "), "till := 42\n := lead".getBytes("UTF-8"));
+        assertEquals("42", wide.get("till"));
+        assertEquals("lead", wide.get(""));
     }
 }

@@ -240,6 +240,9 @@ public class SerialCom {
 		case SERIAL_BOUDRATE_9600://== 0x0003:
 		case SERIAL_BOUDRATE_19200://== 0x0004:
 		case SERIAL_BOUDRATE_115000://== 0x0005:
+		case SERIAL_BOUDRATE_1200://== 0x0080:
+		case SERIAL_BOUDRATE_14400://== 0x0081:
+		case SERIAL_BOUDRATE_38400://== 0x0082:
 			send[5] = (byte)boundrate;
 			break;
 		default:

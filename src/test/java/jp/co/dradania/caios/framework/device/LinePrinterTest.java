@@ -96,7 +96,7 @@ public class LinePrinterTest {
         daemon.com(1).attach(onCom);
         LinePrinter printer = new LinePrinter();
         assertEquals(LinePrinter.RESULT_SUCCESS, printer.open(new SerialUp400(SerialUp400.Port.PORT_COM1,
-                SerialUp400.BaudRate.BAUDRATE_9600, SerialUp400.BitLen.BITLEN_8, SerialUp400.ParityBit.PARITYBIT_NON,
+                SerialUp400.BaudRate.BAUDRATE_38400, SerialUp400.BitLen.BITLEN_8, SerialUp400.ParityBit.PARITYBIT_NON,
                 SerialUp400.StopBit.STOPBIT_1, SerialUp400.FlowCntl.FLOWCNTL_NON)));
         assertPrintsReceipt(printer);
         // Offline, and the offline reason is the paper.
