@@ -78,6 +78,8 @@ public class DeviceDaemon implements Closeable {
     private final List<Thread> threads = new ArrayList<Thread>();
     private final Map<Integer, Integer> openDevices = new HashMap<Integer, Integer>();
     private int nextFd = 1;
+    /** When set, each reply goes out as its header and then, after a pause, its data, as a network may deliver it. */
+    public volatile boolean splitReplies;
 
     private int drawers;
     private final String[] display = {"", ""};
@@ -175,6 +177,11 @@ public class DeviceDaemon implements Closeable {
         iButton = id;
     }
 
+    /** Devices opened and not closed again. */
+    public synchronized int openCount() {
+        return openDevices.size();
+    }
+
     public ComPort com(int port) {
         return comPorts[port];
     }
@@ -197,9 +204,16 @@ public class DeviceDaemon implements Closeable {
                 writeInt(out, 4, result[1]);
                 writeInt(out, 8, reply.size());
                 System.arraycopy(reply.toByteArray(), 0, out, 12, reply.size());
-                socket.getOutputStream().write(out);
+                int sent = 0;
+                if (splitReplies) {
+                    socket.getOutputStream().write(out, 0, 12);
+                    socket.getOutputStream().flush();
+                    Thread.sleep(50);
+                    sent = 12;
+                }
+                socket.getOutputStream().write(out, sent, out.length - sent);
                 socket.getOutputStream().flush();
-            } catch (IOException e) {
+            } catch (IOException | InterruptedException e) {
                 // a broken request is dropped; the caller sees its socket fail
             }
         }

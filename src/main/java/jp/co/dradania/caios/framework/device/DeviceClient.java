@@ -322,20 +322,27 @@ public class DeviceClient {
 
 		int	rtncode;
 		rtncode = DeviceCommon.DEVICE_STAT_SOCKET;
+		Socket skt = null;
 		try {
 			// Every call uses a new connection, and it is closed once one reply has been read.
-			Socket skt = new Socket(hostname, portno);
+			skt = new Socket(hostname, portno);
 			InputStream in = skt.getInputStream();
 			OutputStream out = skt.getOutputStream();    
 			if(skt != null && skt.isConnected()) {
 				out.write(sendbuf);
 			}
+			int total = 0;
 			while(skt != null && skt.isConnected()){
 				//response
-				int read = in.read(recvbuf);
+				int read = in.read(recvbuf, total, recvbuf.length - total);
 				if(read > 0){
-					rtncode = DeviceCommon.DEVICE_STAT_SUCCESS;
-					break;
+					total += read;
+					// The reply may come in pieces: it is whole once the header and the data
+					// length it gives are in, or the buffer is full.
+					if(total == recvbuf.length || (total >= HDR_POS_DATA && total >= HDR_POS_DATA + getInteger(recvbuf, HDR_POS_LENGTH))){
+						rtncode = DeviceCommon.DEVICE_STAT_SUCCESS;
+						break;
+					}
 				}
 				//相手側切断
 				if(read < 0){
@@ -344,8 +351,14 @@ public class DeviceClient {
 			}
 			skt.close();
 		} catch (IOException e) {
-			// Connect and stream failures map to DEVICE_STAT_SYSTEM.
+			// Connect and stream failures map to DEVICE_STAT_SYSTEM; an open socket is closed.
 			rtncode = DeviceCommon.DEVICE_STAT_SYSTEM;
+			if (skt != null) {
+				try {
+					skt.close();
+				} catch (IOException ignored) {
+				}
+			}
 		}
 		return(rtncode);
 	}

@@ -187,6 +187,11 @@ public class Inline
 				// Each limit keeps a string inside its fixed field. The 0 written after a string
 				// of exactly full length lands on the first byte of the next field, and that byte
 				// is overwritten when the next field is filled.
+				if (hostname1.length > INLINE_LEN_HOSTNAME)
+				{
+					response = -1;
+					break;
+				}
 				if (hostname2.length > INLINE_LEN_HOSTNAME)
 				{
 					response = -1;
@@ -211,7 +216,7 @@ public class Inline
 				dat[1] = 0;
 				dat[2] = (byte)mode;							//転送モード
 				dat[3] = (byte)option;							//オプション
-				// Lengths are stored as single bytes. The three checked strings are at most 128,
+				// Lengths are stored as single bytes. The four checked strings are at most 128,
 				// which fits in one unsigned byte.
 				dat[4] = (byte)hostname1.length;				//ホスト名の長さ
 				dat[5] = (byte)hostname2.length;				//端末名の長さ

@@ -128,6 +128,12 @@ public class DevicesTest {
         daemon.com(2).peerSends("world!".getBytes());
         assertEquals(4, com.readData(buffer));
         assertEquals("worl", new String(buffer, StandardCharsets.US_ASCII));
+        // A reply that arrives in pieces is read whole.
+        daemon.splitReplies = true;
+        daemon.com(2).peerSends("ok".getBytes());
+        assertEquals(2, com.readData(buffer));
+        assertEquals("ok", new String(buffer, 0, 2, StandardCharsets.US_ASCII));
+        daemon.splitReplies = false;
         byte[] status = new byte[6];
         assertEquals(0, com.getStatus(status));
         assertEquals(0, com.getEndStatus());

@@ -78,7 +78,10 @@ public class LinePrinterTest {
         assertTrue(daemon.graphic().length > 0);
         daemon.printerStatus[1] = 0x04;
         assertEquals(LinePrinter.RESULT_PAPEREMPTY, printer.getStatus());
+        // A print that meets the empty roll fails; once paper is back the next one goes through.
+        assertEquals(LinePrinter.RESULT_PAPEREMPTY, printer.printNormal("x\n"));
         daemon.printerStatus[1] = 0;
+        assertEquals(LinePrinter.RESULT_SUCCESS, printer.printNormal("y\n"));
         daemon.printerStatus[2] = 0x01;
         assertEquals(LinePrinter.RESULT_PAPERJAM, printer.getStatus());
         daemon.printerStatus[2] = 0;
@@ -106,6 +109,11 @@ public class LinePrinterTest {
         onCom.setStatus(1, 0);
         assertEquals(LinePrinter.RESULT_SUCCESS, printer.close());
         assertTrue(text(onCom.printed()).contains("Coffee      2.50"));
+        // A flow control the line does not take: the open fails and the port is released.
+        assertEquals(LinePrinter.RESULT_ERROR, printer.open(new SerialUp400(SerialUp400.Port.PORT_COM2,
+                SerialUp400.BaudRate.BAUDRATE_38400, SerialUp400.BitLen.BITLEN_8, SerialUp400.ParityBit.PARITYBIT_NON,
+                SerialUp400.StopBit.STOPBIT_1, SerialUp400.FlowCntl.FLOWCNTL_XONOFF)));
+        assertEquals(0, daemon.openCount());
 
         try (Up400Printer lan = new Up400Printer()) {
             int port = lan.listen();
@@ -138,6 +146,7 @@ public class LinePrinterTest {
         assertTrue(body, body.contains("Coffee      2.50"));
         JournalData all = new FileJournal(resolver, "00000001").readAll();
         assertTrue(all.getCount() > 0);
+        assertEquals(0, new JournalData("empty", new byte[0]).getCount());
 
         DeviceJournal plain = new DeviceJournal(resolver, "day1");
         assertEquals(100, plain.open());

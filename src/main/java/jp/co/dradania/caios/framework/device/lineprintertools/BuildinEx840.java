@@ -78,6 +78,7 @@ public class BuildinEx840 extends LinePrinterDeviceBase {
 			ret = printer.initPrint();
 			if (ret != 0) {
 				Log.e(this.getClass().getSimpleName(), "initPrint() error " + ret);
+				printer.close();
 				responce = 101;
 				if(ret == -5) {
 					// ロック失敗
@@ -265,6 +266,8 @@ public class BuildinEx840 extends LinePrinterDeviceBase {
 			mLastError = 102;
 			throw new IOException("The device is not open.");
 		}
+		// Each write reports its own status, so an error that has cleared is not kept.
+		mLastError = 100;
 		
 		if (data.length == 0) {
 			return;

@@ -175,8 +175,9 @@ public class FileDummy extends LinePrinterDeviceBase {
 					retcode = 101;
 				}
 				// Clearing the name means a later open() on this instance returns 101 until a new
-				// instance is made.
+				// instance is made; clearing the stream makes a second close() return 102.
 				mName   = null;
+				mOutput = null;
 			}
 			else {
 				// Returns 102 when close() is called without a successful open() on the file

@@ -52,7 +52,7 @@ public class JournalData {
 		mFileImage = fileImage;
 
 		// 先頭列に、このファイルのヘッダ記号がある場合
-		if(mFileImage[0] == 'S') {
+		if(mFileImage.length > 0 && mFileImage[0] == 'S') {
 			mList.add(0);
 		}
 

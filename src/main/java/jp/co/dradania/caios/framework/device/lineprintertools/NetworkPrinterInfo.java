@@ -18,7 +18,7 @@ public class NetworkPrinterInfo
 	// RECV Size
 	static final int BUFSIZE = 1024;
 	// Cancel flag
-	private boolean mIsCancel = false;
+	private volatile boolean mIsCancel = false;
 
 	/**
 	 * Printer information search.<br>

@@ -8,7 +8,7 @@ import jp.co.dradania.caios.framework.device.SerialCom;
 
 public class SerialPrinterInfo
 {
-	private boolean mIsCancel = false;
+	private volatile boolean mIsCancel = false;
 
 	private HashSet<Integer> mPort;
 	private HashSet<Integer> mBaudRate;
@@ -114,6 +114,9 @@ public class SerialPrinterInfo
 					}
 					catch (InterruptedException e)
 					{
+						// An interrupt ends the search like a cancel and stays set on the thread.
+						Thread.currentThread().interrupt();
+						this.mIsCancel = true;
 					}
 					
 					status = new byte[] {0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
@@ -172,7 +175,8 @@ public class SerialPrinterInfo
 						continue;
 					}
 					
-					// Read stack buffer
+					// Read stack buffer, cleared so no byte of an earlier reply stays in the name
+					java.util.Arrays.fill(rcvBuf, (byte) 0);
 					if(serialCom.readData(rcvBuf) == 0)
 					{
 						serialCom.disconnectCom();

@@ -143,6 +143,7 @@ public class SerialUp400 extends DeviceUp400 {
 		} else {
 			boolean connectRet = com.connectCom(mBaudRate.getValue(), mBitLen.getValue(), mParityBit.getValue(), mStopBit.getValue(), mFlowCntl.getValue());
 			if ( !connectRet ) {
+				com.close();
 				response = 101;
 			}
         }

@@ -169,8 +169,7 @@ public class DeviceLogStream extends InputStream {
 	 */
 	@Override
 	public int available() throws IOException {
-		// This is the total of all listed files as counted at open, not what is left; it does not
-		// shrink as bytes are read.
+		// The total of all listed files as counted at open, less what read() has returned since.
 		return mTotalSize;
 	}
 
@@ -196,6 +195,7 @@ public class DeviceLogStream extends InputStream {
 		while(mInputStream!=null) {
 			data = mInputStream.read();
 			if(data!=-1) {
+				mTotalSize--;
 				break;
 			}
 			mInputStream.close();

@@ -29,9 +29,8 @@ public class OperationLog {
 	 * すべてのログを削除する
 	 * @param contentResolver
 	 */
-	public static void deleteAll(ContentResolver contentResolver) {
-		// The boolean result from DeviceLogStream is dropped, so callers cannot see whether the
-		// delete failed.
-		DeviceLogStream.deleteAll(contentResolver, TYPE_OPERATION);
+	public static boolean deleteAll(ContentResolver contentResolver) {
+		// false when the provider refused the delete.
+		return DeviceLogStream.deleteAll(contentResolver, TYPE_OPERATION);
 	}
 }
