@@ -6,7 +6,8 @@ public class ThreadUtils {
     }
 
     /**
-     * Sleeps for at least the number of milliseconds specified
+     * Sleeps for at least the number of milliseconds specified, unless interrupted; an interrupt
+     * ends the sleep early and stays set on the thread
      *
      * @param ms the minimum amount of time to sleep, in milliseconds
      */
@@ -19,7 +20,8 @@ public class ThreadUtils {
             try {
                 Thread.sleep(ct);
             } catch (InterruptedException e) {
-
+                Thread.currentThread().interrupt();
+                return;
             }
         }
     }

@@ -39,7 +39,7 @@ public class UtilTest {
         assertArrayEquals(new byte[]{7, 1}, target.toByteArray());
         out.reset();
         assertTrue(out.isEmpty());
-        assertThrows(IllegalArgumentException.class, () -> out.setPosition(6));
+        assertThrows(IllegalArgumentException.class, () -> out.setPosition(7));
         assertThrows(IllegalArgumentException.class, () -> new ByteArrayOutputStream(new byte[2], 3));
         assertThrows(IllegalArgumentException.class, () -> new ByteArrayOutputStream((byte[]) null));
     }

@@ -74,7 +74,7 @@ public class ByteArrayOutputStream extends OutputStream {
     }
 
     public void setPosition(int position) {
-        Assert.inRangeInclusive(position, 0, buffer.length - 1, "Bad position.");
+        Assert.inRangeInclusive(position, 0, buffer.length, "Bad position.");
         count = position;
     }
 

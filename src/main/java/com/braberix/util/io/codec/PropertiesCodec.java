@@ -75,13 +75,20 @@ public class PropertiesCodec implements DataCodec, ResourceFormat, ResourceWrite
         for (Enumeration entries = table.keys(); entries.hasMoreElements(); ) {
             Object key = entries.nextElement();
             Object value = table.get(key);
-            writer.write(key.toString());
+            writer.write(escape(key.toString()));
             writer.write(separator);
             // A null value is written as an empty value, which reads back as "".
-            writer.write((value != null) ? value.toString() : "");
+            writer.write((value != null) ? escape(value.toString()) : "");
             writer.write('\n');
         }
         writer.flush();
+    }
+
+    /**
+     * Puts a backslash before each backslash and newline, which read takes back out.
+     */
+    private static String escape(String text) {
+        return text.replace("\\", "\\\\").replace("\n", "\\\n");
     }
 
     /**

@@ -132,6 +132,8 @@ public class CodecsTest {
         Hashtable table = new Hashtable();
         table.put("name", "caf\u00e9");
         table.put("blank", "");
+        // Backslashes and newlines are escaped on the way out and come back as they were.
+        table.put("dir\\one", "C:\\pos\nline two");
         Hashtable back = (Hashtable) read(codec, write(codec, table));
         assertEquals(table, back);
 
