@@ -268,9 +268,9 @@ public class Mped400Connection implements HeadstartDeviceConnection {
 	}
 
 	private void ensureConnected() throws DeviceConnectionException {
-		// Only state 4 counts as disconnected. State 1, set by the constructor, passes this check
-		// even though no session exists yet.
-		if (getState() == 4) {
+		// Only state 3 counts as connected; before connect, while connecting and after a
+		// disconnect no session is ready.
+		if (getState() != 3) {
 			throw new DeviceConnectionException("Device not connected.");
 		}
 	}
@@ -762,13 +762,22 @@ public class Mped400Connection implements HeadstartDeviceConnection {
 
     
 	private void notifyXMLCommandCompleted(XMLCommandListener listener, final XMLCommandResult response) {
-		// listener is used without a null check. The field set by setXMLCommandListener is not
-		// used here.
-		listener.onXMLCommandCompleted(this, response);
+		// Without a per-call listener the one set by setXMLCommandListener is told, if any.
+		if (listener == null) {
+			listener = xmlCommandListener;
+		}
+		if (listener != null) {
+			listener.onXMLCommandCompleted(this, response);
+		}
 	}
 	
 	private void notifyXMLCommandError(XMLCommandListener listener, final Throwable error) {
-		listener.onXMLCommandError(this, error);
+		if (listener == null) {
+			listener = xmlCommandListener;
+		}
+		if (listener != null) {
+			listener.onXMLCommandError(this, error);
+		}
 	}
 
 
@@ -806,8 +815,8 @@ public class Mped400Connection implements HeadstartDeviceConnection {
 			logLevel = INFO_LEVEL;
 		}
 
-		// logLevel is set only here. downloadDeviceLog reads it, so it is null until a transaction
-		// has started with INFO logging enabled.
+		// logLevel is set only here. Until a transaction has started with INFO logging enabled it
+		// is null, and downloadDeviceLog logs at INFO.
 		checkOperationStatus(((SetLogLevelResponse) session.sendAndReceive(new SetLogLevelRequest(logLevel.deviceLevel)))
 				.status);
 
@@ -837,9 +846,8 @@ public class Mped400Connection implements HeadstartDeviceConnection {
 		try {
 			GetLogInfoResponse response = (GetLogInfoResponse) session.sendAndReceive(new GetLogInfoRequest());
 			checkOperationStatus(response.status);
-			// logLevel is null if no transaction has run yet. The NullPointerException that
-			// follows is caught below and reported as progress 3.
-			mpedLog.log(logLevel.applicationLevel, "Device log information:\n" + response.loggingInfo);
+			// logLevel is null if no transaction has run yet; the log is then written at INFO.
+			mpedLog.log((logLevel != null ? logLevel : INFO_LEVEL).applicationLevel, "Device log information:\n" + response.loggingInfo);
 
 			if (listener != null) {
 				// download completed

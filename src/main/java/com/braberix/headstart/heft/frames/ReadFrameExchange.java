@@ -47,6 +47,9 @@ public class ReadFrameExchange {
 		// A fresh buffer per message keeps frames from an earlier message out of this one.
 		frameBuffer = new ByteArrayOutputStream();
 		readFrames();
+		// The message is whole, so the read thread ends; a read that timed out keeps it for the
+		// next call.
+		executor.shutdown();
 		decodeMessage();
 		return payload;
 	}

@@ -48,9 +48,14 @@ public class WriteFrameExchange {
 
 	public void sendFrames(byte[] data) throws Exception {
 		pendingInput = new ByteArrayInputStream(data);
-		do {
-			sendFrame(readFrame());
-		} while (pendingInput.available() > 0);
+		try {
+			do {
+				sendFrame(readFrame());
+			} while (pendingInput.available() > 0);
+		} finally {
+			// Each exchange sends one message, so its read thread ends with it.
+			executor.shutdown();
+		}
 	}
 
 	private MessageFrame readFrame() {

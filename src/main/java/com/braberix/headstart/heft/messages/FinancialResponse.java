@@ -107,8 +107,13 @@ public class FinancialResponse extends Message {
 		public void write(Object object, OutputStream output) throws IOException {
 			FinancialResponse message = (FinancialResponse) object;
 			IntStatusCodec.writeStatus(message.status, output);
+			// A status-only response, as read gives for an empty block, writes an empty block.
+			if (message.transactionResult == null) {
+				BytesCodec.writeBytes(new byte[0], output);
+				return;
+			}
 			ByteArrayOutputStream aos = new ByteArrayOutputStream();
-			// Assumes a non-null result; only the low byte of transactionStatus is written.
+			// Only the low byte of transactionStatus is written.
 			aos.write(message.transactionResult.transactionStatus);
 			StringCodec.writeDefault(message.transactionResult.merchantReceipt, "UTF-8", aos);
 			StringCodec.writeDefault(message.transactionResult.customerReceipt, "UTF-8", aos);
@@ -293,6 +298,10 @@ public class FinancialResponse extends Message {
 		public void write(Object object, OutputStream output) throws IOException {
 			FinancialResponse message = (FinancialResponse) object;
 			IntStatusCodec.writeStatus(message.status, output);
+			if (message.transactionResult == null) {
+				BytesCodec.writeBytes(new byte[0], output);
+				return;
+			}
 			ByteArrayOutputStream aos = new ByteArrayOutputStream();
 			aos.write(message.transactionResult.transactionStatus);
 			IntCodec.writeDefault(message.transactionResult.authorizedAmount, aos);
@@ -340,7 +349,7 @@ public class FinancialResponse extends Message {
 			
 			//device info
 			writeStringTag(ser, SERIAL_NUMBER_TAG, tr.serialNumber);
-			// Written even when unset; a null batteryStatus would fail on unboxing here.
+			// Always written: batteryStatus is an int, so an unset one writes "0%".
 			writeStringTag(ser, BATTERY_STATUS_TAG, Integer.toString(tr.batteryStatus).concat("%"));
 			writeIntegerTag(ser, BATTERY_MV_TAG, tr.batteryMv);
 			writeBooleanTag(ser, BATTERY_CHARGING_TAG, tr.batteryCharging);
@@ -368,8 +377,7 @@ public class FinancialResponse extends Message {
 		}
 		
 		/**
-		 * Has no null check, so a null Boolean is written as the text "null", which reads back as
-		 * false.
+		 * Always writes the element; the flags passed in are primitive booleans, so never null.
 		 */
 		private void writeBooleanTag(KXmlSerializer ser, String elementTag, Boolean element) throws IOException {
 			ser.startTag(null, elementTag);

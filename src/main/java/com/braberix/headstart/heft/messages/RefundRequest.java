@@ -89,8 +89,7 @@ public class RefundRequest extends Message {
 			in=new ByteArrayInputStream(data);
 			
 			String currencyCode= BcdCodec.readBcd(2, in);//2 bytes
-			// The amount is read with 3 bytes, while write emits 4.
-			int amount= IntCodec.read3(in);
+			int amount= IntCodec.readDefault(in);
 			boolean cardPresent= BooleanCodec.readBoolean(in);
 			//customer reference is not read
 			

@@ -69,9 +69,7 @@ public class RefundVoidRequest extends Message {
 			in=new ByteArrayInputStream(data);
 
 			String currencyCode= BcdCodec.readBcd(2, in);//2 bytes
-			// The amount is read as 3 bytes but written as 4 in write, so a round trip does not
-			// line up byte for byte.
-			int amount= IntCodec.read3(in);
+			int amount= IntCodec.readDefault(in);
 			boolean cardPresent= BooleanCodec.readBoolean(in);
 			String transactionId = PrefixedStringCodec.readString("US-ASCII", in); //not wide!
 

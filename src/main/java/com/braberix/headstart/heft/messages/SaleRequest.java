@@ -61,8 +61,8 @@ public class SaleRequest extends Message {
 
 
     /**
-     * read and write are not symmetric: write emits a 4-byte amount and optional XML, while read
-     * takes a 3-byte amount and ignores the rest of the block.
+     * write emits a 4-byte amount and optional XML; read takes the 4-byte amount and ignores the
+     * rest of the block.
      */
     public static class SaleRequestCodec implements DataCodec {
         @Override
@@ -71,7 +71,7 @@ public class SaleRequest extends Message {
             ByteArrayInputStream next = new ByteArrayInputStream(bytes);
             // Two BCD bytes hold the currency code.
             String currencyCode = BcdCodec.readBcd(2, next);
-            int amount = IntCodec.read3(next);
+            int amount = IntCodec.readDefault(next);
             boolean cardPresent = BooleanCodec.readBoolean(next);
             // Reference fields are not decoded, so they are null after a read.
             return new SaleRequest(currencyCode, amount, cardPresent, null, null);

@@ -49,9 +49,7 @@ public class SaleVoidRequest extends Message {
             byte[] bytes = BytesCodec.readBytes(is);
             ByteArrayInputStream next = new ByteArrayInputStream(bytes);
             String currencyCode = BcdCodec.readBcd(2, next);
-            // read takes a 3-byte amount while write emits 4 bytes, so a written message and a
-            // read one differ in width.
-            int amount = IntCodec.read3(next);
+            int amount = IntCodec.readDefault(next);
             boolean cardPresent = BooleanCodec.readBoolean(next);
             // The transaction id follows the flag, so any change in the width of an earlier field
             // moves it.

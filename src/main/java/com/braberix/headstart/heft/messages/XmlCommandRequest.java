@@ -37,11 +37,9 @@ public class XmlCommandRequest extends Message {
 	
 	public String toString() {
 		String result = "XMLCommandRequest{";
-		// The separator is written before the type, so the text reads "{', type=..." and the value
-		// follows without a comma.
-		result += "', type=" + type;
+		result += "type=" + type;
 		if(elementValue != null) {
-			result += "elementValue='" + elementValue + "'";
+			result += ", elementValue='" + elementValue + "'";
 		}
 		result += "}";
 		return result;

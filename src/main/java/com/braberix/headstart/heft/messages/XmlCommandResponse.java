@@ -231,18 +231,24 @@ public class XmlCommandResponse extends Message {
 					} else if (EXTERNAL_POWER.equalsIgnoreCase(parser.getName())) {
 						response.externalPower=parseFlag(parser.nextText());
 					} else if (OLD_BLUETOOTH_NAME.equalsIgnoreCase(parser.getName())) {
-						// The value is read only when btInfo exists. Otherwise the element is
-						// consumed by neither branch, and the next nextTag call lands on its text.
+						// The value is kept only when btInfo exists. Otherwise the element is
+						// skipped like an unknown one.
 						if (response.btInfo!=null){
 							response.btInfo.oldBluetoothName=parser.nextText();
+						} else {
+							parser.nextText();
 						}
 					} else if (BT_RECONNECT_REQUIRED.equalsIgnoreCase(parser.getName())) {
 						if (response.btInfo!=null){
 							response.btInfo.bTReconnectRequired=parseFlag(parser.nextText());
+						} else {
+							parser.nextText();
 						}
 					} else if (BLUETOOTH_NAME.equalsIgnoreCase(parser.getName())) {
 						if (response.btInfo!=null){
 							response.btInfo.bluetoothName=parser.nextText();
+						} else {
+							parser.nextText();
 						}
 					} else {
 						parser.nextText();

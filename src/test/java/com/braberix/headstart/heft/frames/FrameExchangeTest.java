@@ -77,6 +77,7 @@ public class FrameExchangeTest {
         for (int i = 0; i < message.length; i++) {
             message[i] = (byte) (i % 3 == 0 ? 16 : i);
         }
+        java.util.Set<Thread> threadsBefore = new java.util.HashSet<Thread>(Thread.getAllStackTraces().keySet());
         ReadFrameExchange reader = new ReadFrameExchange(readerInput, toWriter, codec, 5000);
         byte[][] received = new byte[1][];
         Thread thread = new Thread(() -> {
@@ -88,9 +89,26 @@ public class FrameExchangeTest {
         });
         thread.start();
         // Frames of 8 bytes: a DLE that does not fit with its twin moves to the next frame.
-        new WriteFrameExchange(writerInput, toReader, codec, 8, 5000, 3).sendFrames(message);
+        WriteFrameExchange writer = new WriteFrameExchange(writerInput, toReader, codec, 8, 5000, 3);
+        writer.sendFrames(message);
         thread.join(5000);
         assertArrayEquals(message, received[0]);
+
+        // Both exchanges are done, so the read threads they started end.
+        java.util.Set<Thread> left = new java.util.HashSet<Thread>();
+        for (long deadline = System.currentTimeMillis() + 2000; System.currentTimeMillis() < deadline; Thread.sleep(20)) {
+            left.clear();
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                if (!threadsBefore.contains(t) && t.getName().startsWith("pool-")) {
+                    left.add(t);
+                }
+            }
+            if (left.isEmpty()) {
+                break;
+            }
+        }
+        // Both exchanges stay reachable, so no finalizer ends their threads instead.
+        assertEquals(reader + " " + writer, java.util.Collections.emptySet(), left);
     }
 
     @Test

@@ -68,7 +68,7 @@ public class MessageCodecTest {
     }
 
     @Test
-    public void financialRequestsWriteAFourByteAmountAndReadAThreeByteOne() throws IOException {
+    public void financialRequestsCarryAFourByteAmount() throws IOException {
         byte[] sale = encode(new SaleRequest("0826", 1000, true, null, null));
         // Code, 6 hex digits of length, BCD currency, 4-byte amount, card-present flag.
         assertEquals("F000" + "000007", ascii(sale).substring(0, 10));
@@ -80,30 +80,21 @@ public class MessageCodecTest {
         assertTrue(text, text.contains("<CustomerReference>REF-1</CustomerReference>"));
         assertTrue(text, text.contains("<BudgetNumber>3</BudgetNumber>"));
 
-        // The decoders take a 3-byte amount.
-        byte[] body = {0x08, 0x40, 0x00, 0x04, 0x00, 0x01};
-        SaleRequest decodedSale = (SaleRequest) decode(concat("F000000006", body));
-        assertEquals("0840", decodedSale.currencyCode);
-        assertEquals(1024, decodedSale.amount);
+        // The decoders read the amount and flag that the encoders wrote.
+        SaleRequest decodedSale = (SaleRequest) decode(sale);
+        assertEquals("0826", decodedSale.currencyCode);
+        assertEquals(1000, decodedSale.amount);
         assertTrue(decodedSale.cardPresent);
-        RefundRequest refund = (RefundRequest) decode(concat("F010000006", body));
-        assertEquals(1024, refund.amount);
+        RefundRequest refund = (RefundRequest) decode(encode(new RefundRequest("0840", 70000, true, "R")));
+        assertEquals(70000, refund.amount);
+        assertTrue(refund.cardPresent);
         assertTrue(ascii(encode(new RefundRequest("0826", 1, true, "R"))).contains("<CustomerReference>R</CustomerReference>"));
 
-        byte[] voidBody = concat("", body, encodeString("TX-9"));
-        SaleVoidRequest saleVoid = (SaleVoidRequest) decode(concat("F020" + hexLength(voidBody.length), voidBody));
+        SaleVoidRequest saleVoid = (SaleVoidRequest) roundTrip(new SaleVoidRequest("0826", 1024, true, "TX-9"));
         assertEquals(1024, saleVoid.amount);
         assertEquals("TX-9", saleVoid.transactionId);
-        RefundVoidRequest refundVoid = (RefundVoidRequest) decode(concat("F030" + hexLength(voidBody.length), voidBody));
+        RefundVoidRequest refundVoid = (RefundVoidRequest) roundTrip(new RefundVoidRequest("0826", 7, false, "TX-9"));
         assertEquals("TX-9", refundVoid.transactionId);
-        assertTrue(ascii(encode(new SaleVoidRequest("0826", 7, true, "TX-9"))).contains("TX-9"));
-        assertTrue(ascii(encode(new RefundVoidRequest("0826", 7, true, "TX-9"))).contains("TX-9"));
-    }
-
-    private static byte[] encodeString(String value) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        com.braberix.util.io.codec.PrefixedStringCodec.writeString(value, "US-ASCII", out);
-        return out.toByteArray();
     }
 
     private static String hexLength(int length) {
@@ -218,6 +209,11 @@ public class MessageCodecTest {
         assertEquals("merchant", binary.transactionResult.merchantReceipt);
         assertEquals("customer", binary.transactionResult.customerReceipt);
         assertNull(((FinancialResponse) decode("F0010004000000".getBytes("US-ASCII"))).transactionResult);
+        // A status-only response is written back as its status and an empty block, in both layouts.
+        assertEquals("F0610004000000", ascii(encode(new FinancialResponse(4, null))));
+        ByteArrayOutputStream statusOnly = new ByteArrayOutputStream();
+        new FinancialResponse.XmlCodec().write(new FinancialResponse(4, null), statusOnly);
+        assertEquals("0004000000", ascii(statusOnly.toByteArray()));
     }
 
     @Test
