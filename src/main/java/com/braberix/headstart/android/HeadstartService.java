@@ -462,6 +462,8 @@ public class HeadstartService extends Service implements DeviceLogDownloadListen
         		data.timeoutHandler = timeoutHandler;
         		
 	        	logger.log(Level.FINE, "Starting Financial Transaction: " + type);
+	        	// Set before the task starts, so a second request made meanwhile is dropped.
+	        	mInTransaction = true;
 	        	FinancialTransactionAsyncTask ftAsyncTask = new FinancialTransactionAsyncTask();
 	        	ftAsyncTask.execute(new FtDataHolder[] { data });
     		} else {

@@ -46,7 +46,7 @@ public class BluetoothInformation {
 			
 		}
 		if (bTReconnectRequired != null) {
-			result += ", bTReconnectRequired=" + bTReconnectRequired + "'";
+			result += ", bTReconnectRequired=" + bTReconnectRequired;
 		}
 		if (bluetoothName != null) {
 			result += ", bluetoothName='" + bluetoothName + "'";

@@ -1,5 +1,6 @@
 package com.braberix.headstart.api.android;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -24,6 +25,7 @@ import com.braberix.headstart.heft.messages.MessageCodec;
 import com.braberix.headstart.spi.android.AndroidBureauConnector;
 import com.braberix.headstart.spi.android.bluetooth.BluetoothDeviceManager;
 import com.braberix.headstart.spi.android.protocol.Mped400;
+import com.braberix.headstart.spi.SyncRawConnection;
 import com.braberix.headstart.spi.android.serial.SerialDeviceManager;
 
 import java.util.ArrayList;
@@ -148,6 +150,24 @@ public class AndroidHeadstartTest {
             assertTrue(sent, sent.startsWith("I000"));
             assertEquals(3, sent.split("I000", -1).length - 1);
             assertTrue(!daemon.com(1).connected);
+
+            // A saved speed the port does not take: the connect fails and the port is released.
+            SerialDeviceManager manager = new SerialDeviceManager(context);
+            com.setAttribute("baud_rate", "9");
+            assertThrows(HeadstartOperationException.class, () -> manager.connect(com));
+            assertEquals(0, daemon.openCount());
+            // A write from an offset sends every byte from there on, in pieces of 256.
+            com.setAttribute("baud_rate", "5");
+            byte[] data = new byte[700];
+            for (int i = 0; i < data.length; i++) {
+                data[i] = (byte) i;
+            }
+            int before = daemon.com(1).sent().length;
+            SyncRawConnection link = manager.connect(com);
+            link.write(data, 100, 600);
+            link.close();
+            byte[] onLine = daemon.com(1).sent();
+            assertArrayEquals(Arrays.copyOfRange(data, 100, 700), Arrays.copyOfRange(onLine, before, onLine.length));
         }
     }
 

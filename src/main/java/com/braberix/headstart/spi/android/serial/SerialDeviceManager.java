@@ -188,6 +188,7 @@ public class SerialDeviceManager implements DeviceManager {
         // Line settings are applied only after the port opened successfully.
         if (!sc.connectCom(bitRate, bitLength, parity, stopBit, flowControl)) {
 
+            sc.close();
             throw new HeadstartOperationException("Error connecting to serial port");
         }
 

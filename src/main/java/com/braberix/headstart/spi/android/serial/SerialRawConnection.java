@@ -148,13 +148,13 @@ public class SerialRawConnection implements SyncRawConnection {
 
         // Data goes out in pieces of at most 256 bytes; 600 bytes are sent as 256, 256 and 88.
         int doitNow = 256;
-        int written = offset;
+        int written = 0;
         doitNow = 256 > length ? length : 256;
 
         do {
 
             byte[] portion = new byte[doitNow];
-            System.arraycopy(buffer, written, portion, 0, doitNow);
+            System.arraycopy(buffer, offset + written, portion, 0, doitNow);
 
             int result = serialCom.writeData(portion, portion.length);
 
