@@ -735,7 +735,10 @@ public class Mped400Connection implements HeadstartDeviceConnection {
     
 	private XMLCommandResult executeXMLCommand(String parameter, int commandID,
                                    XMLCommandListener listener) throws HeadstartOperationException {
-        
+		// Without a per-call listener the one set by setXMLCommandListener is told, if any.
+		if (listener == null) {
+			listener = xmlCommandListener;
+		}
 		try {
 			// Inside the try block, so a disconnected state also reaches the error listener.
 			ensureConnected();
@@ -762,19 +765,12 @@ public class Mped400Connection implements HeadstartDeviceConnection {
 
     
 	private void notifyXMLCommandCompleted(XMLCommandListener listener, final XMLCommandResult response) {
-		// Without a per-call listener the one set by setXMLCommandListener is told, if any.
-		if (listener == null) {
-			listener = xmlCommandListener;
-		}
 		if (listener != null) {
 			listener.onXMLCommandCompleted(this, response);
 		}
 	}
 	
 	private void notifyXMLCommandError(XMLCommandListener listener, final Throwable error) {
-		if (listener == null) {
-			listener = xmlCommandListener;
-		}
 		if (listener != null) {
 			listener.onXMLCommandError(this, error);
 		}
