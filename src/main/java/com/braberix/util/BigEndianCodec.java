@@ -25,9 +25,9 @@ public class BigEndianCodec implements ByteCodec {
 
     public int readInt(byte[] buf, int offset) {
         // The top byte shifted by 24 supplies the sign, so bytes FF FF FF FE read back as -2.
-        return (((int) (buf[offset] & 0xFF)) << 24) | (((int) (buf[offset + 1] & 0xFF)) << 16) |
-                (((int) (buf[offset + 2] & 0xFF)) << 8) |
-                ((int) (buf[offset + 3] & 0xFF));
+        return ((buf[offset] & 0xFF) << 24) | ((buf[offset + 1] & 0xFF) << 16) |
+                ((buf[offset + 2] & 0xFF) << 8) |
+                (buf[offset + 3] & 0xFF);
     }
 
     public long readLong(byte[] buf, int offset) {

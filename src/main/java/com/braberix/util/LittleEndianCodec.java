@@ -27,9 +27,9 @@ public class LittleEndianCodec implements ByteCodec {
     public int readInt(byte[] buf, int offset) {
         // The highest byte shifted by 24 supplies the sign in the int result.
         return (buf[offset] & 0xFF) |
-                (((int) (buf[offset + 1] & 0xFF)) << 8) |
-                (((int) (buf[offset + 2] & 0xFF)) << 16) |
-                (((int) (buf[offset + 3] & 0xFF)) << 24);
+                ((buf[offset + 1] & 0xFF) << 8) |
+                ((buf[offset + 2] & 0xFF) << 16) |
+                ((buf[offset + 3] & 0xFF) << 24);
     }
 
     public long readLong(byte[] buf, int offset) {

@@ -14,11 +14,11 @@ public class ThreadUtils {
     public static void sleepAtLeast(long ms) {
         // The deadline is fixed once, so an early wake-up only sleeps for the time still
         // remaining.
-        long tt = System.currentTimeMillis() + ms;
-        long ct = 0;
-        while ((ct = tt - System.currentTimeMillis()) > 0) {
+        long deadline = System.currentTimeMillis() + ms;
+        long remaining;
+        while ((remaining = deadline - System.currentTimeMillis()) > 0) {
             try {
-                Thread.sleep(ct);
+                Thread.sleep(remaining);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 return;

@@ -28,7 +28,7 @@ public class BufferingInputStream extends InputStream {
 
     public int read() throws IOException {
         ensureBuffered();
-        return (isBufferEmpty()) ? -1 : ((int) buffer[position++] & 0xFF);
+        return (isBufferEmpty()) ? -1 : (buffer[position++] & 0xFF);
     }
 
     /**

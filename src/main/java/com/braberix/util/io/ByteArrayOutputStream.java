@@ -124,10 +124,9 @@ public class ByteArrayOutputStream extends OutputStream {
             // Doubles, or grows to the exact need if doubling is not enough. Example: length 32,
             // need 72 gives max(64, 72) = 72.
             int newCapacity = Math.max(buffer.length << 1, capacity);
-            byte[] resized = ArrayTools.copy(
+            buffer = ArrayTools.copy(
                     buffer, 0, new byte[newCapacity], 0, count
             );
-            buffer = resized;
         }
     }
 

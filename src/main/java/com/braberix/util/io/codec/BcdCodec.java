@@ -28,18 +28,17 @@ public class BcdCodec implements DataCodec
         {
             // Characters are not checked to be digits; any other character gives a nibble outside
             // 0 to 9.
-            bytes[j++] = (byte) ((((int) value.charAt(i++) - ASCII_ZERO) << 4) | ((int) value.charAt(i++) - ASCII_ZERO));
+            bytes[j++] = (byte) (((value.charAt(i++) - ASCII_ZERO) << 4) | (value.charAt(i++) - ASCII_ZERO));
         }
         
         // an odd trailing digit is padded with 0x0A in the low nibble
         if (value.length()%2 == 1)
         {
             // For "12345" the last byte is 0x5A.
-            bytes[j] = (byte) ((((int) value.charAt(i++) - ASCII_ZERO) << 4) | 0x0A); 
+            bytes[j] = (byte) (((value.charAt(i++) - ASCII_ZERO) << 4) | 0x0A);
         }
         
         out.write(bytes);
-        return;
     }
     
     public static String readBcd(int bytes, InputStream in) throws IOException
