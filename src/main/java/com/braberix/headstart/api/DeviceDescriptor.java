@@ -97,7 +97,7 @@ public class DeviceDescriptor {
      */
     public String getAttribute(final String key) {
         // Returns null for a key that was never set or has been cleared.
-        return (String) attributes.get(key);
+        return attributes.get(key);
     }
 
     /**

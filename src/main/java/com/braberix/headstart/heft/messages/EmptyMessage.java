@@ -34,7 +34,6 @@ public class EmptyMessage extends Message {
 		}
 
 		public void write(Object obj,OutputStream out) throws IOException {
-			EmptyMessage m=(EmptyMessage)obj;
 			//writing empty body
 			BytesCodec.writeBytes(new byte[0], out);
 		}

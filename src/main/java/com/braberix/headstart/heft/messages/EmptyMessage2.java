@@ -25,7 +25,6 @@ public class EmptyMessage2 extends Message {
 
         @Override
         public void write(Object value, OutputStream out) throws IOException {
-            EmptyMessage2 message = (EmptyMessage2) value;
             BytesCodec.writeBytes(new byte[0], out);
         }
     }

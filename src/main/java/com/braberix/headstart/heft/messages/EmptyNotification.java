@@ -24,7 +24,6 @@ public class EmptyNotification extends Message {
 
         @Override
         public void write(Object value, OutputStream out) throws IOException {
-            EmptyNotification message = (EmptyNotification) value;
             BytesCodec.writeBytes(new byte[0], out);
         }
     }

@@ -25,7 +25,6 @@ public class EmptyReplyMessage extends Message {
 
         @Override
         public void write(Object value, OutputStream out) throws IOException {
-            EmptyReplyMessage message = (EmptyReplyMessage) value;
             BytesCodec.writeBytes(new byte[0], out);
         }
     }

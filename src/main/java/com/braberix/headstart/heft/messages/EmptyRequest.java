@@ -28,15 +28,12 @@ public class EmptyRequest extends Message {
 		public Object read(InputStream inputStream) throws IOException {
 			// The block is consumed and ignored so the stream is positioned after this message.
 			BytesCodec.readBytes(inputStream);
-			EmptyRequest result = new EmptyRequest();
-			return result;
+			return new EmptyRequest();
 		}
 
 		public void write(Object object, OutputStream outputStream) throws IOException {
-			EmptyRequest request = (EmptyRequest)object;
 			// An empty block is written, keeping the same framing as non-empty messages.
-			byte data[] = new byte[0];
-			BytesCodec.writeBytes(data, outputStream);
+			BytesCodec.writeBytes(new byte[0], outputStream);
 
 		}
 	}

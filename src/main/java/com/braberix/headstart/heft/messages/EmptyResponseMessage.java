@@ -25,7 +25,6 @@ public class EmptyResponseMessage extends Message {
 
         @Override
         public void write(Object value, OutputStream out) throws IOException {
-            EmptyResponseMessage message = (EmptyResponseMessage) value;
             BytesCodec.writeBytes(new byte[0], out);
         }
     }

@@ -26,7 +26,6 @@ public class EnableDebuggingRequest extends Message {
 		}
 
 		public void write(Object o, OutputStream outputStream) throws IOException {
-			EnableDebuggingRequest request = (EnableDebuggingRequest) o;
 			// Always sends a zero-length block.
 			BytesCodec.writeBytes(new byte[0], outputStream);
 		}

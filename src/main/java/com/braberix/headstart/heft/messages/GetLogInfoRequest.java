@@ -31,7 +31,6 @@ public class GetLogInfoRequest extends Message {
 		}
 
 		public void write(Object o, OutputStream outputStream) throws IOException {
-			GetLogInfoRequest request = (GetLogInfoRequest) o;
 			// Always sends a zero-length block, since the request carries no data.
 			BytesCodec.writeBytes(new byte[0], outputStream);
 		}

@@ -30,7 +30,6 @@ public class IdleStateRequest extends Message {
 
         @Override
         public void write(Object value, OutputStream out) throws IOException {
-            IdleStateRequest message = (IdleStateRequest) value;
             BytesCodec.writeBytes(new byte[0], out);
         }
     }

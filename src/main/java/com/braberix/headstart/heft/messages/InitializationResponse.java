@@ -122,10 +122,10 @@ public class InitializationResponse extends Message {
 		private DeviceInformation parseDeviceInfo(byte[] data) throws IOException{
 			ByteArrayInputStream bin=new ByteArrayInputStream(data);
 			// The mask keeps the size unsigned, so 0xFFFF reads as 65535, not -1.
-			int msb = ShortCodec.readShortDefaultOrder(bin) & 0xFFFF; //bufferSize is an unsigned short
+			int bufferSize = ShortCodec.readShortDefaultOrder(bin) & 0xFFFF; //an unsigned short
 			String serialNumber = BcdCodec.readBcd(6, bin);
 			String keyVersion = BcdCodec.readBcd(2, bin);
-			String ParametersVersion = BcdCodec.readBcd(2, bin);
+			String emvParametersVersion = BcdCodec.readBcd(2, bin);
 			String generalParametersVersion = BcdCodec.readBcd(2, bin);
 			String manufacturerCode = BcdCodec.readBcd(1, bin);
 			String modelNumber = BcdCodec.readBcd(1, bin);
@@ -137,8 +137,8 @@ public class InitializationResponse extends Message {
 			
 			return new DeviceInformation(manufacturerCode, modelNumber, serialNumber, 
 										applicationName, applicationVersion, keyVersion, 
-										ParametersVersion, generalParametersVersion, 
-										msb, 
+										emvParametersVersion, generalParametersVersion, 
+										bufferSize, 
 										statusMessage);
 		}	
 

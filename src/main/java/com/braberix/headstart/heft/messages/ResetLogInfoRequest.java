@@ -31,7 +31,6 @@ public class ResetLogInfoRequest extends Message {
 		}
 
 		public void write(Object o, OutputStream outputStream) throws IOException {
-			ResetLogInfoRequest request = (ResetLogInfoRequest) o;
 			// Always sends a zero-length block.
 			BytesCodec.writeBytes(new byte[0], outputStream);
 		}

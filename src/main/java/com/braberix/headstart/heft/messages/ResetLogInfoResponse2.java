@@ -26,7 +26,6 @@ public class ResetLogInfoResponse2 extends Message {
 		}
 
 		public void write(Object o, OutputStream outputStream) throws IOException {
-			ResetLogInfoResponse2 response = (ResetLogInfoResponse2) o;
 			// Always writes a zero-length block.
 			BytesCodec.writeBytes(new byte[0], outputStream);
 		}

@@ -72,7 +72,7 @@ public class XmlCommandResponse extends Message {
 		 * enum.
 		 */
 		public static XmlResponseType[] allValues()  {
-			return (XmlResponseType[])values().clone();
+			return values().clone();
 		}
 
 		

@@ -147,14 +147,13 @@ public class SerialRawConnection implements SyncRawConnection {
     public void write(final byte[] buffer, final int offset, final int length) throws ConnectionException{        
 
         // Data goes out in pieces of at most 256 bytes; 600 bytes are sent as 256, 256 and 88.
-        int doitNow = 256;
         int written = 0;
-        doitNow = 256 > length ? length : 256;
+        int portionLength = 256 > length ? length : 256;
 
         do {
 
-            byte[] portion = new byte[doitNow];
-            System.arraycopy(buffer, offset + written, portion, 0, doitNow);
+            byte[] portion = new byte[portionLength];
+            System.arraycopy(buffer, offset + written, portion, 0, portionLength);
 
             int result = serialCom.writeData(portion, portion.length);
 
@@ -164,11 +163,11 @@ public class SerialRawConnection implements SyncRawConnection {
                 throw new ConnectionException("Error writing data, errorCode=" + result);
             }
 
-            written += doitNow;
+            written += portionLength;
 
-            if (length - written < doitNow) {
+            if (length - written < portionLength) {
 
-                doitNow = length - written;
+                portionLength = length - written;
             }
         
         } while(written < length);
