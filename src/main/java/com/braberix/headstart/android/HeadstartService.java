@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 import com.braberix.headstart.R;
 import com.braberix.headstart.api.BluetoothInformation;
 import com.braberix.headstart.api.DeviceConnectionException;
+import com.braberix.headstart.api.DeviceConnectionState;
 import com.braberix.headstart.api.DeviceDescriptor;
 import com.braberix.headstart.api.DeviceDiscoveryListener;
 import com.braberix.headstart.api.DeviceException;
@@ -279,9 +280,9 @@ public class HeadstartService extends Service implements DeviceLogDownloadListen
 
 
 	public int getCurrentConnectionState() {
-		// Returns 4 when no connection exists; the same value is broadcast everywhere as the
-		// disconnected state.
-		return mConnection == null ? 4 : mConnection.getState();
+		// Returns DISCONNECTED when no connection exists, the state broadcast everywhere when the
+		// connection is gone.
+		return mConnection == null ? DeviceConnectionState.DISCONNECTED : mConnection.getState();
 	}
 
 	public boolean isInTransaction() {
@@ -332,7 +333,7 @@ public class HeadstartService extends Service implements DeviceLogDownloadListen
         if (mConnection != null){            
             mConnection.disconnect();
             notifyDisconneted();
-            sendConnectionStateChangedBroadcast(4, mDevice);
+            sendConnectionStateChangedBroadcast(DeviceConnectionState.DISCONNECTED, mDevice);
             mConnection = null;
             mDevice = null;
         }
@@ -344,89 +345,84 @@ public class HeadstartService extends Service implements DeviceLogDownloadListen
     public void cancelConnectionProccess() {
         if (mConnection != null) {            
             mConnection.disconnect();
-            sendConnectionStateChangedBroadcast(4, mDevice);
+            sendConnectionStateChangedBroadcast(DeviceConnectionState.DISCONNECTED, mDevice);
             notifyDisconneted();
         }        
     }
     
     public void setCardReaderSystemTimeout(int typeOfTimeout) {    	
-    	// Type codes here must match the switch in XMLCommandAsyncTask: 0 status, 1 set BT name, 2
-    	// get BT name, 3 operating mode, 4 language, 5 system timeout, 6 signature timeout, 7
-    	// screen timeout.
-    	doXMLCommandRequest(5, Integer.toString(typeOfTimeout), this);
+    	doXMLCommandRequest(XMLCommandResult.SET_SYSTEM_TIMEOUT, Integer.toString(typeOfTimeout), this);
     }
     
     public void setCardReaderScreenTimeout(int typeOfTimeout) {
-    	doXMLCommandRequest(7, Integer.toString(typeOfTimeout), this);
+    	doXMLCommandRequest(XMLCommandResult.SET_SCREEN_TIMEOUT, Integer.toString(typeOfTimeout), this);
     }
         
     public void setSignatureTimeout(int typeOfTimeout) {    	
-    	doXMLCommandRequest(6, Integer.toString(typeOfTimeout), this);
+    	doXMLCommandRequest(XMLCommandResult.SET_SIGNATURE_TIMEOUT, Integer.toString(typeOfTimeout), this);
     }
 
     public void setCardReaderOperatingMode(String operatingMode) {
-    	doXMLCommandRequest(3, operatingMode, this);
+    	doXMLCommandRequest(XMLCommandResult.SET_OPERATING_MODE, operatingMode, this);
     }
     
     public void setCardReaderLanguage(String language) {
-    	doXMLCommandRequest(4, language, this);
+    	doXMLCommandRequest(XMLCommandResult.SET_LANGUAGE, language, this);
     }
     
     public void setCardReaderBTName(String name) {
-    	doXMLCommandRequest(1, name, this);
+    	doXMLCommandRequest(XMLCommandResult.SET_BLUETOOTH_NAME, name, this);
     }
     
     public void getCardReaderBTName() {
-    	doXMLCommandRequest(2, null, this);
+    	doXMLCommandRequest(XMLCommandResult.GET_BLUETOOTH_NAME, null, this);
     }
     
     public void getCardReaderStatus () {
-    	doXMLCommandRequest(0, null, this);
+    	doXMLCommandRequest(XMLCommandResult.GET_STATUS, null, this);
     }
         
     public void startFinancialInitialization() {
-    	// Type codes must match FinancialTransactionAsyncTask: 0 initialisation, 1 sale, 2 sale
-    	// void, 3 refund, 4 refund void, 5 start of day, 6 end of day.
-    	doOtherTransaction(0);
+    	doOtherTransaction(FinancialTransactionResult.FT_TYPE_FINANCIAL_INITIALIZATION);
     }
     
     public void startStartOfDayOperation() {
-    	doOtherTransaction(5);
+    	doOtherTransaction(FinancialTransactionResult.FT_TYPE_START_OF_DAY);
     }
     
     /**
      * The stateListener argument is not used; this service itself receives the state callbacks.
      */
     public void startEndOfDayOperation(DeviceStateListener stateListener) {
-    	doOtherTransaction(6);
+    	doOtherTransaction(FinancialTransactionResult.FT_TYPE_END_OF_DAY);
     }
     
     public void startSaleTransaction(int amount, String currency, boolean cardholderPresent) {
-    	doFinancialTransaction(1, amount, currency, cardholderPresent, null, null, null, this, this, this);
+    	doFinancialTransaction(FinancialTransactionResult.FT_TYPE_SALE, amount, currency, cardholderPresent, null, null, null, this, this, this);
     }
     
     public void startSaleTransaction(int amount, String currency, boolean cardholderPresent, String customerReference) {
-    	doFinancialTransaction(1, amount, currency, cardholderPresent, null, customerReference, null, this, this, this);
+    	doFinancialTransaction(FinancialTransactionResult.FT_TYPE_SALE, amount, currency, cardholderPresent, null, customerReference, null, this, this, this);
     }
     
     public void startSaleTransaction(int amount, String currency, boolean cardholderPresent, String customerReference, String divideByMonths) {
-    	doFinancialTransaction(1, amount, currency, cardholderPresent, null, customerReference, divideByMonths, this, this, this);
+    	doFinancialTransaction(FinancialTransactionResult.FT_TYPE_SALE, amount, currency, cardholderPresent, null, customerReference, divideByMonths, this, this, this);
     }
     
     public void startSaleVoidTransaction(String originTransactionId, int amount, String currency, boolean cardholderPresent) {
-    	doFinancialTransaction(2, amount, currency, cardholderPresent, originTransactionId, null, null, this, this, this);
+    	doFinancialTransaction(FinancialTransactionResult.FT_TYPE_SALE_VOID, amount, currency, cardholderPresent, originTransactionId, null, null, this, this, this);
     }
     
     public void startRefundTransaction(int amount, String currency, boolean cardholderPresent) {
-    	doFinancialTransaction(3, amount, currency, cardholderPresent, null, null, null, this, this, this);
+    	doFinancialTransaction(FinancialTransactionResult.FT_TYPE_REFUND, amount, currency, cardholderPresent, null, null, null, this, this, this);
     }
     
     public void startRefundTransaction(int amount, String currency, boolean cardholderPresent, String customerReference) {
-    	doFinancialTransaction(3, amount, currency, cardholderPresent, null, customerReference, null, this, this, this);
+    	doFinancialTransaction(FinancialTransactionResult.FT_TYPE_REFUND, amount, currency, cardholderPresent, null, customerReference, null, this, this, this);
     }
 
     public void startRefundVoidTransaction(String originTransactionId, int amount, String currency, boolean cardholderPresent) {
-    	doFinancialTransaction(4, amount, currency, cardholderPresent, originTransactionId, null, null, this, this, this);
+    	doFinancialTransaction(FinancialTransactionResult.FT_TYPE_REFUND_VOID, amount, currency, cardholderPresent, originTransactionId, null, null, this, this, this);
     }
 
     public void cancelFinancialTransaction() throws HeadstartOperationException {
@@ -470,7 +466,7 @@ public class HeadstartService extends Service implements DeviceLogDownloadListen
     			// With no open connection, listeners are told the device is disconnected, and an
     			// error is broadcast, instead of starting a task.
     			notifyDisconneted();
-    			sendConnectionStateChangedBroadcast(4, mDevice);
+    			sendConnectionStateChangedBroadcast(DeviceConnectionState.DISCONNECTED, mDevice);
     			sendErrorBroadcast(getResources().getString(R.string.not_connected_to_ped));
     		}	    	
     	}
@@ -644,7 +640,7 @@ public class HeadstartService extends Service implements DeviceLogDownloadListen
 			} catch (HeadstartOperationException e) { 
 				logger.log(Level.SEVERE, "Error connection to device", e);
 				notifyDisconneted();
-				sendConnectionStateChangedBroadcast(4, params[0]);
+				sendConnectionStateChangedBroadcast(DeviceConnectionState.DISCONNECTED, params[0]);
 				sendErrorBroadcast(e.getMessage());
 				mConnection = null;
 				mDevice = null;
@@ -682,36 +678,36 @@ public class HeadstartService extends Service implements DeviceLogDownloadListen
 				// so the result saved by onTransactionCompleted belongs to this run.
 				setLastTransactionHandled();
 				switch (data[0].type) {
-					case 0:
+					case FinancialTransactionResult.FT_TYPE_FINANCIAL_INITIALIZATION:
 						mConnection.financialInitialization(data[0].stateListener);
 						// Initialisation clears the stored result a second time after it finishes,
 						// so its result is not kept as the last transaction.
 						setLastTransactionHandled();
 						break;
-					case 5:
+					case FinancialTransactionResult.FT_TYPE_START_OF_DAY:
 						mConnection.startDay(data[0].stateListener);
 						break;
-					case 6:
+					case FinancialTransactionResult.FT_TYPE_END_OF_DAY:
 						mConnection.endDay(data[0].stateListener);
 						break;
-					case 1:
+					case FinancialTransactionResult.FT_TYPE_SALE:
 						mConnection.sale(data[0].amount, data[0].currencyCode,
 								data[0].cardHolderPresent, data[0].customerReference,
 								data[0].divideByMonths, data[0].stateListener,
 								data[0].signatureVerifier, data[0].timeoutHandler);
 						break;
-					case 2:
+					case FinancialTransactionResult.FT_TYPE_SALE_VOID:
 						mConnection.saleVoid(data[0].originTransactionId,
 								data[0].amount, data[0].currencyCode,
 								data[0].cardHolderPresent, data[0].stateListener, 
 								data[0].signatureVerifier, data[0].timeoutHandler);
 						break;
-					case 3:
+					case FinancialTransactionResult.FT_TYPE_REFUND:
 						mConnection.refund(data[0].amount, data[0].currencyCode,
 								data[0].cardHolderPresent, data[0].customerReference, 
 								data[0].stateListener, data[0].signatureVerifier, data[0].timeoutHandler);
 						break;
-					case 4:
+					case FinancialTransactionResult.FT_TYPE_REFUND_VOID:
 						mConnection.refundVoid(data[0].originTransactionId,
 								data[0].amount, data[0].currencyCode,
 								data[0].cardHolderPresent, data[0].stateListener, 
@@ -724,7 +720,7 @@ public class HeadstartService extends Service implements DeviceLogDownloadListen
 				// it open for the next request.
 				if (e instanceof DeviceConnectionException) {
 					notifyDisconneted();
-					sendConnectionStateChangedBroadcast(4, mDevice);
+					sendConnectionStateChangedBroadcast(DeviceConnectionState.DISCONNECTED, mDevice);
 					mConnection = null;
 					mDevice = null;
 				}
@@ -760,28 +756,28 @@ public class HeadstartService extends Service implements DeviceLogDownloadListen
 				// reports on this command.
 				setLastXMLCommandRequestHandled();
 				switch (data[0].type) {
-				case 0:
+				case XMLCommandResult.GET_STATUS:
 					mConnection.getStatus(data[0].listener);
 					break;
-				case 1:
+				case XMLCommandResult.SET_BLUETOOTH_NAME:
 					mConnection.setBluetoothName(data[0].parameter, data[0].listener);
 					break;
-				case 2:
+				case XMLCommandResult.GET_BLUETOOTH_NAME:
 					mConnection.getBluetoothName(data[0].listener);
 					break;	
-				case 3:
+				case XMLCommandResult.SET_OPERATING_MODE:
 					mConnection.setOperatingMode(data[0].parameter, data[0].listener);
 					break;
-				case 4:
+				case XMLCommandResult.SET_LANGUAGE:
 					mConnection.setLanguage(data[0].parameter, data[0].listener);
 					break;
-				case 5:
+				case XMLCommandResult.SET_SYSTEM_TIMEOUT:
 					mConnection.setSystemTimeout(data[0].parameter, data[0].listener);
 					break;
-				case 6:
+				case XMLCommandResult.SET_SIGNATURE_TIMEOUT:
 					mConnection.setSignatureTimeout(data[0].parameter, data[0].listener);
 					break;	
-				case 7:
+				case XMLCommandResult.SET_SCREEN_TIMEOUT:
 					mConnection.setScreenTimeout(data[0].parameter, data[0].listener);
 					break;	
 				}
@@ -789,7 +785,7 @@ public class HeadstartService extends Service implements DeviceLogDownloadListen
 				logger.log(Level.SEVERE, "XML Command request failed", e);
 				if (e instanceof DeviceConnectionException) {
 					notifyDisconneted();
-					sendConnectionStateChangedBroadcast(4, mDevice);
+					sendConnectionStateChangedBroadcast(DeviceConnectionState.DISCONNECTED, mDevice);
 					mConnection = null;
 					mDevice = null;
 				}
@@ -834,7 +830,7 @@ public class HeadstartService extends Service implements DeviceLogDownloadListen
 	        	xmlCmdAsyncTask.execute(new XMLDataHolder[] { data });	        	
     		} else {
     			notifyDisconneted();
-    			sendConnectionStateChangedBroadcast(4, mDevice);
+    			sendConnectionStateChangedBroadcast(DeviceConnectionState.DISCONNECTED, mDevice);
     			sendErrorBroadcast(getResources().getString(R.string.not_connected_to_ped));
     		}    	
     	}
@@ -1135,10 +1131,9 @@ public class HeadstartService extends Service implements DeviceLogDownloadListen
 
 	@Override
 	public void onDownloadProgress(int progress) {
-		// Progress 1 starts the log download, 2 ends it; any other value only restores the
-		// connection notification.
+		// Any progress other than start and finish only restores the connection notification.
 		switch (progress) {
-		case 1: {
+		case STATE_START: {
 			mDownloadingLogs = true;
 			String message = getResources().getString(R.string.logs_download);
 			NotificationMgr.getInstance().notifyStatusChanged(null, ACTION_MAIN, message, R.drawable.status_connected, null);
@@ -1147,7 +1142,7 @@ public class HeadstartService extends Service implements DeviceLogDownloadListen
 			sendTransactionStateChangedBroadcast(mDeviceState);
 			break;			
 		}
-		case 2: {
+		case STATE_FINISH: {
 			String message = getResources().getString(R.string.logs_download_finish);
 			mDeviceState = new DeviceState(ADDITIONAL_DEVICE_STATE_DOWNLOADING_LOGS_FINISHED,
 					message, false);

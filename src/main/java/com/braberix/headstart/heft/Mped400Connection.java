@@ -2,6 +2,7 @@ package com.braberix.headstart.heft;
 
 import com.braberix.headstart.api.ConnectionStateChangeListener;
 import com.braberix.headstart.api.DeviceConnectionException;
+import com.braberix.headstart.api.DeviceConnectionState;
 import com.braberix.headstart.api.DeviceDescriptor;
 import com.braberix.headstart.api.DeviceException;
 import com.braberix.headstart.api.DeviceInformation;
@@ -68,9 +69,9 @@ public class Mped400Connection implements HeadstartDeviceConnection {
 	 * Each entry pairs an application logging level with the numeric level sent to the device.
 	 * configureDeviceLogLevel picks the finest level that the mped logger allows.
 	 */
-	private static final LogLevel INFO_LEVEL = new LogLevel(Level.INFO, 1);
-	private static final LogLevel FINER_LEVEL = new LogLevel(Level.FINER, 2);
-	private static final LogLevel FINEST_LEVEL = new LogLevel(Level.FINEST, 3);
+	private static final LogLevel INFO_LEVEL = new LogLevel(Level.INFO, SetLogLevelRequest.LOG_LEVEL_1);
+	private static final LogLevel FINER_LEVEL = new LogLevel(Level.FINER, SetLogLevelRequest.LOG_LEVEL_2);
+	private static final LogLevel FINEST_LEVEL = new LogLevel(Level.FINEST, SetLogLevelRequest.LOG_LEVEL_3);
 	
 	private static final Logger log = ApplicationLogger.getLogger("com.braberix.headstart.heft.Mped400Connection");
     private static final Logger mpedLog = ApplicationLogger.getLogger(MPED_LOGGER_NAME);
@@ -159,7 +160,7 @@ public class Mped400Connection implements HeadstartDeviceConnection {
 		this.pollingInterval = pollingInterval;
 
         // not connected
-        updateState(1);
+        updateState(DeviceConnectionState.CREATED);
 	}
 
     /**
@@ -171,7 +172,7 @@ public class Mped400Connection implements HeadstartDeviceConnection {
 	@Override
 	public void connect() throws HeadstartOperationException {
         // connect to the terminal
-        updateState(2);
+        updateState(DeviceConnectionState.CONNECTING);
         // Kept outside the try block so the catch can close a raw connection that was opened
         // before a later step failed.
         SyncRawConnection remoteDeviceConnection = null;
@@ -194,9 +195,9 @@ public class Mped400Connection implements HeadstartDeviceConnection {
             configureBufferSize();
 
             // update state: connected
-			updateState(3);
-            // State 3 is set only after device information has been fetched and the frame size
-            // configured, so a failure at either step ends in state 4 instead.
+			updateState(DeviceConnectionState.CONNECTED);
+            // CONNECTED is set only after device information has been fetched and the frame size
+            // configured, so a failure at either step ends in DISCONNECTED instead.
             if (log.isLoggable(Level.INFO)) {
                 log.log(Level.INFO, "Connected to remote device");
 			}
@@ -205,8 +206,8 @@ public class Mped400Connection implements HeadstartDeviceConnection {
             // May be null if deviceManager.connect itself threw.
             closeQuietly(remoteDeviceConnection);
             // Sets the state before toOperationException runs. That method may close the session
-            // again and set state 4 again; the repeated update is a no-op.
-            updateState(4);
+            // again and set DISCONNECTED again; the repeated update is a no-op.
+            updateState(DeviceConnectionState.DISCONNECTED);
 			throw toOperationException(e);
 		}
 
@@ -223,7 +224,7 @@ public class Mped400Connection implements HeadstartDeviceConnection {
 			session.close();
 		}
         // disconnected
-        updateState(4);
+        updateState(DeviceConnectionState.DISCONNECTED);
 	}
 
 	/**
@@ -268,9 +269,8 @@ public class Mped400Connection implements HeadstartDeviceConnection {
 	}
 
 	private void ensureConnected() throws DeviceConnectionException {
-		// Only state 3 counts as connected; before connect, while connecting and after a
-		// disconnect no session is ready.
-		if (getState() != 3) {
+		// Before connect, while connecting and after a disconnect no session is ready.
+		if (getState() != DeviceConnectionState.CONNECTED) {
 			throw new DeviceConnectionException("Device not connected.");
 		}
 	}
@@ -311,10 +311,9 @@ public class Mped400Connection implements HeadstartDeviceConnection {
 
         ensureConnected();
 
-        // Type 0 with no currency. Signature and shared-secret handling are switched off for this
-        // call.
+        // No currency. Signature and shared-secret handling are switched off for this call.
         return executeTransaction(
-				0,
+				FinancialTransactionResult.FT_TYPE_FINANCIAL_INITIALIZATION,
 				null,//no currency
 				new ResetLogInfoResponse2(),
 				listener,
@@ -326,9 +325,8 @@ public class Mped400Connection implements HeadstartDeviceConnection {
     @Override
     public FinancialTransactionResult startDay(DeviceStateListener listener) throws HeadstartOperationException {
 		ensureConnected();
-		// Type 5 with no currency.
 		return executeTransaction(
-				5,
+				FinancialTransactionResult.FT_TYPE_START_OF_DAY,
                 null, //no currency
 				new EmptyResponseMessage(),
 				listener,
@@ -340,9 +338,8 @@ public class Mped400Connection implements HeadstartDeviceConnection {
     @Override
     public FinancialTransactionResult endDay(DeviceStateListener listener) throws HeadstartOperationException {
 		ensureConnected();
-		// Type 6 with no currency.
 		return executeTransaction(
-				6,
+				FinancialTransactionResult.FT_TYPE_END_OF_DAY,
                 null, //no currency
 				new EmptyMessage2(),
 				listener,
@@ -420,10 +417,10 @@ public class Mped400Connection implements HeadstartDeviceConnection {
 		}
 
 		ensureConnected();
-		// Type 1. An alphabetic currency code becomes its numeric form in the request, but the
-		// result keeps the currency string the caller gave.
+		// An alphabetic currency code becomes its numeric form in the request, but the result
+		// keeps the currency string the caller gave.
 		return executeTransaction(
-				1, currency,
+				FinancialTransactionResult.FT_TYPE_SALE, currency,
 				new SaleRequest(toNumericCurrency(currency), amount, cardPresent, customerReference, divideByMonths),
 				listener, signatureVerifier, sharedSecretProcessor, timeoutHandler);
 	}
@@ -443,9 +440,9 @@ public class Mped400Connection implements HeadstartDeviceConnection {
 		}
 
 		ensureConnected();
-		// Type 2. The amount is checked as for a sale.
+		// The amount is checked as for a sale.
 		return executeTransaction(
-				2,
+				FinancialTransactionResult.FT_TYPE_SALE_VOID,
 				currency,
 				new SaleVoidRequest(toNumericCurrency(currency), amount, cardPresent, transactionId),
 				listener, signatureVerifier, sharedSecretProcessor, timeoutHandler);
@@ -475,9 +472,8 @@ public class Mped400Connection implements HeadstartDeviceConnection {
 		}
 
 		ensureConnected();
-		// Type 3.
 		return executeTransaction(
-				3,
+				FinancialTransactionResult.FT_TYPE_REFUND,
 				currency,
 				new RefundRequest(toNumericCurrency(currency), amount, cardPresent, customerReference),
 				listener, signatureVerifier, sharedSecretProcessor, timeoutHandler);
@@ -498,9 +494,8 @@ public class Mped400Connection implements HeadstartDeviceConnection {
 		}
 		
 		ensureConnected();
-		// Type 4.
 		return executeTransaction(
-				4,
+				FinancialTransactionResult.FT_TYPE_REFUND_VOID,
 				currency,
 				new RefundVoidRequest(toNumericCurrency(currency), amount, cardPresent,
 						transactionId), listener, signatureVerifier,
@@ -608,7 +603,7 @@ public class Mped400Connection implements HeadstartDeviceConnection {
 			    // connector error, try to close connection to the device
 				session.close();
 				// update state: disconnected
-                updateState(4);
+                updateState(DeviceConnectionState.DISCONNECTED);
 				e = new DeviceConnectionException(e);
 			}
 
@@ -671,35 +666,34 @@ public class Mped400Connection implements HeadstartDeviceConnection {
 			log.log(Level.INFO, "Starting getStatus XMLCommand request");
 		}
                     
-		// Commands 0 and 2 take no parameter and send an empty string.
-		return executeXMLCommand("", 0, listener);
+		// Commands without a parameter send an empty string.
+		return executeXMLCommand("", XMLCommandResult.GET_STATUS, listener);
 	}
     
 	@Override
 	public XMLCommandResult setBluetoothName(String bluetoothName, XMLCommandListener listener) throws HeadstartOperationException {
-		return executeXMLCommand(bluetoothName, 1, listener);
+		return executeXMLCommand(bluetoothName, XMLCommandResult.SET_BLUETOOTH_NAME, listener);
 	}
     
 	@Override
 	public XMLCommandResult getBluetoothName(XMLCommandListener listener) throws HeadstartOperationException {
-		return executeXMLCommand("", 2, listener);
+		return executeXMLCommand("", XMLCommandResult.GET_BLUETOOTH_NAME, listener);
 	}
     
 	@Override
 	public XMLCommandResult setSystemTimeout(String timeoutValue, XMLCommandListener listener) throws HeadstartOperationException {
-		// Command 5 is system timeout, 7 is screen timeout and 6 is signature timeout; the ids are
-		// not in parameter order. The timeout value is passed on without checking.
-		return executeXMLCommand(timeoutValue, 5, listener);        
+		// The timeout value is passed on without checking.
+		return executeXMLCommand(timeoutValue, XMLCommandResult.SET_SYSTEM_TIMEOUT, listener);        
 	}
     
 	@Override
 	public XMLCommandResult setScreenTimeout(String timeoutValue, XMLCommandListener listener) throws HeadstartOperationException {
-		return executeXMLCommand(timeoutValue, 7, listener);
+		return executeXMLCommand(timeoutValue, XMLCommandResult.SET_SCREEN_TIMEOUT, listener);
 	}
     
 	@Override
 	public XMLCommandResult setSignatureTimeout(String timeoutValue, XMLCommandListener listener) throws HeadstartOperationException {
-		return executeXMLCommand(timeoutValue, 6, listener);
+		return executeXMLCommand(timeoutValue, XMLCommandResult.SET_SIGNATURE_TIMEOUT, listener);
 	}
 
 	@Override
@@ -715,7 +709,7 @@ public class Mped400Connection implements HeadstartDeviceConnection {
 			log.log(Level.SEVERE, developerInfo);
 			throw new HeadstartOperationException();
 		}
-		return executeXMLCommand(value, 3, listener);
+		return executeXMLCommand(value, XMLCommandResult.SET_OPERATING_MODE, listener);
     }
 
 	@Override
@@ -729,7 +723,7 @@ public class Mped400Connection implements HeadstartDeviceConnection {
 			log.log(Level.SEVERE, developerInfo);
 			throw new HeadstartOperationException();
 		}
-		return executeXMLCommand(value, 4, listener);
+		return executeXMLCommand(value, XMLCommandResult.SET_LANGUAGE, listener);
 	}
 
     
@@ -824,17 +818,16 @@ public class Mped400Connection implements HeadstartDeviceConnection {
 
 	@Override
 	public void downloadDeviceLog(DeviceLogDownloadListener listener) {
-		// Progress codes: 1 means started, 2 means completed, 3 means error. Errors are reported
-		// through the listener and the logs, never thrown.
+		// Errors are reported through the listener and the logs, never thrown.
 		if (listener != null) {
 			// download started
-			listener.onDownloadProgress(1);
+			listener.onDownloadProgress(DeviceLogDownloadListener.STATE_START);
 		}
 
 		if (!mpedLog.isLoggable(INFO_LEVEL.applicationLevel)) {
 			if (listener != null) {
 				// download completed
-				listener.onDownloadProgress(2);
+				listener.onDownloadProgress(DeviceLogDownloadListener.STATE_FINISH);
 			}
 			return;
 		}
@@ -847,13 +840,13 @@ public class Mped400Connection implements HeadstartDeviceConnection {
 
 			if (listener != null) {
 				// download completed
-				listener.onDownloadProgress(2);
+				listener.onDownloadProgress(DeviceLogDownloadListener.STATE_FINISH);
 			}
 
 		} catch (Exception e) {
 			if (listener != null) {
 				// download error
-				listener.onDownloadProgress(3);
+				listener.onDownloadProgress(DeviceLogDownloadListener.STATE_ERROR);
 			}
 			logError("Error getting device debug information.", e);
 		}

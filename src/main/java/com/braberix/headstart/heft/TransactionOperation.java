@@ -7,6 +7,7 @@ import com.braberix.headstart.api.SignatureVerificationException;
 import com.braberix.headstart.api.SignatureVerifier;
 import com.braberix.headstart.api.TimeoutHandler;
 import com.braberix.headstart.eft.DeviceState;
+import com.braberix.headstart.eft.OperationStatus;
 import com.braberix.headstart.heft.messages.ChallengeRequest;
 import com.braberix.headstart.heft.messages.ChallengeResponse;
 import com.braberix.headstart.heft.messages.ConnectRequest;
@@ -107,17 +108,17 @@ public class TransactionOperation implements EventInfoResponse.EventInfoResponse
 	public void visit(ConnectRequest request) throws Exception {
 		try {
 			bureauConnection = bureauConnector.openConnection(request.remoteAddress, request.remotePort, request.timeoutSeconds * MILLIS_PER_SECOND);
-			clientConnection.sendMessage(new ConnectResponse(1));
+			clientConnection.sendMessage(new ConnectResponse(OperationStatus.SUCCESS));
 		} catch (BureauConnector.ConnectorException e) {
 			logError("Error connecting bureau.", e);
-			clientConnection.sendMessage(new ConnectResponse(7));
+			clientConnection.sendMessage(new ConnectResponse(OperationStatus.CONNECT_ERROR));
 		}
 	}
 
 	@Override
 	public void visit(EmptyRequest request) throws Exception {
 		closeBureauConnection();
-		clientConnection.sendMessage(new DisconnectResponse(1));
+		clientConnection.sendMessage(new DisconnectResponse(OperationStatus.SUCCESS));
 	}
 
 	@Override
@@ -125,10 +126,10 @@ public class TransactionOperation implements EventInfoResponse.EventInfoResponse
 		try {
 			logBureauRequest(request.data);
 			sendToBureau(request);
-			clientConnection.sendMessage(new SendResponse(1));
+			clientConnection.sendMessage(new SendResponse(OperationStatus.SUCCESS));
 		} catch (TransactionException e) {
 			logError("Error sending bureau data.", e);
-			clientConnection.sendMessage(new SendResponse(8));
+			clientConnection.sendMessage(new SendResponse(OperationStatus.SENDING_ERROR));
 		}
 	}
 
@@ -137,10 +138,10 @@ public class TransactionOperation implements EventInfoResponse.EventInfoResponse
 		try {
 			byte[] data = receiveFromBureau(request);
 			logBureauResponse(data);
-			clientConnection.sendMessage(new ReceiveResponse(1, data));
+			clientConnection.sendMessage(new ReceiveResponse(OperationStatus.SUCCESS, data));
 		} catch (TransactionException e) {
 			logError("Error receiving bureau data.", e);
-			clientConnection.sendMessage(new ReceiveResponse(9, null));
+			clientConnection.sendMessage(new ReceiveResponse(OperationStatus.RECEIVING_ERROR, null));
 		}
 	}
 
@@ -152,9 +153,9 @@ public class TransactionOperation implements EventInfoResponse.EventInfoResponse
 			} else {
 				signatureVerifier.verifySignature(device, new String(request.receiptData, ENCODING), request.timeout);
 			}
-			clientConnection.sendMessage(new SignatureRequiredResponse(1));
+			clientConnection.sendMessage(new SignatureRequiredResponse(OperationStatus.SUCCESS));
 		} catch (SignatureVerificationException e) {
-			clientConnection.sendMessage(new SignatureRequiredResponse(19));
+			clientConnection.sendMessage(new SignatureRequiredResponse(OperationStatus.INVALID_SIGNATURE));
 		}
 	}
 
@@ -178,10 +179,10 @@ public class TransactionOperation implements EventInfoResponse.EventInfoResponse
 		logSharedSecretProcessing();
 		try {
 			SharedSecretProcessor.SecretHolder secretHolder = sharedSecretProcessor.processSharedSecret(request.randomNumberData);
-			clientConnection.sendMessage(new ChallengeResponse(1, secretHolder.response, secretHolder.secret));
+			clientConnection.sendMessage(new ChallengeResponse(OperationStatus.SUCCESS, secretHolder.response, secretHolder.secret));
 		} catch (Exception e) {
 			logError("Error shared secret processing: ", e);
-			clientConnection.sendMessage(new ChallengeResponse(3, null, null));
+			clientConnection.sendMessage(new ChallengeResponse(OperationStatus.PROCESSING_ERROR, null, null));
 		}
 	}
 

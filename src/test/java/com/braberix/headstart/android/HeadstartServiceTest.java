@@ -274,8 +274,8 @@ public class HeadstartServiceTest {
             Thread connection = new Thread(() -> answers[index] = service.handleTimeout(new ConnectionTimeoutException()));
             connection.start();
             host.await(ACTION_HANDLE_TIMEOUT);
-            assertEquals(ADDITIONAL_DEVICE_STATE_HANDLING_TIMEOUT, service.getDeviceState().getState());
             Thread.sleep(100);
+            assertEquals(ADDITIONAL_DEVICE_STATE_HANDLING_TIMEOUT, service.getDeviceState().getState());
             service.timeoutHandleResult(index == 0);
             connection.join(5000);
             assertSame(waiting, service.getDeviceState());

@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.braberix.headstart.R;
+import com.braberix.headstart.android.HeadstartService;
 
 /**
  * This activity helps to replace default android activity to get confirmation to
@@ -134,11 +135,11 @@ public class BluetoothDialogActivity extends Activity {
   protected void onDestroy() {
     super.onDestroy();
     unregisterReceiver(mBtStateListener);
-    // The result is broadcast on every exit, including "No" and back: status 0 only when Bluetooth
-    // ended up on, 1 otherwise.
+    // The result is broadcast on every exit, including "No" and back: OK only when Bluetooth ended
+    // up on, cancel otherwise.
     Intent intent = new Intent("com.braberix.headstart.hal.bt.back");
     intent.putExtra("com.braberix.headstart.hal.extra_back_status",
-      (BluetoothAdapter.STATE_ON == mState) ? 0 : 1);
+      (BluetoothAdapter.STATE_ON == mState) ? HeadstartService.BACK_RESULT_OK : HeadstartService.BACK_RESULT_CANCEL);
     sendBroadcast(intent);
 
   }

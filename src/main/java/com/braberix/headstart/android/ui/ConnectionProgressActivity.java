@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.braberix.headstart.R;
 import com.braberix.headstart.android.HeadstartServiceConnection;
 import com.braberix.headstart.android.ParcelDeviceDescriptor;
+import com.braberix.headstart.api.DeviceConnectionState;
 import com.braberix.headstart.api.DeviceDescriptor;
 
 /**
@@ -30,7 +31,8 @@ public class ConnectionProgressActivity extends Activity {
   DeviceDescriptor mDeviceDescriptor;
   private PowerManager.WakeLock mWakeLock;
   /**
-   * Closes the progress screen when the service reports connection state 3 or 4, or any error.
+   * Closes the progress screen when the service reports a connected or disconnected state, or any
+   * error.
    */
   private BroadcastReceiver mBtServiceReceiver = new BroadcastReceiver() {
 
@@ -39,10 +41,10 @@ public class ConnectionProgressActivity extends Activity {
 
       if ("com.braberix.headstart.hal.CONNECTION_STATE_CHANGED".equals(intent.getAction())) {
         int status = intent.getIntExtra("com.braberix.headstart.hal.extra_ped_state", 0);
-        if (3 == status) {
+        if (DeviceConnectionState.CONNECTED == status) {
           finish();
         }
-        if (4 == status) {
+        if (DeviceConnectionState.DISCONNECTED == status) {
           finish();
         }
       } else if ("com.braberix.headstart.hal.ERROR".equals(intent.getAction())) {
@@ -84,13 +86,13 @@ public class ConnectionProgressActivity extends Activity {
       }
     });
 
-    // After binding, state 3 means the connection finished before this screen was listening, so
+    // After binding, CONNECTED means the connection finished before this screen was listening, so
     // the activity closes at once instead of waiting for a broadcast.
     mConnection = new HeadstartServiceConnection(this, false, new HeadstartServiceConnection.BindListener() {
 
       @Override
       public void onBindCompleted() {
-        if (mConnection.getService().getCurrentConnectionState() == 3) {
+        if (mConnection.getService().getCurrentConnectionState() == DeviceConnectionState.CONNECTED) {
           finish();
         }
       }
@@ -127,12 +129,12 @@ public class ConnectionProgressActivity extends Activity {
   }
 
   /**
-   * Only state 2 is cancelled in the service; in any other state, or when not yet bound, the
+   * Only a CONNECTING state is cancelled in the service; in any other state, or when not yet bound, the
    * screen just closes.
    */
   protected void cancelCurrentOperation() {
     if (mConnection.isBinded()) {
-      if (mConnection.getService().getCurrentConnectionState() == 2) {
+      if (mConnection.getService().getCurrentConnectionState() == DeviceConnectionState.CONNECTING) {
         mConnection.getService().cancelConnectionProccess();
       }
     }

@@ -2,6 +2,7 @@ package com.braberix.headstart.pc.simulator;
 
 import com.braberix.headstart.api.BluetoothInformation;
 import com.braberix.headstart.api.ConnectionStateChangeListener;
+import com.braberix.headstart.api.DeviceConnectionState;
 import com.braberix.headstart.api.DeviceDescriptor;
 import com.braberix.headstart.api.DeviceDiscoveryListener;
 import com.braberix.headstart.api.DeviceInformation;
@@ -20,6 +21,7 @@ import com.braberix.headstart.api.XMLCommandListener;
 import com.braberix.headstart.api.XMLCommandResult;
 import com.braberix.headstart.eft.DeviceState;
 import com.braberix.headstart.eft.OperationStatus;
+import com.braberix.headstart.eft.TransactionStatus;
 import com.braberix.headstart.spi.ISO4217CurrencyCodes;
 import com.braberix.util.logging.ApplicationLogger;
 import com.braberix.util.logging.Level;
@@ -45,8 +47,8 @@ public class MockHeadstart implements Headstart {
 	static final String [] typeNames = { "Financial initialization", "Sale", "Sale void", "Refund", "Refund void", "Start of day", "End of day" };
 	static final String [] financialStatusNames = { "", "Approved", "Declined", "Processed", "Not processed"};	
 	/**
-	 * Indexed by operation status code. Index 19 is used directly for a rejected signature, so
-	 * entries must not be reordered.
+	 * Indexed by operation status code. INVALID_SIGNATURE is used directly for a rejected signature,
+	 * so entries must not be reordered.
 	 */
 	static final String [] operationStatusNames = { "", "", "Invalid data", "Processing error",
     "Command is not allowed in current state", "Not initialized", "Connection timeout", "Connection error",
@@ -60,20 +62,20 @@ public class MockHeadstart implements Headstart {
 	private static final Map<Integer, String> DEVICE_STATE_DESCRIPTION;
 	static {
 		Map<Integer, String> map = new HashMap<Integer, String>();
-		map.put(32, "Connecting to host");
-        map.put(33, "Communicating with host");
-        map.put(34, "Communicating with host");
-        map.put(35, "Disconnecting from host");
-        map.put(20, "Waiting for card");
-        map.put(21, "Card detected");
-        map.put(22, "Waiting for application selection");
-        map.put(23, "Waiting for application confirmation");
-        map.put(24, "Waiting for amount validation");
-        map.put(25, "Waiting for PIN entry");
-        map.put(26, "Manual card input");
-        map.put(27, "Waiting for card removal");
-        map.put(30, "Authenticating POS");
-        map.put(31, "Waiting for signature");
+		map.put(DeviceState.HOST_CONNECTING, "Connecting to host");
+        map.put(DeviceState.HOST_SENDING_REQUEST, "Communicating with host");
+        map.put(DeviceState.HOST_RECEIVING_RESPONSE, "Communicating with host");
+        map.put(DeviceState.HOST_DISCONNECTING, "Disconnecting from host");
+        map.put(DeviceState.WAITING_CARD, "Waiting for card");
+        map.put(DeviceState.CARD_INSERTED, "Card detected");
+        map.put(DeviceState.APPLICATION_SELECTION, "Waiting for application selection");
+        map.put(DeviceState.APPLICATION_CONFIRMATION, "Waiting for application confirmation");
+        map.put(DeviceState.AMOUNT_VALIDATION, "Waiting for amount validation");
+        map.put(DeviceState.PIN_INPUT, "Waiting for PIN entry");
+        map.put(DeviceState.MANUAL_CARD_INPUT, "Manual card input");
+        map.put(DeviceState.WAITING_CARD_REMOVAL, "Waiting for card removal");
+        map.put(DeviceState.AUTHENTICATING_POS, "Authenticating POS");
+        map.put(DeviceState.WAITING_SIGNATURE, "Waiting for signature");
         
         DEVICE_STATE_DESCRIPTION = Collections.unmodifiableMap(map);
 	}
@@ -120,9 +122,7 @@ public class MockHeadstart implements Headstart {
 		// The order follows HashMap iteration, so callers should not rely on the order of the
 		// types returned.
 		Set<String> typesSet = discoveries.keySet();
-		@SuppressWarnings("rawtypes")
-		Vector tmp = new Vector(typesSet);
-		return tmp;
+		return new Vector(typesSet);
 	}
 
 	public HeadstartDeviceDiscovery getDeviceDiscovery(String deviceType) throws HeadstartOperationException {
@@ -135,9 +135,9 @@ public class MockHeadstart implements Headstart {
 	@SuppressWarnings("unchecked")
 	public Vector<?> getSupportedProtocols() throws HeadstartOperationException {
 		@SuppressWarnings("rawtypes")
-		Vector tmp = new Vector();
-		tmp.add(PROTOCOL_NAME);
-		return tmp;
+		Vector protocols = new Vector();
+		protocols.add(PROTOCOL_NAME);
+		return protocols;
 	}
 
 	public HeadstartDeviceConnection openDeviceConnection(
@@ -274,8 +274,8 @@ public class MockHeadstart implements Headstart {
 	}
 	
 	/**
-	 * States used: 1 initialized, 2 connecting, 3 connected, 4 closed. Every operation except
-	 * connect, disconnect and the log download requires state 3.
+	 * Every operation except connect, disconnect and the log download requires the CONNECTED
+	 * state.
 	 */
 	class MockConnection implements HeadstartDeviceConnection {
 		
@@ -299,7 +299,7 @@ public class MockHeadstart implements Headstart {
 			this.protocolName = protocolName;
 			this.delayMs = delayMs;
 			this.bluetoothName = deviceName;
-			setState(1); // initialized
+			setState(DeviceConnectionState.CREATED);
 		}
 
 
@@ -314,11 +314,11 @@ public class MockHeadstart implements Headstart {
 
 		public void connect() throws HeadstartOperationException {
 			logger.log(Level.FINE, "connect to device: DeviceDescriptor {type='" + deviceType + "', name='" + deviceName + "'}");
-			setState(2); // connecting
+			setState(DeviceConnectionState.CONNECTING);
 			delayIfNeeded();
-			if(state == 4)
+			if(state == DeviceConnectionState.DISCONNECTED)
 				throw new HeadstartOperationException("Disconnected while connecting");
-			setState(3); // connected
+			setState(DeviceConnectionState.CONNECTED);
 			logger.log(Level.FINE, "Connected to remote device");
 		}
 
@@ -330,7 +330,7 @@ public class MockHeadstart implements Headstart {
 			logger.log(Level.FINE, "Disconnecting from remote device");
 			currentTransactionId = null;
 			activeConnection = null;
-			setState(4); // closed
+			setState(DeviceConnectionState.DISCONNECTED);
 		}
 
 		public int getState() {
@@ -350,7 +350,7 @@ public class MockHeadstart implements Headstart {
 		public FinancialTransactionResult financialInitialization(DeviceStateListener stateListener) throws HeadstartOperationException {
 			validateState();
 			simulationSource.setSimulationContext(new SimulationContext.DefaultSimulationContext());
-			final int transactionType = 0;
+			final int transactionType = FinancialTransactionResult.FT_TYPE_FINANCIAL_INITIALIZATION;
 			return doTransaction(
 					transactionType, 
 					simulationSource.simulate(transactionType), 
@@ -365,7 +365,7 @@ public class MockHeadstart implements Headstart {
 		public FinancialTransactionResult startDay(DeviceStateListener stateListener) throws HeadstartOperationException {
 			validateState();
 			simulationSource.setSimulationContext(new SimulationContext.DefaultSimulationContext());
-			final int transactionType = 5;
+			final int transactionType = FinancialTransactionResult.FT_TYPE_START_OF_DAY;
 			return doTransaction(
 					transactionType, 
 					simulationSource.simulate(transactionType), 
@@ -380,7 +380,7 @@ public class MockHeadstart implements Headstart {
 		public FinancialTransactionResult endDay(DeviceStateListener stateListener) throws HeadstartOperationException {
 			validateState();
 			simulationSource.setSimulationContext(new SimulationContext.DefaultSimulationContext());
-			final int transactionType = 6;
+			final int transactionType = FinancialTransactionResult.FT_TYPE_END_OF_DAY;
 			return doTransaction(
 					transactionType, 
 					simulationSource.simulate(transactionType), 
@@ -401,7 +401,7 @@ public class MockHeadstart implements Headstart {
 			validate(amount);
 			validateState();
 			setContext(amount, currencyCode);
-			final int transactionType = 1;
+			final int transactionType = FinancialTransactionResult.FT_TYPE_SALE;
 			if(logger.isLoggable(Level.FINE)){
 				logger.log(Level.FINE, new StringBuilder("Starting SALE operation (amount:")
 												.append(amount)
@@ -430,7 +430,7 @@ public class MockHeadstart implements Headstart {
 			validate(amount);
 			validateState();
 			setContext(amount, currencyCode);
-			final int transactionType = 2;
+			final int transactionType = FinancialTransactionResult.FT_TYPE_SALE_VOID;
 			if(logger.isLoggable(Level.FINE)){
 				logger.log(Level.FINE, new StringBuilder("Starting SALE VOID operation ( transactionID:")
 												.append(transactionId)
@@ -462,7 +462,7 @@ public class MockHeadstart implements Headstart {
 			validate(amount);
 			validateState();
 			setContext(amount, currencyCode);
-			final int transactionType = 3;
+			final int transactionType = FinancialTransactionResult.FT_TYPE_REFUND;
 			if(logger.isLoggable(Level.FINE)){
 				logger.log(Level.FINE, new StringBuilder("Starting REFUND operation (amount:")
 												.append(amount)
@@ -489,7 +489,7 @@ public class MockHeadstart implements Headstart {
 			validate(amount);
 			validateState();
 			setContext(amount, currencyCode);
-			final int transactionType = 4;
+			final int transactionType = FinancialTransactionResult.FT_TYPE_REFUND_VOID;
 			if(logger.isLoggable(Level.FINE)){
 				logger.log(Level.FINE, new StringBuilder("Starting REFUND VOID operation ( transactionID:")
 												.append(transactionId)
@@ -532,7 +532,7 @@ public class MockHeadstart implements Headstart {
 		}
 		
 		void validateState(){
-			if(state != 3)
+			if(state != DeviceConnectionState.CONNECTED)
 				throw new IllegalStateException(
 						"Connection " + toString() + "must be in connected state");
 		}
@@ -605,9 +605,9 @@ public class MockHeadstart implements Headstart {
 						// The status codes from the simulation index operationStatusNames and
 						// financialStatusNames directly, so they must stay within those arrays.
 						// The error description is filled only when the operation succeeded and
-						// the financial status is 2, which is "Declined" in financialStatusNames.
+						// the transaction was declined.
 						FinancialTransactionResult result = new FinancialTransactionResult(
-								1, 
+								OperationStatus.SUCCESS, 
 								resultSim.financialStatus(), 
 								amount, 
 								currentTransactionId, 
@@ -627,7 +627,7 @@ public class MockHeadstart implements Headstart {
 								"PIN", 
 								"ICC", 
 								"VISA CREDIT",
-								(OperationStatus.success(resultSim.operationStatus) && resultSim.financialStatus == 2) 
+								(OperationStatus.success(resultSim.operationStatus) && resultSim.financialStatus == TransactionStatus.EFT_TRANSACTION_DECLINED) 
 								? "Error description will be here"
 								: ""	
 							);
@@ -650,23 +650,22 @@ public class MockHeadstart implements Headstart {
 						try {
 							signatureVerifier.verifySignature(this, receipt);
 						} catch (SignatureVerificationException e) {
-							// 19: signature is not valid
-							logger.log(Level.FINE, "Financial transaction state changed: " + 19);
+							logger.log(Level.FINE, "Financial transaction state changed: " + OperationStatus.INVALID_SIGNATURE);
 							if(stateListener != null)
-								stateListener.onDeviceState(this, new DeviceState(19,"",false));	
-							// Fixed values describe a rejected signature: financial status 2
-							// ("Declined") and operation status 19 ("Signature is not valid"),
-							// matching the device state 19 reported just above.
+								stateListener.onDeviceState(this, new DeviceState(OperationStatus.INVALID_SIGNATURE,"",false));	
+							// Fixed values describe a rejected signature: a declined transaction
+							// whose status is an invalid signature, matching the device state
+							// reported just above.
 							FinancialTransactionResult result = new FinancialTransactionResult(
-									1, 
-									2, 
+									OperationStatus.SUCCESS, 
+									TransactionStatus.EFT_TRANSACTION_DECLINED, 
 									amount, 
 									currentTransactionId, 
 									receipt, 
 									receipt,
-									operationStatusNames[19], 
+									operationStatusNames[OperationStatus.INVALID_SIGNATURE], 
 									typeNames[transactionType], 
-									financialStatusNames[2], 
+									financialStatusNames[TransactionStatus.EFT_TRANSACTION_DECLINED], 
 									amount, 
 									4, 
 									2, 
@@ -833,18 +832,18 @@ public class MockHeadstart implements Headstart {
 
 
 		/**
-		 * This blocks for three seconds, reporting progress 1 before and 2 after. An interrupt is
+		 * This blocks for three seconds, reporting the start before and the finish after. An interrupt is
 		 * ignored and completion is still reported. A null listener fails immediately.
 		 */
 		@Override
 		public void downloadDeviceLog(DeviceLogDownloadListener listener) {	
 			logger.log(Level.FINE, "Starting device log download...");
-			listener.onDownloadProgress(1);
+			listener.onDownloadProgress(DeviceLogDownloadListener.STATE_START);
 			try {
 				Thread.sleep(3000);
 			} catch (InterruptedException e) {
 			}
-			listener.onDownloadProgress(2);
+			listener.onDownloadProgress(DeviceLogDownloadListener.STATE_FINISH);
 			logger.log(Level.FINE, "Device log downloaded");
 			
 			

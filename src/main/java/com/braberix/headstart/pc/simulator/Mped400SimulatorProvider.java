@@ -7,6 +7,24 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import static com.braberix.headstart.eft.DeviceState.AMOUNT_VALIDATION;
+import static com.braberix.headstart.eft.DeviceState.APPLICATION_SELECTION;
+import static com.braberix.headstart.eft.DeviceState.CARD_INSERTED;
+import static com.braberix.headstart.eft.DeviceState.HOST_CONNECTING;
+import static com.braberix.headstart.eft.DeviceState.HOST_DISCONNECTING;
+import static com.braberix.headstart.eft.DeviceState.HOST_RECEIVING_RESPONSE;
+import static com.braberix.headstart.eft.DeviceState.HOST_SENDING_REQUEST;
+import static com.braberix.headstart.eft.DeviceState.PIN_INPUT;
+import static com.braberix.headstart.eft.DeviceState.WAITING_CARD;
+import static com.braberix.headstart.eft.DeviceState.WAITING_CARD_REMOVAL;
+import static com.braberix.headstart.eft.DeviceState.WAITING_SIGNATURE;
+import static com.braberix.headstart.eft.OperationStatus.SUCCESS;
+import static com.braberix.headstart.eft.OperationStatus.UNSUPPORTED_CURRENCY;
+import static com.braberix.headstart.eft.OperationStatus.USER_CANCELLED;
+import static com.braberix.headstart.eft.TransactionStatus.EFT_TRANSACTION_APPROVED;
+import static com.braberix.headstart.eft.TransactionStatus.EFT_TRANSACTION_DECLINED;
+import static com.braberix.headstart.eft.TransactionStatus.EFT_TRANSACTION_NOT_PROCESSED;
+import static com.braberix.headstart.eft.TransactionStatus.EFT_TRANSACTION_PROCESSED;
 import static com.braberix.headstart.pc.simulator.DelaySimulation.delay;
 import static com.braberix.headstart.pc.simulator.DeviceStatusSimulation.status;
 import static com.braberix.headstart.pc.simulator.FinancialResultSimulation.result;
@@ -21,7 +39,7 @@ public class Mped400SimulatorProvider implements SimulationProvider {
 
     /**
      * Allowed currency codes, compared as exact strings; any other currency, including null, makes
-     * every operation end in error 12.
+     * every operation end in UNSUPPORTED_CURRENCY.
      */
     private static final String[] CURRENCIES = {"0840", "0978", "0826"};    //USD EUR GBP
 
@@ -57,7 +75,7 @@ public class Mped400SimulatorProvider implements SimulationProvider {
         // The currency check comes before any script lookup, so a disallowed currency fails even
         // for an amount that has its own script.
         if (!isCurrencyAllowed(ctx.getCurrency())) {
-            s = ExceptionSimulation.error(12);
+            s = ExceptionSimulation.error(UNSUPPORTED_CURRENCY);
         } else {
             // An operationIndex outside 0..6 makes this get throw IndexOutOfBoundsException.
             Map<Integer, Simulation> m = SCRIPTS.get(operationIndex);
@@ -97,203 +115,204 @@ public class Mped400SimulatorProvider implements SimulationProvider {
         // Each sequence is chained once and stored, so the same Simulation objects are returned on
         // every call; their next links are fixed here and shared.
         financialInitialization.put(null, sequence(
-            status(32, DeviceState.getState(32), false),
-            delay(1_000),
-            status(33, DeviceState.getState(33), false),
-            delay(1_000),
-            status(34, DeviceState.getState(34), false),
-            delay(1_000),
-            status(35, DeviceState.getState(35), false),
-            result(1, 3)
+            status(HOST_CONNECTING, DeviceState.getState(HOST_CONNECTING), false),
+            delay(BUREAU_EXCHANGE_DELAY),
+            status(HOST_SENDING_REQUEST, DeviceState.getState(HOST_SENDING_REQUEST), false),
+            delay(BUREAU_EXCHANGE_DELAY),
+            status(HOST_RECEIVING_RESPONSE, DeviceState.getState(HOST_RECEIVING_RESPONSE), false),
+            delay(BUREAU_EXCHANGE_DELAY),
+            status(HOST_DISCONNECTING, DeviceState.getState(HOST_DISCONNECTING), false),
+            result(SUCCESS, EFT_TRANSACTION_PROCESSED)
         ));
         // Wrapped read-only after filling; a later put would throw UnsupportedOperationException.
         financialInitialization = unmodifiableMap(financialInitialization);
 
         sale = new HashMap<>();
         sale.put(null, sequence(
-            status(20, DeviceState.getState(20), true),
+            status(WAITING_CARD, DeviceState.getState(WAITING_CARD), true),
             delay(INSERTING_CARD_DELAY),
-            status(21, DeviceState.getState(21), true),
-            status(22, DeviceState.getState(22), true),
-            status(25, DeviceState.getState(25), false),
+            status(CARD_INSERTED, DeviceState.getState(CARD_INSERTED), true),
+            status(APPLICATION_SELECTION, DeviceState.getState(APPLICATION_SELECTION), true),
+            status(PIN_INPUT, DeviceState.getState(PIN_INPUT), false),
             delay(PIN_INPUT_DELAY),
 
-            status(32, DeviceState.getState(32), false),
-            delay(1_000),
-            status(33, DeviceState.getState(33), false),
-            delay(1_000),
-            status(34, DeviceState.getState(34), false),
-            delay(1_000),
-            status(35, DeviceState.getState(35), false),
-            status(27, DeviceState.getState(27), true),
+            status(HOST_CONNECTING, DeviceState.getState(HOST_CONNECTING), false),
+            delay(BUREAU_EXCHANGE_DELAY),
+            status(HOST_SENDING_REQUEST, DeviceState.getState(HOST_SENDING_REQUEST), false),
+            delay(BUREAU_EXCHANGE_DELAY),
+            status(HOST_RECEIVING_RESPONSE, DeviceState.getState(HOST_RECEIVING_RESPONSE), false),
+            delay(BUREAU_EXCHANGE_DELAY),
+            status(HOST_DISCONNECTING, DeviceState.getState(HOST_DISCONNECTING), false),
+            status(WAITING_CARD_REMOVAL, DeviceState.getState(WAITING_CARD_REMOVAL), true),
             delay(2_000),
-            result(1, 1)
+            result(SUCCESS, EFT_TRANSACTION_APPROVED)
         ));
 
-        // Same steps as the default sale; only the final result(1, 2) differs.
+        // Same steps as the default sale; only the final result, declined, differs.
         sale.put(AMOUNT_DECLINE, sequence(
-            status(20, DeviceState.getState(20), true),
+            status(WAITING_CARD, DeviceState.getState(WAITING_CARD), true),
             delay(INSERTING_CARD_DELAY),
-            status(21, DeviceState.getState(21), true),
-            status(22, DeviceState.getState(22), true),
-            status(25, DeviceState.getState(25), false),
+            status(CARD_INSERTED, DeviceState.getState(CARD_INSERTED), true),
+            status(APPLICATION_SELECTION, DeviceState.getState(APPLICATION_SELECTION), true),
+            status(PIN_INPUT, DeviceState.getState(PIN_INPUT), false),
             delay(PIN_INPUT_DELAY),
 
-            status(32, DeviceState.getState(32), false),
-            delay(1_000),
-            status(33, DeviceState.getState(33), false),
-            delay(1_000),
-            status(34, DeviceState.getState(34), false),
-            delay(1_000),
-            status(35, DeviceState.getState(35), false),
-            status(27, DeviceState.getState(27), true),
+            status(HOST_CONNECTING, DeviceState.getState(HOST_CONNECTING), false),
+            delay(BUREAU_EXCHANGE_DELAY),
+            status(HOST_SENDING_REQUEST, DeviceState.getState(HOST_SENDING_REQUEST), false),
+            delay(BUREAU_EXCHANGE_DELAY),
+            status(HOST_RECEIVING_RESPONSE, DeviceState.getState(HOST_RECEIVING_RESPONSE), false),
+            delay(BUREAU_EXCHANGE_DELAY),
+            status(HOST_DISCONNECTING, DeviceState.getState(HOST_DISCONNECTING), false),
+            status(WAITING_CARD_REMOVAL, DeviceState.getState(WAITING_CARD_REMOVAL), true),
             delay(2_000),
-            result(1, 2)
+            result(SUCCESS, EFT_TRANSACTION_DECLINED)
         ));
 
-        // Stops after PIN entry with result code 18, so no processing states are reported.
+        // Stops after PIN entry with USER_CANCELLED, so no processing states are reported.
         sale.put(AMOUNT_USER_CANCEL, sequence(
-            status(20, DeviceState.getState(20), true),
+            status(WAITING_CARD, DeviceState.getState(WAITING_CARD), true),
             delay(INSERTING_CARD_DELAY),
-            status(21, DeviceState.getState(21), true),
-            status(22, DeviceState.getState(22), true),
-            status(25, DeviceState.getState(25), false),
+            status(CARD_INSERTED, DeviceState.getState(CARD_INSERTED), true),
+            status(APPLICATION_SELECTION, DeviceState.getState(APPLICATION_SELECTION), true),
+            status(PIN_INPUT, DeviceState.getState(PIN_INPUT), false),
             delay(PIN_INPUT_DELAY),
-            result(18, 2)
+            result(USER_CANCELLED, EFT_TRANSACTION_DECLINED)
         ));
 
-        // Takes the signature path (state 24 and no PIN delay) and pauses at signature() before
+        // Takes the signature path (AMOUNT_VALIDATION and no PIN delay) and pauses at signature() before
         // the final success.
         sale.put(AMOUNT_SIGNATURE, sequence(
-            status(20, DeviceState.getState(20), true),
+            status(WAITING_CARD, DeviceState.getState(WAITING_CARD), true),
             delay(INSERTING_CARD_DELAY),
-            status(21, DeviceState.getState(21), true),
-            status(22, DeviceState.getState(22), true),
-            status(24, DeviceState.getState(24), true),
+            status(CARD_INSERTED, DeviceState.getState(CARD_INSERTED), true),
+            status(APPLICATION_SELECTION, DeviceState.getState(APPLICATION_SELECTION), true),
+            status(AMOUNT_VALIDATION, DeviceState.getState(AMOUNT_VALIDATION), true),
 
-            status(32, DeviceState.getState(32), false),
-            delay(1_000),
-            status(33, DeviceState.getState(33), false),
-            delay(1_000),
-            status(34, DeviceState.getState(34), false),
-            delay(1_000),
-            status(35, DeviceState.getState(35), false),
-            status(31, DeviceState.getState(31), false),
+            status(HOST_CONNECTING, DeviceState.getState(HOST_CONNECTING), false),
+            delay(BUREAU_EXCHANGE_DELAY),
+            status(HOST_SENDING_REQUEST, DeviceState.getState(HOST_SENDING_REQUEST), false),
+            delay(BUREAU_EXCHANGE_DELAY),
+            status(HOST_RECEIVING_RESPONSE, DeviceState.getState(HOST_RECEIVING_RESPONSE), false),
+            delay(BUREAU_EXCHANGE_DELAY),
+            status(HOST_DISCONNECTING, DeviceState.getState(HOST_DISCONNECTING), false),
+            status(WAITING_SIGNATURE, DeviceState.getState(WAITING_SIGNATURE), false),
             signature(),
-            status(27, DeviceState.getState(27), true),
+            status(WAITING_CARD_REMOVAL, DeviceState.getState(WAITING_CARD_REMOVAL), true),
             delay(2_000),
-            result(1, 1)
+            result(SUCCESS, EFT_TRANSACTION_APPROVED)
         ));
         sale = unmodifiableMap(sale);
 
         saleVoid = new HashMap<>();
         saleVoid.put(null, sequence(
-            status(32, DeviceState.getState(32), false),
-            delay(1_000),
-            status(33, DeviceState.getState(33), false),
-            delay(1_000),
-            status(34, DeviceState.getState(34), false),
-            delay(1_000),
-            status(35, DeviceState.getState(35), false),
-            result(1, 1)
+            status(HOST_CONNECTING, DeviceState.getState(HOST_CONNECTING), false),
+            delay(BUREAU_EXCHANGE_DELAY),
+            status(HOST_SENDING_REQUEST, DeviceState.getState(HOST_SENDING_REQUEST), false),
+            delay(BUREAU_EXCHANGE_DELAY),
+            status(HOST_RECEIVING_RESPONSE, DeviceState.getState(HOST_RECEIVING_RESPONSE), false),
+            delay(BUREAU_EXCHANGE_DELAY),
+            status(HOST_DISCONNECTING, DeviceState.getState(HOST_DISCONNECTING), false),
+            result(SUCCESS, EFT_TRANSACTION_APPROVED)
         ));
         saleVoid.put(AMOUNT_VOID_DECLINE, sequence(
-            status(32, DeviceState.getState(32), false),
-            delay(1_000),
-            status(33, DeviceState.getState(33), false),
-            delay(1_000),
-            status(34, DeviceState.getState(34), false),
-            delay(1_000),
-            status(35, DeviceState.getState(35), false),
-            result(1, 2)
+            status(HOST_CONNECTING, DeviceState.getState(HOST_CONNECTING), false),
+            delay(BUREAU_EXCHANGE_DELAY),
+            status(HOST_SENDING_REQUEST, DeviceState.getState(HOST_SENDING_REQUEST), false),
+            delay(BUREAU_EXCHANGE_DELAY),
+            status(HOST_RECEIVING_RESPONSE, DeviceState.getState(HOST_RECEIVING_RESPONSE), false),
+            delay(BUREAU_EXCHANGE_DELAY),
+            status(HOST_DISCONNECTING, DeviceState.getState(HOST_DISCONNECTING), false),
+            result(SUCCESS, EFT_TRANSACTION_DECLINED)
         ));
         saleVoid = unmodifiableMap(saleVoid);
 
         refund = new HashMap<>();
         refund.put(null, sequence(
-            status(20, DeviceState.getState(20), true),
+            status(WAITING_CARD, DeviceState.getState(WAITING_CARD), true),
             delay(INSERTING_CARD_DELAY),
-            status(21, DeviceState.getState(21), true),
-            status(22, DeviceState.getState(22), true),
-            status(32, DeviceState.getState(32), false),
-            delay(1_000),
-            status(33, DeviceState.getState(33), false),
-            delay(1_000),
-            status(34, DeviceState.getState(34), false),
-            delay(1_000),
-            status(35, DeviceState.getState(35), false),
-            status(27, DeviceState.getState(27), true),
+            status(CARD_INSERTED, DeviceState.getState(CARD_INSERTED), true),
+            status(APPLICATION_SELECTION, DeviceState.getState(APPLICATION_SELECTION), true),
+            status(HOST_CONNECTING, DeviceState.getState(HOST_CONNECTING), false),
+            delay(BUREAU_EXCHANGE_DELAY),
+            status(HOST_SENDING_REQUEST, DeviceState.getState(HOST_SENDING_REQUEST), false),
+            delay(BUREAU_EXCHANGE_DELAY),
+            status(HOST_RECEIVING_RESPONSE, DeviceState.getState(HOST_RECEIVING_RESPONSE), false),
+            delay(BUREAU_EXCHANGE_DELAY),
+            status(HOST_DISCONNECTING, DeviceState.getState(HOST_DISCONNECTING), false),
+            status(WAITING_CARD_REMOVAL, DeviceState.getState(WAITING_CARD_REMOVAL), true),
             delay(2_000),
-            result(1, 1)
+            result(SUCCESS, EFT_TRANSACTION_APPROVED)
         ));
         refund.put(AMOUNT_DECLINE, sequence(
-            status(20, DeviceState.getState(20), true),
+            status(WAITING_CARD, DeviceState.getState(WAITING_CARD), true),
             delay(INSERTING_CARD_DELAY),
-            status(21, DeviceState.getState(21), true),
-            status(22, DeviceState.getState(22), true),
-            status(32, DeviceState.getState(32), false),
-            delay(1_000),
-            status(33, DeviceState.getState(33), false),
-            delay(1_000),
-            status(34, DeviceState.getState(34), false),
-            delay(1_000),
-            status(35, DeviceState.getState(35), false),
-            status(27, DeviceState.getState(27), true),
+            status(CARD_INSERTED, DeviceState.getState(CARD_INSERTED), true),
+            status(APPLICATION_SELECTION, DeviceState.getState(APPLICATION_SELECTION), true),
+            status(HOST_CONNECTING, DeviceState.getState(HOST_CONNECTING), false),
+            delay(BUREAU_EXCHANGE_DELAY),
+            status(HOST_SENDING_REQUEST, DeviceState.getState(HOST_SENDING_REQUEST), false),
+            delay(BUREAU_EXCHANGE_DELAY),
+            status(HOST_RECEIVING_RESPONSE, DeviceState.getState(HOST_RECEIVING_RESPONSE), false),
+            delay(BUREAU_EXCHANGE_DELAY),
+            status(HOST_DISCONNECTING, DeviceState.getState(HOST_DISCONNECTING), false),
+            status(WAITING_CARD_REMOVAL, DeviceState.getState(WAITING_CARD_REMOVAL), true),
             delay(2_000),
-            result(1, 2)
+            result(SUCCESS, EFT_TRANSACTION_DECLINED)
         ));
         // Unlike the sale cancel, this ends with an ExceptionSimulation rather than a result step.
         refund.put(AMOUNT_USER_CANCEL, sequence(
-            status(20, DeviceState.getState(20), true),
+            status(WAITING_CARD, DeviceState.getState(WAITING_CARD), true),
             delay(INSERTING_CARD_DELAY),
-            status(21, DeviceState.getState(21), true),
-            status(22, DeviceState.getState(22), true),
-            ExceptionSimulation.error(18)
+            status(CARD_INSERTED, DeviceState.getState(CARD_INSERTED), true),
+            status(APPLICATION_SELECTION, DeviceState.getState(APPLICATION_SELECTION), true),
+            ExceptionSimulation.error(USER_CANCELLED)
         ));
         refund = unmodifiableMap(refund);
 
         refundVoid = new HashMap<>();
         refundVoid.put(null, sequence(
-            status(32, DeviceState.getState(32), false),
-            delay(1_000),
-            status(33, DeviceState.getState(33), false),
-            delay(1_000),
-            status(34, DeviceState.getState(34), false),
-            delay(1_000),
-            status(35, DeviceState.getState(35), false),
-            result(1, 1)
+            status(HOST_CONNECTING, DeviceState.getState(HOST_CONNECTING), false),
+            delay(BUREAU_EXCHANGE_DELAY),
+            status(HOST_SENDING_REQUEST, DeviceState.getState(HOST_SENDING_REQUEST), false),
+            delay(BUREAU_EXCHANGE_DELAY),
+            status(HOST_RECEIVING_RESPONSE, DeviceState.getState(HOST_RECEIVING_RESPONSE), false),
+            delay(BUREAU_EXCHANGE_DELAY),
+            status(HOST_DISCONNECTING, DeviceState.getState(HOST_DISCONNECTING), false),
+            result(SUCCESS, EFT_TRANSACTION_APPROVED)
         ));
         refundVoid.put(AMOUNT_VOID_DECLINE, sequence(
-            status(32, DeviceState.getState(32), false),
-            delay(1_000),
-            status(33, DeviceState.getState(33), false),
-            delay(1_000),
-            status(34, DeviceState.getState(34), false),
-            delay(1_000),
-            status(35, DeviceState.getState(35), false),
-            result(1, 2)
+            status(HOST_CONNECTING, DeviceState.getState(HOST_CONNECTING), false),
+            delay(BUREAU_EXCHANGE_DELAY),
+            status(HOST_SENDING_REQUEST, DeviceState.getState(HOST_SENDING_REQUEST), false),
+            delay(BUREAU_EXCHANGE_DELAY),
+            status(HOST_RECEIVING_RESPONSE, DeviceState.getState(HOST_RECEIVING_RESPONSE), false),
+            delay(BUREAU_EXCHANGE_DELAY),
+            status(HOST_DISCONNECTING, DeviceState.getState(HOST_DISCONNECTING), false),
+            result(SUCCESS, EFT_TRANSACTION_DECLINED)
         ));
         refundVoid = unmodifiableMap(refundVoid);
 
         Map<Integer, Simulation> sdMap = new HashMap<>();
-        // A shorter script than the financial ones: state 34 and two of the delays are left out.
+        // A shorter script than the financial ones: HOST_RECEIVING_RESPONSE and two of the delays are
+        // left out.
         Simulation startDayOk = sequence(
-            status(32, DeviceState.getState(32), false),
-            status(33, DeviceState.getState(33), false),
-            delay(1_000),
-            status(35, DeviceState.getState(35), false),
-            result(1, 4)
+            status(HOST_CONNECTING, DeviceState.getState(HOST_CONNECTING), false),
+            status(HOST_SENDING_REQUEST, DeviceState.getState(HOST_SENDING_REQUEST), false),
+            delay(BUREAU_EXCHANGE_DELAY),
+            status(HOST_DISCONNECTING, DeviceState.getState(HOST_DISCONNECTING), false),
+            result(SUCCESS, EFT_TRANSACTION_NOT_PROCESSED)
         );
         sdMap.put(null, startDayOk);
         startDay = unmodifiableMap(sdMap);
 
         Map<Integer, Simulation> edMap = new HashMap<>();
         Simulation endDayOk = sequence(
-            status(32, DeviceState.getState(32), false),
-            status(33, DeviceState.getState(33), false),
-            delay(1_000),
-            status(35, DeviceState.getState(35), false),
-            result(1, 4)
+            status(HOST_CONNECTING, DeviceState.getState(HOST_CONNECTING), false),
+            status(HOST_SENDING_REQUEST, DeviceState.getState(HOST_SENDING_REQUEST), false),
+            delay(BUREAU_EXCHANGE_DELAY),
+            status(HOST_DISCONNECTING, DeviceState.getState(HOST_DISCONNECTING), false),
+            result(SUCCESS, EFT_TRANSACTION_NOT_PROCESSED)
         );
         edMap.put(null, endDayOk);
         endDay = unmodifiableMap(edMap);

@@ -16,6 +16,7 @@ import com.braberix.util.logging.Logger;
 
 import java.util.Vector;
 
+import jp.co.dradania.caios.framework.device.DeviceCommon;
 import jp.co.dradania.caios.framework.device.SerialCom;
 
 /**
@@ -169,21 +170,21 @@ public class SerialDeviceManager implements DeviceManager {
 
         SerialCom sc = new SerialCom();
 
-        new StringBuilder("SerialDeviceManager: opening serial port (").append("COM=").append(portId)
-                .append("; DEVICE_MODE=").append(1).append("; HOST=").append("localhost").append(")");
+        logger.log(Level.FINE, new StringBuilder("SerialDeviceManager: opening serial port (").append("COM=").append(portId)
+                .append("; DEVICE_MODE=").append(DeviceCommon.DEVICE_MODE_COMMON).append("; HOST=").append(DeviceCommon.DEVICE_HOST_LOCALHOST).append(")").toString());
 
         // A non-zero status means the port did not open; it is reported in the exception.
-        int status = sc.open(portId, 1, "localhost");
+        int status = sc.open(portId, DeviceCommon.DEVICE_MODE_COMMON, DeviceCommon.DEVICE_HOST_LOCALHOST);
 
         if (status != 0) {
 
             throw new HeadstartOperationException("Error opening serial port, errorCode=" + status);
         }
 
-        new StringBuilder("SerialDeviceManager: connecting to serial port (").append("BAUD_RATE=").append(bitRate)
+        logger.log(Level.FINE, new StringBuilder("SerialDeviceManager: connecting to serial port (").append("BAUD_RATE=").append(bitRate)
                 .append("; BIT_LENGTH=").append(bitLength).append("; PARITY=").append(parity).append("; STOP_BIT=")
                 .append(stopBit).append("; FLOW_CONTROL=").append(flowControl).append("; HANDSHAKE_CONTROL=")
-                .append(handshakeControl).append(")");
+                .append(handshakeControl).append(")").toString());
 
         // Line settings are applied only after the port opened successfully.
         if (!sc.connectCom(bitRate, bitLength, parity, stopBit, flowControl)) {
