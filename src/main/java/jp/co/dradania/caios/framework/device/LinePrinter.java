@@ -705,46 +705,46 @@ public class LinePrinter {
         // Driver codes are offset by 100 from the return codes, for example 104 becomes
         // RESULT_PAPEREMPTY (4). 101, 111 and anything else become RESULT_ERROR.
         switch(in) {
-        case 100:
+        case LinePrinterDeviceBase.RESULT_SUCCESS:
             out = RESULT_SUCCESS;
             break;
-        case 102:
+        case LinePrinterDeviceBase.RESULT_UNOPENED:
             out = RESULT_UNOPENED;
             break;
-        case 103:
+        case LinePrinterDeviceBase.RESULT_PAPERJAM:
             out = RESULT_PAPERJAM;
             break;
-        case 104:
+        case LinePrinterDeviceBase.RESULT_PAPEREMPTY:
             out = RESULT_PAPEREMPTY;
             break;
-        case 105:
+        case LinePrinterDeviceBase.RESULT_HEADOPEN:
             out = RESULT_HEADOPEN;
             break;
-        case 106:
+        case LinePrinterDeviceBase.RESULT_OVERHEAT:
             out = RESULT_OVERHEAT;
             break;
-        case 107:
+        case LinePrinterDeviceBase.RESULT_VPERROR:
             out = RESULT_VPERROR;
             break;
-        case 108:
+        case LinePrinterDeviceBase.RESULT_OFFLINE:
             out = RESULT_OFFLINE;
             break;
-        case 109:
+        case LinePrinterDeviceBase.RESULT_CONNECTERR:
             out = RESULT_CONNECTERR;
             break;
-        case 110:
+        case LinePrinterDeviceBase.RESULT_SECURITYERR:
             out = RESULT_SECURITYERR;
             break;
-        case 112:
+        case LinePrinterDeviceBase.RESULT_BUSY:
             out = RESULT_BUSY;
             break;
-        case 113:
+        case LinePrinterDeviceBase.RESULT_CUTTERERR:
             out = RESULT_CUTTERERR;
             break;
-        case 114:
+        case LinePrinterDeviceBase.RESULT_POWERDOWN:
             out = RESULT_POWERDOWN;
             break;
-        case 115:
+        case LinePrinterDeviceBase.RESULT_BUFFERFULL:
             out = RESULT_BUFFERFULL;
             break;
         default:

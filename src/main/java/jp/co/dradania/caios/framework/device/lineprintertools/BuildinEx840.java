@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
 import jp.co.dradania.caios.framework.device.BuildinPrinter;
+import jp.co.dradania.caios.framework.device.DeviceCommon;
 import jp.co.dradania.caios.framework.device.IocService;
 import jp.co.dradania.caios.framework.device.LineDisplay;
 
@@ -58,20 +59,20 @@ public class BuildinEx840 extends LinePrinterDeviceBase {
 		do{
 			if (mPrinter != null) {
 				//既にオープン済み
-				responce = 101;
+				responce = RESULT_ERROR;
 				break;
 			} else {
-				responce = 101;
+				responce = RESULT_ERROR;
 			}
 			
 			BuildinPrinter printer = getDeviceInstance();
-			int ret = printer.open(1, "localhost");
+			int ret = printer.open(DeviceCommon.DEVICE_MODE_COMMON, DeviceCommon.DEVICE_HOST_LOCALHOST);
 			if (ret != 0) {
 				Log.e(this.getClass().getSimpleName(), "open() error " + ret);
-				responce = 101;
-				if(ret == -5) {
+				responce = RESULT_ERROR;
+				if(ret == DeviceCommon.DEVICE_STAT_POWER) {
 					// ロック失敗
-					responce = 114;
+					responce = RESULT_POWERDOWN;
 				}
 				break;
 			}
@@ -79,10 +80,10 @@ public class BuildinEx840 extends LinePrinterDeviceBase {
 			if (ret != 0) {
 				Log.e(this.getClass().getSimpleName(), "initPrint() error " + ret);
 				printer.close();
-				responce = 101;
-				if(ret == -5) {
+				responce = RESULT_ERROR;
+				if(ret == DeviceCommon.DEVICE_STAT_POWER) {
 					// ロック失敗
-					responce = 114;
+					responce = RESULT_POWERDOWN;
 				}
 				break;
 			}
@@ -92,28 +93,28 @@ public class BuildinEx840 extends LinePrinterDeviceBase {
 			
 			mbufferCnt = 0;
 			
-			mLastError = 100;
+			mLastError = RESULT_SUCCESS;
 			
 			ret = getStatus();
-			if(ret == 103) {
+			if(ret == RESULT_PAPERJAM) {
 				// カバーオープンの場合
 				ret = mPrinter.initCutter();
 				if(ret != 0) {
-					responce = 101;
-					if(ret == -5) {
+					responce = RESULT_ERROR;
+					if(ret == DeviceCommon.DEVICE_STAT_POWER) {
 						// ロック失敗
-						responce = 114;
+						responce = RESULT_POWERDOWN;
 					}
 					close();
 					break;
 				}
-			} else if(ret != 100) {
+			} else if(ret != RESULT_SUCCESS) {
 				close();
 				responce = ret;
 				break;
 			}
 			
-			responce = 100;
+			responce = RESULT_SUCCESS;
 		} while(false);
 		return responce;
 	}
@@ -124,12 +125,12 @@ public class BuildinEx840 extends LinePrinterDeviceBase {
 		byte[] rdata;
 		
 		if (mPrinter == null) {
-			mLastError = 102;
+			mLastError = RESULT_UNOPENED;
 			throw new IOException("The device is not open.");
 		}
 		
 		ret = getStatus();
-		if (ret != 100) {
+		if (ret != RESULT_SUCCESS) {
 			mLastError = ret;
 			throw new IOException();
 		}
@@ -145,7 +146,7 @@ public class BuildinEx840 extends LinePrinterDeviceBase {
 			write(rdata);
 			
 			LineDisplay ld = new LineDisplay();
-			ld.open(1, "localhost");
+			ld.open(DeviceCommon.DEVICE_MODE_COMMON, DeviceCommon.DEVICE_HOST_LOCALHOST);
 			ld.setPowerDefault(3, 1, 3);
 			ld.close();
 		} else if(mMulticharMode == LinePrinterDeviceBase.MultiCharMode.MULTICHARMODE_SHIFTJIS) {
@@ -159,7 +160,7 @@ public class BuildinEx840 extends LinePrinterDeviceBase {
 			write(rdata);
 			
 			LineDisplay ld = new LineDisplay();
-			ld.open(1, "localhost");
+			ld.open(DeviceCommon.DEVICE_MODE_COMMON, DeviceCommon.DEVICE_HOST_LOCALHOST);
 			ld.setPowerDefault(2, 9, 2);
 			ld.close();
 		} else {
@@ -173,7 +174,7 @@ public class BuildinEx840 extends LinePrinterDeviceBase {
 			write(rdata);
 			
 			LineDisplay ld = new LineDisplay();
-			ld.open(1, "localhost");
+			ld.open(DeviceCommon.DEVICE_MODE_COMMON, DeviceCommon.DEVICE_HOST_LOCALHOST);
 			ld.setPowerDefault(1, 1, 3);
 			ld.close();
 		}
@@ -217,10 +218,10 @@ public class BuildinEx840 extends LinePrinterDeviceBase {
 		
 		do{
 			if (mPrinter == null) {
-				responce = 102;
+				responce = RESULT_UNOPENED;
 				break;
 			} else {
-				responce = 101;
+				responce = RESULT_ERROR;
 			}
 			
 			if(mbufferCnt > 0){
@@ -229,7 +230,7 @@ public class BuildinEx840 extends LinePrinterDeviceBase {
 				int ret = mPrinter.print(rdata, rdata.length);
 				if (ret != 0) {
 					Log.e(this.getClass().getSimpleName(), "print() error " + ret);
-					if (ret != -5) {
+					if (ret != DeviceCommon.DEVICE_STAT_POWER) {
 						//ロック中でない場合
 						getStatus();
 					}
@@ -239,17 +240,17 @@ public class BuildinEx840 extends LinePrinterDeviceBase {
 			
 			//EndStatus
 			responce = getEndStatus();
-			if(responce != 100) {
+			if(responce != RESULT_SUCCESS) {
 				mLastError = responce;
 			}
 			
 			int ret = mPrinter.close();
 			if (ret != 0) {
 				Log.e(this.getClass().getSimpleName(), "close() error " + ret);
-				responce = 101;
-				if(ret == -5) {
+				responce = RESULT_ERROR;
+				if(ret == DeviceCommon.DEVICE_STAT_POWER) {
 					// ロック失敗
-					responce = 114;
+					responce = RESULT_POWERDOWN;
 				}
 			}
 			
@@ -263,11 +264,11 @@ public class BuildinEx840 extends LinePrinterDeviceBase {
 		int ret;
 		
 		if (mPrinter == null) {
-			mLastError = 102;
+			mLastError = RESULT_UNOPENED;
 			throw new IOException("The device is not open.");
 		}
 		// Each write reports its own status, so an error that has cleared is not kept.
-		mLastError = 100;
+		mLastError = RESULT_SUCCESS;
 		
 		if (data.length == 0) {
 			return;
@@ -276,16 +277,16 @@ public class BuildinEx840 extends LinePrinterDeviceBase {
 		ret = mPrinter.print(data, data.length);
 		if (ret != 0) {
 			Log.e(this.getClass().getSimpleName(), "print() error " + ret);
-			mLastError = 101;
-			if(ret == -5) {
+			mLastError = RESULT_ERROR;
+			if(ret == DeviceCommon.DEVICE_STAT_POWER) {
 				// ロック失敗
-				mLastError = 114;
+				mLastError = RESULT_POWERDOWN;
 				throw new IOException();
 			}
 		}
 		
 		int status = getStatus();
-		if (status != 100) {
+		if (status != RESULT_SUCCESS) {
 			mLastError = status;
 		}
 				
@@ -301,21 +302,21 @@ public class BuildinEx840 extends LinePrinterDeviceBase {
 			mbufferCnt = 1;
 		}
 		
-		if (mLastError != 100) {
+		if (mLastError != RESULT_SUCCESS) {
 			throw new IOException();
 		}
 	}
 
 	@Override
 	public int getStatus() {
-		int responce = 100;
+		int responce = RESULT_SUCCESS;
 		
 		do{
 			if (mPrinter == null) {
-				responce = 102;
+				responce = RESULT_UNOPENED;
 				break;
 			} else {
-				responce = 100;
+				responce = RESULT_SUCCESS;
 			}
 			
 			byte[] data = {0, 0, 0, 0};
@@ -323,35 +324,35 @@ public class BuildinEx840 extends LinePrinterDeviceBase {
 			if (ret == 0) {
 				if ((data[1] & 0x04) != 0) {
 					//紙切れ
-					responce = 104;
+					responce = RESULT_PAPEREMPTY;
 					break;
 				}
 				if ((data[1] & 0x02) != 0) {
 					//用紙ニヤーエンド
-					responce = 105;
+					responce = RESULT_HEADOPEN;
 					break;
 				}
 				if ((data[1] & 0x01) != 0) {
 					//ヒータータイムアウト
-					responce = 106;
+					responce = RESULT_OVERHEAT;
 					break;
 				}
 				if ((data[2] & 0x02) != 0) {
 					//カッターエラー
-					responce = 107;
+					responce = RESULT_VPERROR;
 					break;
 				}
 				if ((data[2] & 0x01) != 0) {
 					//カバーを開いている
-					responce = 103;
+					responce = RESULT_PAPERJAM;
 					break;
 				}
 			} else {
 				Log.e(this.getClass().getSimpleName(), "getStatus() error " + ret);
-				responce = 101;
-				if(ret == -5) {
+				responce = RESULT_ERROR;
+				if(ret == DeviceCommon.DEVICE_STAT_POWER) {
 					// ロック失敗
-					responce = 114;
+					responce = RESULT_POWERDOWN;
 				}
 				break;
 			}
@@ -365,7 +366,7 @@ public class BuildinEx840 extends LinePrinterDeviceBase {
 			if (mPrinter == null) {
 				byte data[] = (new byte[17]);
 				IocService iocService = new IocService();
-				iocService.open(1, "localhost");
+				iocService.open(DeviceCommon.DEVICE_MODE_COMMON, DeviceCommon.DEVICE_HOST_LOCALHOST);
 				int ret = iocService.getStatus(data);
 				iocService.close();
 				if (ret != 0) {
@@ -419,48 +420,48 @@ public class BuildinEx840 extends LinePrinterDeviceBase {
 	}
 	
 	public int getEndStatus() {
-		int responce = 100;
+		int responce = RESULT_SUCCESS;
 		do{
 			if (mPrinter == null) {
-				responce = 102;
+				responce = RESULT_UNOPENED;
 				break;
 			} else {
-				responce = 100;
+				responce = RESULT_SUCCESS;
 			}
 			
 			byte[] data = {0, 0, 0, 0};
 			int ret = mPrinter.getEndStatus(data);
 			if (ret != 0) {
 				Log.e(this.getClass().getSimpleName(), "getEndStatus() error " + ret);
-				responce = 101;
-				if(ret == -5) {
+				responce = RESULT_ERROR;
+				if(ret == DeviceCommon.DEVICE_STAT_POWER) {
 					// ロック失敗
-					responce = 114;
+					responce = RESULT_POWERDOWN;
 				}
 			} else {
 				if ((data[1] & 0x04) != 0) {
 					//紙切れ
-					responce = 104;
+					responce = RESULT_PAPEREMPTY;
 					break;
 				}
 				if ((data[1] & 0x02) != 0) {
 					//用紙ニヤーエンド
-					responce = 105;
+					responce = RESULT_HEADOPEN;
 					break;
 				}
 				if ((data[1] & 0x01) != 0) {
 					//ヒータータイムアウト
-					responce = 106;
+					responce = RESULT_OVERHEAT;
 					break;
 				}
 				if ((data[2] & 0x02) != 0) {
 					//カッターエラー
-					responce = 107;
+					responce = RESULT_VPERROR;
 					break;
 				}
 				if ((data[2] & 0x01) != 0) {
 					//カバーを開いている
-					responce = 103;
+					responce = RESULT_PAPERJAM;
 					break;
 				}
 			}
@@ -482,20 +483,20 @@ public class BuildinEx840 extends LinePrinterDeviceBase {
 		
 		do{
 			if (mPrinter == null) {
-				responce = 102;
+				responce = RESULT_UNOPENED;
 				break;
 			} else {
-				responce = 100;
+				responce = RESULT_SUCCESS;
 			}
 			
 			{
 				// カッター初期化
 				int ret = mPrinter.initCutter();
 				if(ret != 0) {
-					responce = 101;
-					if(ret == -5) {
+					responce = RESULT_ERROR;
+					if(ret == DeviceCommon.DEVICE_STAT_POWER) {
 						// ロック失敗
-						responce = 114;
+						responce = RESULT_POWERDOWN;
 					}
 				}
 			}
@@ -506,12 +507,12 @@ public class BuildinEx840 extends LinePrinterDeviceBase {
 	//BuildInPrinterにイメージデータを書き込む
 	@Override
 	public int setImage(byte[] data){
-		int responce = 100;
+		int responce = RESULT_SUCCESS;
 		int ret = mPrinter.writeGraphic(data, data.length);
 		if (ret != 0) {
-			responce = 101;
-			if(ret == -5) {
-				responce = 114;
+			responce = RESULT_ERROR;
+			if(ret == DeviceCommon.DEVICE_STAT_POWER) {
+				responce = RESULT_POWERDOWN;
 			}
 		}
 		return responce;

@@ -104,12 +104,12 @@ public class DeviceJournal extends LinePrinterDeviceBase
 	@Override
 	public int open()
 	{
-		int response = 100;
+		int response = RESULT_SUCCESS;
 		
 		// A non-null mFileName marks the instance as open. close() resets it to null.
 		if (mFileName != null)
 		{
-			response = 101;
+			response = RESULT_ERROR;
 		}
 		else
 		{
@@ -118,7 +118,7 @@ public class DeviceJournal extends LinePrinterDeviceBase
 			String fileName = makeFileName(mName, mFilePrefix, mFileSuffix);
 			if (fileName.length() == 0)
 			{
-				response = 101;
+				response = RESULT_ERROR;
 			}
 			else
 			{
@@ -155,11 +155,11 @@ public class DeviceJournal extends LinePrinterDeviceBase
 	public int close()
 	{
 		OutputStream ostream;
-		int response = 100;
+		int response = RESULT_SUCCESS;
 		
 		if (mFileName == null)
 		{
-			response = 102;
+			response = RESULT_UNOPENED;
 		}
 		else
 		{
@@ -177,7 +177,7 @@ public class DeviceJournal extends LinePrinterDeviceBase
 			catch(FileNotFoundException fne)
 			{
 				Log.e(getClass().getSimpleName(), "FileNotFoundException FileOutputStream");
-				return 101;
+				return RESULT_ERROR;
 			}
 
 			// File layout in order: an "S" line, then one "H key=value" line per header (in key
@@ -237,12 +237,12 @@ public class DeviceJournal extends LinePrinterDeviceBase
 			catch(UnsupportedEncodingException e)
 			{
 				Log.e(getClass().getSimpleName(), "UnsupportedEncodingException");
-				response = 101;
+				response = RESULT_ERROR;
 			}
 			catch(IOException e)
 			{
 				Log.e(getClass().getSimpleName(), "IOException write");
-				response = 101;
+				response = RESULT_ERROR;
 			}
 
 			try
@@ -252,7 +252,7 @@ public class DeviceJournal extends LinePrinterDeviceBase
 			catch(IOException e)
 			{
 				Log.e(getClass().getSimpleName(), "IOException flush");
-				response = 101;
+				response = RESULT_ERROR;
 			}
 
 			try
@@ -265,7 +265,7 @@ public class DeviceJournal extends LinePrinterDeviceBase
 			catch(IOException e)
 			{
 				Log.e(getClass().getSimpleName(), "IOException close");
-				response = 101;
+				response = RESULT_ERROR;
 			}
 			
 			mFileName = null;
@@ -363,11 +363,11 @@ public class DeviceJournal extends LinePrinterDeviceBase
 	@Override
 	public int getStatus()
 	{
-		int response = 100;
+		int response = RESULT_SUCCESS;
 		
 		if (mName == null)
 		{
-			response = 102;
+			response = RESULT_UNOPENED;
 		}
 		else
 		{
@@ -431,25 +431,25 @@ public class DeviceJournal extends LinePrinterDeviceBase
 	 */
 	public int delete()
 	{
-		int response = 100;
+		int response = RESULT_SUCCESS;
 
 		// Deleting is refused while the instance is open, and in SD mode, where this method
 		// removes nothing. Deletion goes through the provider's /FILE/ path; a delete count of 0
 		// is reported as 101.
 		if (mFileName != null)
 		{
-			response = 101;
+			response = RESULT_ERROR;
 		}
 		else if(isSd)
 		{
-			response = 101;
+			response = RESULT_ERROR;
 		}
 		else
 		{
 			String fileName = makeFileName(mName, mFilePrefix, mFileSuffix);
 			if (fileName.length() == 0)
 			{
-				response = 101;
+				response = RESULT_ERROR;
 			}
 			else
 			{
@@ -462,12 +462,12 @@ public class DeviceJournal extends LinePrinterDeviceBase
 			    {
 			    	if(mContentResolver.delete(uri, null, null) == 0)
 			    	{
-			    		response = 101;
+			    		response = RESULT_ERROR;
 			    	}
 			    }
 			    catch(IllegalArgumentException e)
 			    {
-			    	response = 109;
+			    	response = RESULT_CONNECTERR;
 			    }
 			}
 		}

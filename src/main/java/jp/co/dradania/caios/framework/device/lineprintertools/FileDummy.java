@@ -119,14 +119,14 @@ public class FileDummy extends LinePrinterDeviceBase {
 	 */
 	@Override
 	public int open() {
-		int retcode = 100;
+		int retcode = RESULT_SUCCESS;
 		// The log target takes priority over the file target in every method, matching the
 		// constructor that set it.
 		if( mContentResolver != null ) {
 			DeviceLogStream.write(mContentResolver, "printdummy", "=== LinePrinter Open ===");
 		}
 		else if( mContext != null ) {
-			retcode = 100;
+			retcode = RESULT_SUCCESS;
 			if( mName != null ) {
 				try  {
 					// The file is opened in append mode, so output from earlier sessions is kept.
@@ -134,12 +134,12 @@ public class FileDummy extends LinePrinterDeviceBase {
 				}
 				catch (FileNotFoundException e) {
 					Log.e(this.getClass().getSimpleName(), "FileNotFoundException FileOutputStream");
-					retcode = 101;
+					retcode = RESULT_ERROR;
 				}
 			}
 			else {
 				// A file target without a name cannot be opened.
-				retcode = 101;
+				retcode = RESULT_ERROR;
 			}
 		}
 		return retcode;
@@ -153,12 +153,12 @@ public class FileDummy extends LinePrinterDeviceBase {
 	 */
 	@Override
 	public int close() {
-		int retcode = 100;
+		int retcode = RESULT_SUCCESS;
 		if( mContentResolver != null ) {
 			DeviceLogStream.write(mContentResolver, "printdummy", "=== LinePrinter Close ===");
 		}
 		else if( mContext != null ) {
-			retcode = 100;
+			retcode = RESULT_SUCCESS;
 			if( mOutput != null ) {
 				try {
 					mOutput.flush();
@@ -166,13 +166,13 @@ public class FileDummy extends LinePrinterDeviceBase {
 					Log.e(this.getClass().getSimpleName(), "IOException flush");
 					// Close is still attempted after a failed flush, so the stream is released
 					// either way.
-					retcode = 101;
+					retcode = RESULT_ERROR;
 				}
 				try {
 					mOutput.close();
 				} catch (IOException e) {
 					Log.e(this.getClass().getSimpleName(), "IOException close");
-					retcode = 101;
+					retcode = RESULT_ERROR;
 				}
 				// Clearing the name means a later open() on this instance returns 101 until a new
 				// instance is made; clearing the stream makes a second close() return 102.
@@ -182,7 +182,7 @@ public class FileDummy extends LinePrinterDeviceBase {
 			else {
 				// Returns 102 when close() is called without a successful open() on the file
 				// target.
-				retcode = 102;
+				retcode = RESULT_UNOPENED;
 			}
 		}
 		return retcode;
@@ -224,7 +224,7 @@ public class FileDummy extends LinePrinterDeviceBase {
 			DeviceLogStream.write(mContentResolver, "printdummy", "=== LinePrinter GetStatus ===");
 		}
 		// Always reports 100, whatever the target.
-		return 100;
+		return RESULT_SUCCESS;
 	}
 
 	//**************************************************************************

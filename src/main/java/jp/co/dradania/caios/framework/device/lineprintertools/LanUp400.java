@@ -73,9 +73,7 @@ public class LanUp400 extends DeviceUp400 {
 	 */
 	@Override
 	public int open() {
-		// Status codes follow the DeviceUp400 convention seen in this class: 100 means success and
-		// 109 means connection failure.
-		int res = 109;
+		int res = RESULT_CONNECTERR;
 		try {
 			mSocket = new Socket(mIp, mPort);
 			if(mSocket.isConnected()){
@@ -87,18 +85,18 @@ public class LanUp400 extends DeviceUp400 {
 				// The socket is closed again when printer initialisation fails, so a failed open
 				// leaves no connection behind.
 				res = openInit();
-				if(res != 100) {
+				if(res != RESULT_SUCCESS) {
 					close();
 				}
 			}
 			else {
 				mSocket = null;
-				res = 109;
+				res = RESULT_CONNECTERR;
 			}
 		}
 		// コネクションエラーIOExceptionの場合
 		catch (IOException e) {
-			res = 109;
+			res = RESULT_CONNECTERR;
 		}
 		return res;
 	}
@@ -110,7 +108,7 @@ public class LanUp400 extends DeviceUp400 {
 	 * @return デバイス関連ステータス
 	 */
 	protected int openInit() {
-		int response = 109;
+		int response = RESULT_CONNECTERR;
 		ByteArrayOutputStream data;
 
 		data = new ByteArrayOutputStream();
@@ -126,7 +124,7 @@ public class LanUp400 extends DeviceUp400 {
 			if(mSocket.isConnected()) {
 				mOut.write(data.toByteArray());
 				mOut.flush();
-				response = 100;
+				response = RESULT_SUCCESS;
 			}
 		}
 		// コネクションエラーIOExceptionの場合
@@ -159,10 +157,10 @@ public class LanUp400 extends DeviceUp400 {
 
 		if (mSocket == null) {
 			Log.e(getClass().getSimpleName(), "The device is not open.");
-			res = 102;
+			res = RESULT_UNOPENED;
 		}
 		else {
-			res = 100;
+			res = RESULT_SUCCESS;
 			if(mOut != null) {				// outストリームが開いているか？
 				try {
 					mOut.flush();			// outストリームをフラッシュ
@@ -211,7 +209,7 @@ public class LanUp400 extends DeviceUp400 {
 	public void write(byte[] data) throws IOException {
 		int status;
 		if(mOut == null) {				// outストリームが開いているか？
-			mLastError = 102;
+			mLastError = RESULT_UNOPENED;
 			throw new IOException ("The device is not open.");
 		}
 		// An empty array is sent without a status query, so writing nothing also never raises a
@@ -220,12 +218,12 @@ public class LanUp400 extends DeviceUp400 {
 			// Every non-empty write first polls the printer status, which costs a round trip for
 			// each call.
 			status = getStatus();	// ステータスチェック
-			if (status != 100) {
+			if (status != RESULT_SUCCESS) {
 				mLastError = status;
 				throw new IOException ("Device status error.");
 			}
 			if(!mSocket.isConnected()) {
-				mLastError = 109;
+				mLastError = RESULT_CONNECTERR;
 				throw new IOException ("Device connect error.");
 			}
 			mOut.write(data);			// 出力ストリーム
@@ -246,38 +244,38 @@ public class LanUp400 extends DeviceUp400 {
 		int status;
 		// コネクションチェック
 		if(mOut == null) {						// outストリームが開いているか？
-			response = 102;
+			response = RESULT_UNOPENED;
 			Log.e(getClass().getSimpleName(), "The device is not open.");
 		}
 		else {
 			// Queries status in levels: a printer-status flag of 108 leads to an offline query,
 			// and for some offline causes to an error or paper query.
 			status = getPrinterStatus();		// プリンタからステータスを取得
-			if(status == 100) {
-				response = 100;
+			if(status == RESULT_SUCCESS) {
+				response = RESULT_SUCCESS;
 			}
-			else if(status == 108) {
+			else if(status == RESULT_OFFLINE) {
 				status = getOfflineStatus();
-				if(status == 101) {
+				if(status == RESULT_ERROR) {
 					response = getErrorStatus();
 					// An IO failure in the error query, or a detected read error, is reported as
 					// generic offline (108).
-					if(response == 101)
-						response = 108;
+					if(response == RESULT_ERROR)
+						response = RESULT_OFFLINE;
 				}
-				else if(status == 104) {
+				else if(status == RESULT_PAPEREMPTY) {
 					// The paper result is ignored; the cause is always reported as 104.
 					getPaperStatus();
-					response = 104;
+					response = RESULT_PAPEREMPTY;
 				}
-				else if(status == 112) {
-					response = 112;
+				else if(status == RESULT_BUSY) {
+					response = RESULT_BUSY;
 				}
 				else
-					response = 108;
+					response = RESULT_OFFLINE;
 			}
 			else {
-				response = 101;
+				response = RESULT_ERROR;
 			}
 		}
 		return response;
@@ -289,10 +287,10 @@ public class LanUp400 extends DeviceUp400 {
 	 * @return デバイス関連ステータス
 	 */
 	protected int getPrinterStatus() {
-		int response = 100;		// 返り値
+		int response = RESULT_SUCCESS;		// 返り値
 		// コネクションチェック
 		if(mOut == null) {	// outストリームが開いているか？
-			mLastError = 102;
+			mLastError = RESULT_UNOPENED;
 			Log.e(getClass().getSimpleName(), "The device is not open.");
 		}
 		ByteArrayOutputStream data;
@@ -317,13 +315,13 @@ public class LanUp400 extends DeviceUp400 {
 						// Only the first response byte is examined; bit 0x08 marks the printer as
 						// not ready.
 						if((rcvData[0] & 0x08) != 0) {
-							response = 108;
+							response = RESULT_OFFLINE;
 						}
 						break;
 					}
 					cnt++;
 					if(cnt >= TIMEOUT_MAXCNT) {
-						response = 109;
+						response = RESULT_CONNECTERR;
 						break;
 					}
 					try {
@@ -334,12 +332,12 @@ public class LanUp400 extends DeviceUp400 {
 				}
 			}
 			else {
-				response = 109;
+				response = RESULT_CONNECTERR;
 			}
 		}
 		// コネクションエラーIOExceptionの場合
 		catch (IOException e) {
-			response = 101;
+			response = RESULT_ERROR;
 		}
 		return response;
 	}
@@ -350,10 +348,10 @@ public class LanUp400 extends DeviceUp400 {
 	 * @return デバイス関連ステータス
 	 */
 	protected int getOfflineStatus() {
-		int response = 100;		// 戻り値
+		int response = RESULT_SUCCESS;		// 戻り値
 		// コネクションチェック
 		if(mOut == null) {						// outストリームが開いているか？
-			mLastError = 102;
+			mLastError = RESULT_UNOPENED;
 			Log.e(getClass().getSimpleName(), "The device is not open.");
 		}
 		ByteArrayOutputStream data;
@@ -375,27 +373,27 @@ public class LanUp400 extends DeviceUp400 {
 						// The bits are tested in priority order, so the first matching cause wins
 						// when several are set.
 						if(( rcvData[0] & 0x08 ) != 0) {
-							response = 112;		// カバーOPEN
+							response = RESULT_BUSY;		// カバーOPEN
 							break;
 						}
 						if(( rcvData[0] & 0x04 ) != 0) {
-							response = 108;		//紙無し
+							response = RESULT_OFFLINE;		//紙無し
 							break;
 						}
 						if(( rcvData[0] & 0x20 ) != 0) {
-							response = 104;		//紙挟み
+							response = RESULT_PAPEREMPTY;		//紙挟み
 							break;
 						}
 						if(( rcvData[0] & 0x40 ) != 0) {
-							response = 101;		//断裁不能
+							response = RESULT_ERROR;		//断裁不能
 							break;
 						}
-						response = 100;
+						response = RESULT_SUCCESS;
 						break;
 					}
 					cnt++;
 					if(cnt >= TIMEOUT_MAXCNT) {
-						response = 109;
+						response = RESULT_CONNECTERR;
 						break;
 					}
 					try {
@@ -406,12 +404,12 @@ public class LanUp400 extends DeviceUp400 {
 				}
 			}
 			else {
-				response = 109;
+				response = RESULT_CONNECTERR;
 			}
 		}
 		// コネクションエラーIOExceptionの場合
 		catch (IOException e) {
-			response = 101;
+			response = RESULT_ERROR;
 		}
 
 		return response;
@@ -423,10 +421,10 @@ public class LanUp400 extends DeviceUp400 {
 	 * @return デバイス関連ステータス
 	 */
 	protected int getErrorStatus() {
-		int response = 100; 	// 戻り値
+		int response = RESULT_SUCCESS; 	// 戻り値
 		// コネクションチェック
 		if(mOut == null) {						// outストリームが開いているか？
-			mLastError = 102;
+			mLastError = RESULT_UNOPENED;
 			Log.e(getClass().getSimpleName(), "The device is not open.");
 		}
 		ByteArrayOutputStream data;
@@ -446,23 +444,23 @@ public class LanUp400 extends DeviceUp400 {
 					rcvLen = mIn.read(rcvData);		// 受信する
 					if(rcvLen > 0) {
 						if(( rcvData[0] & 0x08 ) != 0) {
-							response = 113;		// 断裁不能
+							response = RESULT_CUTTERERR;		// 断裁不能
 							break;
 						}
 						if(( rcvData[0] & 0x20 ) != 0) {
-							response = 101;	// 読取エラー
+							response = RESULT_ERROR;	// 読取エラー
 							break;
 						}
 						if(( rcvData[0] & 0x40 ) != 0) {
-							response = 106;		//紙無し
+							response = RESULT_OVERHEAT;		//紙無し
 							break;
 						}
-						response = 100;
+						response = RESULT_SUCCESS;
 						break;
 					}
 					cnt++;
 					if(cnt >= TIMEOUT_MAXCNT) {
-						response = 109;
+						response = RESULT_CONNECTERR;
 						break;
 					}
 					try {
@@ -473,12 +471,12 @@ public class LanUp400 extends DeviceUp400 {
 				}
 			}
 			else {
-				response = 109;
+				response = RESULT_CONNECTERR;
 			}
 		}
 		// コネクションエラーIOExceptionの場合
 		catch (IOException e) {
-			response = 101;
+			response = RESULT_ERROR;
 		}
 
 		return response;
@@ -490,10 +488,10 @@ public class LanUp400 extends DeviceUp400 {
 	 * @return デバイス関連ステータス
 	 */
 	protected int getPaperStatus() {
-		int response = 100;		// 戻り値
+		int response = RESULT_SUCCESS;		// 戻り値
 		// コネクションチェック
 		if(mOut == null) {						// outストリームが開いているか？
-			mLastError = 102;
+			mLastError = RESULT_UNOPENED;
 			Log.e(getClass().getSimpleName(), "The device is not open.");
 		}
 		ByteArrayOutputStream data;
@@ -513,19 +511,19 @@ public class LanUp400 extends DeviceUp400 {
 					rcvLen = mIn.read(rcvData);		// 受信する
 					if(rcvLen > 0) {
 						if(( rcvData[0] & 0x60 ) != 0) {
-							response = 113;		// 紙DARW
+							response = RESULT_CUTTERERR;		// 紙DARW
 							break;
 						}
 						if(( rcvData[0] & 0x0C ) != 0) {
-							response = 106;		// 紙残紙
+							response = RESULT_OVERHEAT;		// 紙残紙
 							break;
 						}
-						response = 100;
+						response = RESULT_SUCCESS;
 						break;
 					}
 					cnt++;
 					if(cnt >= TIMEOUT_MAXCNT) {
-						response = 109;
+						response = RESULT_CONNECTERR;
 						break;
 					}
 					try {
@@ -536,12 +534,12 @@ public class LanUp400 extends DeviceUp400 {
 				}
 			}
 			else {
-				response = 109;
+				response = RESULT_CONNECTERR;
 			}
 		}
 		// コネクションエラーIOExceptionの場合
 		catch (IOException e) {
-			response = 101;
+			response = RESULT_ERROR;
 		}
 
 		return response;
@@ -556,7 +554,7 @@ public class LanUp400 extends DeviceUp400 {
 	@Override
 	public int setImage(byte[] data) {
 
-		int response = 100;		// 戻り値
+		int response = RESULT_SUCCESS;		// 戻り値
 		try {
 			if (data.length == 0) {
 				// Do nothing

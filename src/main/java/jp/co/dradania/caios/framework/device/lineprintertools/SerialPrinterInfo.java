@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
+import jp.co.dradania.caios.framework.device.DeviceCommon;
 import jp.co.dradania.caios.framework.device.SerialCom;
 
 public class SerialPrinterInfo
@@ -53,7 +54,7 @@ public class SerialPrinterInfo
 				}
 				
 				SerialCom serialCom = this.getDeviceInstance();
-				int result = serialCom.open(port, 1, "localhost");
+				int result = serialCom.open(port, DeviceCommon.DEVICE_MODE_COMMON, DeviceCommon.DEVICE_HOST_LOCALHOST);
 				
 				if(result == 0)
 				{

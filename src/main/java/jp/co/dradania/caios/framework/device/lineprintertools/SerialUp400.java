@@ -5,6 +5,7 @@ import android.util.Log;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
+import jp.co.dradania.caios.framework.device.DeviceCommon;
 import jp.co.dradania.caios.framework.device.SerialCom;
 
 public class SerialUp400 extends DeviceUp400 {
@@ -130,25 +131,25 @@ public class SerialUp400 extends DeviceUp400 {
 	public int open(){
 		// Return codes: 100 is success, 114 comes from a driver result of -5, and 101 covers any
 		// other failure.
-		int response = 100;
+		int response = RESULT_SUCCESS;
 		SerialCom com = getDeviceInstance();
-		int ret = com.open(mPort.getValue(), 1, "localhost");
+		int ret = com.open(mPort.getValue(), DeviceCommon.DEVICE_MODE_COMMON, DeviceCommon.DEVICE_HOST_LOCALHOST);
 		if (ret != 0 ) {
 			Log.e(getClass().getSimpleName(), "open() error " + ret);
-			if (ret == -5) {
-				response = 114;
+			if (ret == DeviceCommon.DEVICE_STAT_POWER) {
+				response = RESULT_POWERDOWN;
 			} else {
-				response = 101;
+				response = RESULT_ERROR;
 			}
 		} else {
 			boolean connectRet = com.connectCom(mBaudRate.getValue(), mBitLen.getValue(), mParityBit.getValue(), mStopBit.getValue(), mFlowCntl.getValue());
 			if ( !connectRet ) {
 				com.close();
-				response = 101;
+				response = RESULT_ERROR;
 			}
         }
 
-		if (response == 100) {
+		if (response == RESULT_SUCCESS) {
 			// mCom is assigned before setControl so that close() can release the port if this step
 			// or openInit fails.
 			mCom = com;
@@ -158,16 +159,16 @@ public class SerialUp400 extends DeviceUp400 {
 			if (ret != 0) {
 				Log.e(getClass().getSimpleName(), "setControl() error " + ret);
 
-				if (ret == -5) {
-					response = 114;
+				if (ret == DeviceCommon.DEVICE_STAT_POWER) {
+					response = RESULT_POWERDOWN;
 				} else {
-					response = 101;
+					response = RESULT_ERROR;
 				}
 
 				close();
 			} else {
 				response = openInit();
-				if (response != 100) {
+				if (response != RESULT_SUCCESS) {
 					close();
 				}
 			}
@@ -181,7 +182,7 @@ public class SerialUp400 extends DeviceUp400 {
 	 * returns the error.
 	 */
 	protected int openInit(){
-		int response = 100;
+		int response = RESULT_SUCCESS;
 		ByteArrayOutputStream data = new ByteArrayOutputStream();
 		data.write(ESC);
 		data.write('@');
@@ -192,10 +193,10 @@ public class SerialUp400 extends DeviceUp400 {
 		int ret = mCom.writeData(out, out.length);
 		if (ret != 0) {
 			Log.e(getClass().getSimpleName(), "writeData() error " + ret);
-			if (ret == -5) {
-				response = 114;
+			if (ret == DeviceCommon.DEVICE_STAT_POWER) {
+				response = RESULT_POWERDOWN;
 			} else {
-				response = 101;
+				response = RESULT_ERROR;
 			}
 		}
 		return response;
@@ -213,25 +214,25 @@ public class SerialUp400 extends DeviceUp400 {
 		// setControl fails.
 		int response;
 		if (mCom == null) {
-			response = 102;
+			response = RESULT_UNOPENED;
 		} else {
-			response = 100;
+			response = RESULT_SUCCESS;
 			int ret = mCom.setControl(0);
 			if (ret != 0) {
 				Log.e(getClass().getSimpleName(), "setControl() error " + ret);
-				if (ret == -5) {
-					response = 114;
+				if (ret == DeviceCommon.DEVICE_STAT_POWER) {
+					response = RESULT_POWERDOWN;
 				} else {
-					response = 101;
+					response = RESULT_ERROR;
 				}
 			}
 			mCom.disconnectCom();
 			ret = mCom.close();
-			if (ret != 0 && response == 100) {
-				if (ret == -5) {
-					response = 114;
+			if (ret != 0 && response == RESULT_SUCCESS) {
+				if (ret == DeviceCommon.DEVICE_STAT_POWER) {
+					response = RESULT_POWERDOWN;
 				} else {
-					response = 101;
+					response = RESULT_ERROR;
 				}
 			}
 			
@@ -245,7 +246,7 @@ public class SerialUp400 extends DeviceUp400 {
 	public void write(byte[] data) throws IOException {
 		// Empty data returns without touching the port, but only after the open check.
 		if(mCom == null){
-			mLastError = 102;
+			mLastError = RESULT_UNOPENED;
 			throw new IOException("The device is not open.");
 		}
 		if (data.length == 0) {
@@ -260,12 +261,12 @@ public class SerialUp400 extends DeviceUp400 {
 				int ret = mCom.getControl();
 				if((ret & 2) != 0) break;
 				int status = getStatus();
-				if(status != 100) {
+				if(status != RESULT_SUCCESS) {
 					mLastError = status;
 					throw new IOException("Device status error.");
 				}
 				if(++cnt >= TIMEOUT_MAXCNT) {
-					mLastError = 109;
+					mLastError = RESULT_CONNECTERR;
 					throw new IOException("Device DSR off.");
 				}
 
@@ -288,14 +289,14 @@ public class SerialUp400 extends DeviceUp400 {
 				int ret = mCom.writeData(out, out.length);
 				if (ret != 0) {
 					Log.e(getClass().getSimpleName(), "writeData() error " + ret);
-					if (ret == -5) {
-						mLastError = 114;
+					if (ret == DeviceCommon.DEVICE_STAT_POWER) {
+						mLastError = RESULT_POWERDOWN;
 					} else {
-						mLastError = 101;
+						mLastError = RESULT_ERROR;
 						// On a generic write failure, a more specific printer status replaces 101
 						// if one can be read.
 						int status = getStatus();
-						if (status != 100) {
+						if (status != RESULT_SUCCESS) {
 							mLastError = status;
 						}
 					}
@@ -309,12 +310,12 @@ public class SerialUp400 extends DeviceUp400 {
 				int ret = mCom.getEndStatus();
 				if (ret != 0) {
 					Log.e(getClass().getSimpleName(), "getEndStatus() error " + ret);
-					if (ret == -5) {
-						mLastError = 114;
+					if (ret == DeviceCommon.DEVICE_STAT_POWER) {
+						mLastError = RESULT_POWERDOWN;
 					} else {
-						mLastError = 101;
+						mLastError = RESULT_ERROR;
 						int status = getStatus();
-						if (status != 100) {
+						if (status != RESULT_SUCCESS) {
 							mLastError = status;
 						}
 					}
@@ -331,33 +332,33 @@ public class SerialUp400 extends DeviceUp400 {
 		int response;
 		if(mCom == null){
 			Log.e(getClass().getSimpleName(), "The device is not open.");
-			response = 102;
+			response = RESULT_UNOPENED;
 		} else {
 			// 108 (offline) is refined by a second query: 101 from it leads to the error query,
 			// 104 means paper, 112 passes through, and anything else stays 108. Results other than
 			// 108 and 114 collapse to 101.
 			response = getPrinterStatus();
-			if ( response != 100 ) {
-				if ( response == 108 ) {
+			if ( response != RESULT_SUCCESS ) {
+				if ( response == RESULT_OFFLINE ) {
 					// Printer is offline: ask for the reason
 					int response2 = getOfflineStatus();
-					if ( response2 == 101 ) {
+					if ( response2 == RESULT_ERROR ) {
 						response = getErrorStatus();
 						// If the error query itself fails with 101, the caller still sees the
 						// original offline code.
-						if ( response == 101 ) {
-							response = 108;
+						if ( response == RESULT_ERROR ) {
+							response = RESULT_OFFLINE;
 						}
-					} else if ( response2 == 104) {
+					} else if ( response2 == RESULT_PAPEREMPTY) {
 						response = getPaperStatus();
-						response = 104;
-					} else if ( response2 == 112) {
-						response = 112;
+						response = RESULT_PAPEREMPTY;
+					} else if ( response2 == RESULT_BUSY) {
+						response = RESULT_BUSY;
 					} else {
-						response = 108;
+						response = RESULT_OFFLINE;
 					}
-				} else if ( response != 114 ) {
-					response = 101;
+				} else if ( response != RESULT_POWERDOWN ) {
+					response = RESULT_ERROR;
 				}
 			}
 		}
@@ -366,10 +367,10 @@ public class SerialUp400 extends DeviceUp400 {
 
 	protected int getPrinterStatus() {
 		if(mCom == null){
-			mLastError = 102;
+			mLastError = RESULT_UNOPENED;
 			Log.e(getClass().getSimpleName(), "The device is not open.");
 		}
-		int response = 100;
+		int response = RESULT_SUCCESS;
 		ByteArrayOutputStream data = new ByteArrayOutputStream();
 		// Each status query is the three bytes DEL, EOT, n. Here n = 1, and the other queries use
 		// 2, 3 and 4. The first byte of the reply is decoded.
@@ -386,18 +387,18 @@ public class SerialUp400 extends DeviceUp400 {
 					if ( readLen > 0 ) {
 						// Only bit 0x08 of the first reply byte is used. Any reply without it
 						// means online (100).
-						if((buffer[0] & 0x08) != 0) response = 108;
+						if((buffer[0] & 0x08) != 0) response = RESULT_OFFLINE;
 						break;
 					} else if (readLen == 0) {
 						if(++cnt >= TIMEOUT_MAXCNT) {
-							response = 109;
+							response = RESULT_CONNECTERR;
 							break;
 						}
 					} else {
-						if (readLen == -5) {
-							response = 114;
+						if (readLen == DeviceCommon.DEVICE_STAT_POWER) {
+							response = RESULT_POWERDOWN;
 						} else {
-							response = 101;
+							response = RESULT_ERROR;
 						}
 						break;
 					}
@@ -408,10 +409,10 @@ public class SerialUp400 extends DeviceUp400 {
 			};
 		} else {
 			Log.e(getClass().getSimpleName(), "writeData() error " + ret);
-			if (ret == -5) {
-				response = 114;
+			if (ret == DeviceCommon.DEVICE_STAT_POWER) {
+				response = RESULT_POWERDOWN;
 			} else {
-				response = 101;
+				response = RESULT_ERROR;
 			}
 		}
 		return response;
@@ -419,10 +420,10 @@ public class SerialUp400 extends DeviceUp400 {
 
 	protected int getOfflineStatus() {
 		if(mCom == null){
-			mLastError = 102;
+			mLastError = RESULT_UNOPENED;
 			Log.e(getClass().getSimpleName(), "The device is not open.");
 		}
-		int response = 100;
+		int response = RESULT_SUCCESS;
 		ByteArrayOutputStream data = new ByteArrayOutputStream();
 		data.write(DEL);
 		data.write(EOT);
@@ -437,21 +438,21 @@ public class SerialUp400 extends DeviceUp400 {
 					if ( readLen > 0 ) {
 						// The bits are tested in priority order, so only the first set bit decides
 						// the code. For example, 0x28 yields 112, not 104.
-						if((buffer[0] & 0x08) != 0) response = 112;
-						else if((buffer[0] & 0x04) != 0) response = 108;
-						else if((buffer[0] & 0x20) != 0) response = 104;
-						else if((buffer[0] & 0x40) != 0) response = 101;
+						if((buffer[0] & 0x08) != 0) response = RESULT_BUSY;
+						else if((buffer[0] & 0x04) != 0) response = RESULT_OFFLINE;
+						else if((buffer[0] & 0x20) != 0) response = RESULT_PAPEREMPTY;
+						else if((buffer[0] & 0x40) != 0) response = RESULT_ERROR;
 						break;
 					} else if (readLen == 0) {
 						if(++cnt >= TIMEOUT_MAXCNT) {
-							response = 109;
+							response = RESULT_CONNECTERR;
 							break;
 						}
 					} else {
-						if (readLen == -5) {
-							response = 114;
+						if (readLen == DeviceCommon.DEVICE_STAT_POWER) {
+							response = RESULT_POWERDOWN;
 						} else {
-							response = 101;
+							response = RESULT_ERROR;
 						}
 						break;
 					}
@@ -462,10 +463,10 @@ public class SerialUp400 extends DeviceUp400 {
 			};
 		} else {
 			Log.e(getClass().getSimpleName(), "writeData() error " + ret);
-			if (ret == -5) {
-				response = 114;
+			if (ret == DeviceCommon.DEVICE_STAT_POWER) {
+				response = RESULT_POWERDOWN;
 			} else {
-				response = 101;
+				response = RESULT_ERROR;
 			}
 		}
 		return response;
@@ -473,10 +474,10 @@ public class SerialUp400 extends DeviceUp400 {
 
 	protected int getErrorStatus() {
 		if(mCom == null){
-			mLastError = 102;
+			mLastError = RESULT_UNOPENED;
 			Log.e(getClass().getSimpleName(), "The device is not open.");
 		}
-		int response = 100;
+		int response = RESULT_SUCCESS;
 
 		ByteArrayOutputStream data = new ByteArrayOutputStream();
 		data.write(DEL);
@@ -492,20 +493,20 @@ public class SerialUp400 extends DeviceUp400 {
 				int readLen = mCom.readData(buffer);
 				if ( readLen > 0 ) {
 					// The bit tests follow the same priority rule: 0x08 wins over 0x20 and 0x40.
-					if ((0x08 & buffer[0]) != 0) response = 113;
-					else if((buffer[0] & 0x20) != 0) response = 101;
-					else if((buffer[0] & 0x40) != 0) response = 106;
+					if ((0x08 & buffer[0]) != 0) response = RESULT_CUTTERERR;
+					else if((buffer[0] & 0x20) != 0) response = RESULT_ERROR;
+					else if((buffer[0] & 0x40) != 0) response = RESULT_OVERHEAT;
 					break;
 				} else if (readLen == 0) {
 					if(++cnt >= TIMEOUT_MAXCNT) {
-						response = 109;
+						response = RESULT_CONNECTERR;
 						break;
 					}
 				} else {
-					if (readLen == -5) {
-						response = 114;
+					if (readLen == DeviceCommon.DEVICE_STAT_POWER) {
+						response = RESULT_POWERDOWN;
 					} else {
-						response = 101;
+						response = RESULT_ERROR;
 					}
 					break;
 				}
@@ -516,10 +517,10 @@ public class SerialUp400 extends DeviceUp400 {
 			};
 		} else {
 			Log.e(getClass().getSimpleName(), "writeData() error " + ret);
-			if (ret == -5) {
-				response = 114;
+			if (ret == DeviceCommon.DEVICE_STAT_POWER) {
+				response = RESULT_POWERDOWN;
 			} else {
-				response = 101;
+				response = RESULT_ERROR;
 			}
 		}
 		return response;
@@ -527,10 +528,10 @@ public class SerialUp400 extends DeviceUp400 {
 
 	protected int getPaperStatus() {
 		if(mCom == null){
-			mLastError = 102;
+			mLastError = RESULT_UNOPENED;
 			Log.e(getClass().getSimpleName(), "The device is not open.");
 		}
-		int response = 100;
+		int response = RESULT_SUCCESS;
 		ByteArrayOutputStream data = new ByteArrayOutputStream();
 		data.write(DEL);
 		data.write(EOT);
@@ -544,19 +545,19 @@ public class SerialUp400 extends DeviceUp400 {
 					int readLen = mCom.readData(buffer);
 					if ( readLen > 0 ) {
 						// Any bit in 0x60 gives 113 before 0x0c is looked at.
-						if ((0x60 & buffer[0]) != 0) response = 113;
-						else if ((0x0c & buffer[0]) != 0) response = 106;
+						if ((0x60 & buffer[0]) != 0) response = RESULT_CUTTERERR;
+						else if ((0x0c & buffer[0]) != 0) response = RESULT_OVERHEAT;
 						break;
 					} else if (readLen == 0) {
 						if (++cnt >= TIMEOUT_MAXCNT) {
-							response = 109;
+							response = RESULT_CONNECTERR;
 							break;
 						}
 					} else {
-						if (readLen == -5) {
-							response = 114;
+						if (readLen == DeviceCommon.DEVICE_STAT_POWER) {
+							response = RESULT_POWERDOWN;
 						} else {
-							response = 101;
+							response = RESULT_ERROR;
 						}
 						break;
 					}
@@ -567,10 +568,10 @@ public class SerialUp400 extends DeviceUp400 {
 			};
 		} else {
 			Log.e(getClass().getSimpleName(), "writeData() error " + ret);
-			if (ret == -5) {
-				response = 114;
+			if (ret == DeviceCommon.DEVICE_STAT_POWER) {
+				response = RESULT_POWERDOWN;
 			} else {
-				response = 101;
+				response = RESULT_ERROR;
 			}
 		}
 
@@ -587,10 +588,10 @@ public class SerialUp400 extends DeviceUp400 {
 		int response;
 		// Empty data counts as success without checking status or the port.
 		if (data.length == 0) {
-			response = 100;
+			response = RESULT_SUCCESS;
 		} else {
 			int status = getStatus();
-			if (status == 100) {
+			if (status == RESULT_SUCCESS) {
 				final int DATALEN = data.length;
 				int pos = 0;
 				while (pos < DATALEN) {
@@ -599,12 +600,12 @@ public class SerialUp400 extends DeviceUp400 {
 						int ret = mCom.getControl();
 						if ((ret & 2) != 0) break;
 						status = getStatus();
-						if (status != 100) {
+						if (status != RESULT_SUCCESS) {
 							mLastError = status;
 							return mLastError;
 						}
 						if (++cnt >= TIMEOUT_MAXCNT) {
-							mLastError = 109;
+							mLastError = RESULT_CONNECTERR;
 							return mLastError;
 						}
 
@@ -625,10 +626,10 @@ public class SerialUp400 extends DeviceUp400 {
 						int ret = mCom.writeData(out, out.length);
 						if (ret != 0) {
 							Log.e(getClass().getSimpleName(), "writeData() error " + ret);
-							if (ret == -5) {
-								mLastError = 114;
+							if (ret == DeviceCommon.DEVICE_STAT_POWER) {
+								mLastError = RESULT_POWERDOWN;
 							} else {
-								mLastError = 101;
+								mLastError = RESULT_ERROR;
 							}
 							return mLastError;
 						}
@@ -638,10 +639,10 @@ public class SerialUp400 extends DeviceUp400 {
 						int ret = mCom.getEndStatus();
 						if (ret != 0) {
 							Log.e(getClass().getSimpleName(), "getEndStatus() error " + ret);
-							if (ret == -5) {
-								mLastError = 114;
+							if (ret == DeviceCommon.DEVICE_STAT_POWER) {
+								mLastError = RESULT_POWERDOWN;
 							} else {
-								mLastError = 101;
+								mLastError = RESULT_ERROR;
 							}
 							return mLastError;
 						}
@@ -649,7 +650,7 @@ public class SerialUp400 extends DeviceUp400 {
 					
 					pos += dataLen;
 				}
-				response = 100;
+				response = RESULT_SUCCESS;
 			} else {
 				mLastError = status;
 				response = mLastError;
