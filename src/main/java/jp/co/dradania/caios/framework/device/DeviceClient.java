@@ -372,9 +372,9 @@ public class DeviceClient {
 	 */
 	private int ChkRecvData(int command, byte[] recvdata, int recvlen, byte[] retvalue){
 		int   intret;
-		// The reply status is byte 2, read as a signed byte, so negative codes such as -4 come
-		// through unchanged.
-		intret = (int)recvdata[2];
+		// The reply status is read as a signed byte, so negative codes such as -4 come through
+		// unchanged.
+		intret = recvdata[HDR_POS_STATUS];
 		this.responseLen = getInteger(recvdata,HDR_POS_LENGTH);
 		if (intret == DeviceCommon.DEVICE_STAT_SUCCESS){
 			// fdsave
@@ -417,10 +417,10 @@ public class DeviceClient {
 	 */
 	private int getInteger(byte[] data,int position){
 		// Reads little-endian. A top byte of 0x80 or above wraps, so the result is negative.
-		int value = ((int)data[position] & 0x000000FF)
-		+ (((int)data[position + 1] & 0x000000FF) * 0x100)
-		+ (((int)data[position + 2] & 0x000000FF) * 0x10000)
-		+ (((int)data[position + 3] & 0x000000FF) * 0x1000000);
+		int value = (data[position] & 0x000000FF)
+		+ ((data[position + 1] & 0x000000FF) * 0x100)
+		+ ((data[position + 2] & 0x000000FF) * 0x10000)
+		+ ((data[position + 3] & 0x000000FF) * 0x1000000);
 		return(value);
 	}
 }

@@ -264,7 +264,7 @@ public class DeviceCommon {
         byte[]  recvdata = new byte[DEVICE_BUFLEN_64];
         int stat;
         // The close result is returned, but local state is cleared either way.
-        stat = ioctl(command,0,senddata,0,recvdata);
+        stat = ioctl(command,DEVICE_FLAG_NORMAL,senddata,0,recvdata);
         cominit();
         return stat;
     }
@@ -280,13 +280,13 @@ public class DeviceCommon {
     public int ioctl(int command,int flg,byte[] senddata, int sendlen,byte[] recvdata){
         int                 retcode = DEVICE_STAT_SUCCESS;
         //クライアント生成
-        DeviceClient CMND = new DeviceClient();
-        retcode = CMND.writeCommand(this.fd,command,flg,senddata,sendlen,recvdata,this.hostname);
+        DeviceClient client = new DeviceClient();
+        retcode = client.writeCommand(this.fd,command,flg,senddata,sendlen,recvdata,this.hostname);
         // The reply length is kept even for failed calls.
-        this.responseLen = CMND.getresponseLen();
+        this.responseLen = client.getresponseLen();
         // The fd is adopted only while none is held, so later replies cannot replace it.
         if ((retcode == DEVICE_STAT_SUCCESS) && (fd ==0)){
-            this.fd  = CMND.getfdsave();
+            this.fd  = client.getfdsave();
         }
         return retcode;
     }

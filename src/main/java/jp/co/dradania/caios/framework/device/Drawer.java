@@ -172,7 +172,7 @@ public class Drawer {
                             return DevStatusFlag;
                     }
                     // Byte 0 is a bit mask: bit 0 is drawer 1, bit 1 is drawer 2.
-                    if (((byte)readdata[0] & drawersts) != 0){
+                    if ((readdata[0] & drawersts) != 0){
                         DevStatusFlag = true;
                     }
                 }

@@ -110,7 +110,7 @@ public class IButton {
             if (DevCmdRead == DeviceCommon.DEVICE_STAT_SUCCESS){
                 // Bit 0 of byte 0 tells whether data is present. Without it, data is left
                 // unchanged and false is returned.
-                if (((byte)readdata[0] & 0x01) != 0){
+                if ((readdata[0] & 0x01) != 0){
                     // data must hold at least 9 bytes. The copy starts at reply byte 0, so it
                     // includes the status byte.
                     for(int loopindex=0;loopindex< IBUTTON_LEN_DATA;loopindex++){

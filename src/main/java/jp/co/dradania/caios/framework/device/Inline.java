@@ -107,7 +107,7 @@ public class Inline
 		//管理情報を生成
 		DevCom = new DeviceCommon();
 		//オープン（モードは 2 固定）
-		response = DevCom.open(INLINE_CMD_OPEN,2,hostname);
+		response = DevCom.open(INLINE_CMD_OPEN,DeviceCommon.DEVICE_MODE_EXCLUSIVE,hostname);
 		DevComFlag = 1;	//フラグ立てる
 		if(response!=0)
 		{
@@ -138,7 +138,7 @@ public class Inline
 		// touching the device.
 		if(DevComFlag==0)
 		{
-			response = -3;
+			response = DeviceCommon.DEVICE_STAT_OPEN;
 		} else {									//フラグがあれば
 			response = DevCom.close(INLINE_CMD_CLOSE);	//クローズを実行
 			if(response==0)							//結果が正常ならば
@@ -168,7 +168,7 @@ public class Inline
 		
 		if(DevComFlag==0)
 		{
-			response= -3;
+			response= DeviceCommon.DEVICE_STAT_OPEN;
 		} else {									//フラグがあれば
 			
 			// Any mode other than SEND or RECV returns -1 and nothing is sent.
@@ -189,22 +189,22 @@ public class Inline
 				// is overwritten when the next field is filled.
 				if (hostname1.length > INLINE_LEN_HOSTNAME)
 				{
-					response = -1;
+					response = DeviceCommon.DEVICE_STAT_PARAMETER;
 					break;
 				}
 				if (hostname2.length > INLINE_LEN_HOSTNAME)
 				{
-					response = -1;
+					response = DeviceCommon.DEVICE_STAT_PARAMETER;
 					break;
 				}
 				if (filename1.length > INLINE_LEN_FILENAME)
 				{
-					response = -1;
+					response = DeviceCommon.DEVICE_STAT_PARAMETER;
 					break;
 				}
 				if (filename2.length > INLINE_LEN_FILENAME)
 				{
-					response = -1;
+					response = DeviceCommon.DEVICE_STAT_PARAMETER;
 					break;
 				}
 				// Fixed layout: bytes 0-7 header (type, 0, mode, option, four lengths), 8-39 host
@@ -251,7 +251,7 @@ public class Inline
 				response = DevCom.ioctl(INLINE_CMD_CONTROL,CONTROL_DATA_NORMAL,dat,328,resp);
 				break;
 			default:
-				response = -1;
+				response = DeviceCommon.DEVICE_STAT_PARAMETER;
 				break;
 			}
 		}
@@ -269,7 +269,7 @@ public class Inline
 		int response;
 		if(DevComFlag==0)
 		{
-			response= -3;
+			response= DeviceCommon.DEVICE_STAT_OPEN;
 		} else {									//フラグがあれば
 			byte[] dat;
 			dat = new byte[64];
@@ -293,7 +293,7 @@ public class Inline
 		int response;
 		if(DevComFlag==0)
 		{
-			response= -3;
+			response= DeviceCommon.DEVICE_STAT_OPEN;
 		} else {									//フラグがあれば
 			byte[] dat;
 			dat = new byte[64];
@@ -324,11 +324,11 @@ public class Inline
 		case CONTROL_TYPE_VERSION:
 			break;
 		default:
-			return -1;
+			return DeviceCommon.DEVICE_STAT_PARAMETER;
 		}
 		if(DevComFlag==0)
 		{
-			response= -3;
+			response= DeviceCommon.DEVICE_STAT_OPEN;
 		} else {									//フラグがあれば
 			byte[] dat,resp;
 			dat = new byte[64];
@@ -383,11 +383,11 @@ public class Inline
 		case CONTROL_TYPE_FILECOPY:
 			break;
 		default:
-			return -1;
+			return DeviceCommon.DEVICE_STAT_PARAMETER;
 		}
 		if(DevComFlag==0)
 		{
-			response= -3;
+			response= DeviceCommon.DEVICE_STAT_OPEN;
 		} else {									//フラグがあれば
 			byte[] dat,resp;
 			dat = new byte[64];

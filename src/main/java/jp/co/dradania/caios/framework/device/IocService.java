@@ -161,7 +161,7 @@ public class IocService
 		int response;
 		if(DevComFlag==0)
 		{
-			response = -3;
+			response = DeviceCommon.DEVICE_STAT_OPEN;
 		} else {									//フラグがあれば
 			response = DevCom.close(DEVICE_CMD_CLOSE);	//クローズを実行
 			if(response==0)							//結果が正常ならば
@@ -184,7 +184,7 @@ public class IocService
 	int response;
 	if(DevComFlag==0)
 		{
-			response= -3;
+			response= DeviceCommon.DEVICE_STAT_OPEN;
 		} else {									//フラグがあれば
 			byte[] dat,resp;		
 			dat = new byte[64];//引数は要らないのでデータなし
@@ -215,7 +215,7 @@ public class IocService
 	int response;
 	if(DevComFlag==0)
 	{
-			response= -3;
+			response= DeviceCommon.DEVICE_STAT_OPEN;
 	} else {									//フラグがあれば
 			byte data2[] = new byte[IPL_LEN_1296];
 			byte data3[] = new byte[64];
@@ -323,7 +323,7 @@ public class IocService
 	byte data3[];
 	if(DevComFlag==0)
 	{
-			response= -3;
+			response= DeviceCommon.DEVICE_STAT_OPEN;
 	} else {									//フラグがあれば
 			data2 = new byte[IPL_LEN_1296];
 			data3= new byte[64];
@@ -417,7 +417,7 @@ public class IocService
 	byte data3[];
 	if(DevComFlag==0)
 	{
-			response= -3;
+			response= DeviceCommon.DEVICE_STAT_OPEN;
 	} else {									//フラグがあれば
 			data2 = new byte[IPL_LEN_1296];
 			data3= new byte[64];
@@ -499,7 +499,7 @@ public class IocService
 		int response;
 		if(DevComFlag==0)
 		{
-			response= -3;
+			response= DeviceCommon.DEVICE_STAT_OPEN;
 		} else {									//フラグがあれば
 			byte[] dat,resp;		
 			dat = new byte[64];//引数は要らないのでデータなし
@@ -539,11 +539,11 @@ public class IocService
 		setcmd = DEVICE_CMD_CHECKCG;
 		break;
 	default:
-		return -1;
+		return DeviceCommon.DEVICE_STAT_PARAMETER;
 	}
 	if(DevComFlag==0)
 	{
-			response= -3;
+			response= DeviceCommon.DEVICE_STAT_OPEN;
 	} else {	//フラグがあれば
 		byte[] dat,resp;		
 		dat = new byte[64];//引数は要らないのでデータなし
@@ -555,7 +555,7 @@ public class IocService
 			// non-zero.
 			if(resp[0]!=0x00||resp[1]!=0x00)
 			{
-				response = -2;
+				response = DeviceCommon.DEVICE_STAT_SYSTEM;
 			}
 		}
 	}
@@ -572,7 +572,7 @@ public class IocService
 		int response;
 		if(DevComFlag==0)
 		{
-			response= -3;
+			response= DeviceCommon.DEVICE_STAT_OPEN;
 		} else {									//フラグがあれば
 			byte[] dat = new byte[64],resp = new byte[64];		
 			response = DevCom.ioctl(DEVICE_CMD_SETPOWER,IOCD_DATA_NORMAL,dat,0,resp);
@@ -589,7 +589,7 @@ public class IocService
 		int response;
 		if(DevComFlag==0)
 		{
-			response= -3;
+			response= DeviceCommon.DEVICE_STAT_OPEN;
 		} else {									//フラグがあれば
 			byte[] dat = new byte[64],resp = new byte[64];		
 			response = DevCom.ioctl(DEVICE_CMD_RESETPOWER,IOCD_DATA_NORMAL,dat,0,resp);
@@ -607,7 +607,7 @@ public class IocService
 		int response;
 		if(DevComFlag==0)
 		{
-			response= -3;
+			response= DeviceCommon.DEVICE_STAT_OPEN;
 		} else {									//フラグがあれば
 			byte[] dat = new byte[64],resp = new byte[64];		
 			// The data argument is never written, so the power mode from resp is not returned to
@@ -629,7 +629,7 @@ public class IocService
 		int response;
 		if(DevComFlag==0)
 		{
-			response= -3;
+			response= DeviceCommon.DEVICE_STAT_OPEN;
 		} else {									//フラグがあれば
 			byte[] dat = new byte[64],resp = new byte[64];		
 			response = DevCom.ioctl(DEVICE_CMD_VERSION,IOCD_DATA_NORMAL,dat,0,resp);
@@ -658,7 +658,7 @@ public class IocService
 		int response;
 		if(DevComFlag==0)
 		{
-			response= -3;
+			response= DeviceCommon.DEVICE_STAT_OPEN;
 		} else {									//フラグがあれば
 			byte[] setdat,resp;
 			setdat = new byte[64];
@@ -688,7 +688,7 @@ public class IocService
 		int response;
 		if(DevComFlag==0)
 		{
-			response= -3;
+			response= DeviceCommon.DEVICE_STAT_OPEN;
 		} else {					//フラグがあれば
 			byte[] setdat,resp;
 			setdat = new byte[64];
@@ -719,7 +719,7 @@ public class IocService
 		int response;
 		if(DevComFlag== 0)
 		{
-			response= -3;
+			response= DeviceCommon.DEVICE_STAT_OPEN;
 		} else {									//フラグがあれば
 			byte[] dat,resp;		
 			dat = new byte[64];
@@ -748,7 +748,7 @@ public class IocService
 		int response;
 		if(DevComFlag==0)
 		{
-			response= -3;
+			response= DeviceCommon.DEVICE_STAT_OPEN;
 		} else {									//フラグがあれば
 			byte[] dat,resp;		
 			dat = new byte[64];
@@ -774,7 +774,7 @@ public class IocService
 	public int iocdControl(int type, int setdata,byte[] data){
 		
 		//引数のチェック
-		int response=-1; 
+		int response=DeviceCommon.DEVICE_STAT_PARAMETER; 
 		switch (type)               // 1.入力タイプ
 		{
 		case IOCD_TYPE_STOP:
@@ -815,7 +815,7 @@ public class IocService
 		
 		if(DevComFlag==0){
 			//クローズ状態ならばエラーとする
-			response= -3;
+			response= DeviceCommon.DEVICE_STAT_OPEN;
 		}
 		else{
 			//オープン状態の場合、通信処理を行う

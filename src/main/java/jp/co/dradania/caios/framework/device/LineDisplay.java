@@ -116,7 +116,7 @@ public int close(){
     int ret;
     // -3 is returned by every device method when open has not succeeded.
     if(DevComFlag==0){
-        ret = -3;
+        ret = DeviceCommon.DEVICE_STAT_OPEN;
     }
     else{
         // The flag is reset only when close succeeds; on failure the instance stays usable so
@@ -137,7 +137,7 @@ public int close(){
 public int clear(){
     int ret;
     if(DevComFlag==0){
-        ret = -3;
+        ret = DeviceCommon.DEVICE_STAT_OPEN;
     }
     else{
         // Display payload is 2 attribute bytes plus 40 text bytes (20 per line), so 42 bytes are
@@ -152,7 +152,7 @@ public int clear(){
         for(int i = 0; i < 40; i++){
             byteSend[i+2] = 32;
         }
-        ret = DevCom.ioctl(DEVICE_CMD_DISPLAY,0,
+        ret = DevCom.ioctl(DEVICE_CMD_DISPLAY,DeviceCommon.DEVICE_FLAG_NORMAL,
                 byteSend,42,byteRecv);
     }
     return ret;
@@ -169,7 +169,7 @@ public int clear(){
 public int setText(byte[] line1,byte[] line2,int control){
     int ret;
     if(DevComFlag==0){
-        ret = -3;
+        ret = DeviceCommon.DEVICE_STAT_OPEN;
     }
     else{
         byte byteSend[] = new byte[64];
@@ -208,7 +208,7 @@ public int setText(byte[] line1,byte[] line2,int control){
                 byteSend[i+22] = 32;
             }
         }
-        ret = DevCom.ioctl(DEVICE_CMD_DISPLAY,0,
+        ret = DevCom.ioctl(DEVICE_CMD_DISPLAY,DeviceCommon.DEVICE_FLAG_NORMAL,
                 byteSend,42,byteRecv);
     }
     return ret;
@@ -223,7 +223,7 @@ public int setText(byte[] line1,byte[] line2,int control){
 public int setBacklight(int backlightStatus){
     int ret;
     if(DevComFlag==0){
-        ret = -3;
+        ret = DeviceCommon.DEVICE_STAT_OPEN;
     }
     else{
         // Values outside the four backlight constants return -1 without calling the device.
@@ -234,7 +234,7 @@ public int setBacklight(int backlightStatus){
         case LCD_BACKLIGHT_EMEGREEN:
             break;
         default:
-            ret = -1;
+            ret = DeviceCommon.DEVICE_STAT_PARAMETER;
             return ret;
         }
         byte byteSend[] = new byte[64];
@@ -259,7 +259,7 @@ public int setBacklight(int backlightStatus){
 public int setContrast(int contrastStatus){
     int ret;
     if(DevComFlag==0){
-        ret = -3;
+        ret = DeviceCommon.DEVICE_STAT_OPEN;
     }
     else{
         byte byteSend[] = new byte[64];
@@ -288,7 +288,7 @@ public int setContrast(int contrastStatus){
 public int setPowerDefault(int mode,int code, int table){
     int ret;
     if(DevComFlag==0){
-        ret = -3;
+        ret = DeviceCommon.DEVICE_STAT_OPEN;
     }
     else{
         // mode, code and table are checked in that order; the first invalid one returns -1 and
@@ -300,7 +300,7 @@ public int setPowerDefault(int mode,int code, int table){
         case LCD_DEFAULT_MODE_CHINA:
             break;
         default:
-            ret = -1;
+            ret = DeviceCommon.DEVICE_STAT_PARAMETER;
             return ret;
         }
         switch(code){
@@ -318,7 +318,7 @@ public int setPowerDefault(int mode,int code, int table){
         case LCD_DEFAULT_CODE_DENMARK2:
             break;
         default:
-            ret = -1;
+            ret = DeviceCommon.DEVICE_STAT_PARAMETER;
             return ret;
         }
         switch(table){
@@ -329,7 +329,7 @@ public int setPowerDefault(int mode,int code, int table){
         case LCD_DEFAULT_TABLE_ARABIC:
             break;
         default:
-            ret = -1;
+            ret = DeviceCommon.DEVICE_STAT_PARAMETER;
             return ret;
         }
         byte byteSend[] = new byte[64];
@@ -358,7 +358,7 @@ public int setPowerDefault(int mode,int code, int table){
 public int setSleep(int mode){
     int ret;
     if(DevComFlag==0){
-        ret = -3;
+        ret = DeviceCommon.DEVICE_STAT_OPEN;
     }
     else{
         // The sleep constants start at 1, so 0 is rejected with -1.
@@ -367,7 +367,7 @@ public int setSleep(int mode){
         case LCD_SLEEP_ON:
             break;
         default:
-            ret = -1;
+            ret = DeviceCommon.DEVICE_STAT_PARAMETER;
             return ret;
         }
         byte byteSend[] = new byte[64];
@@ -396,7 +396,7 @@ public int setCurrentCodepage(){
     if(DevComFlag==0){
         // Opens in mode 1 to the local host only when not already open; an open failure is
         // returned unchanged.
-        ret = open(1,"localhost");
+        ret = open(DeviceCommon.DEVICE_MODE_COMMON,DeviceCommon.DEVICE_HOST_LOCALHOST);
         if(ret != 0){
             return ret;
         }

@@ -104,7 +104,7 @@ public class Mcr {
     public int close() {
 
         // -3 is returned when close is called without a successful open.
-        int res = -3;
+        int res = DeviceCommon.DEVICE_STAT_OPEN;
 
         // デバイスオープンを確認する
         // 変数使用フラグが0の場合、そのまま終了する
@@ -159,7 +159,7 @@ public class Mcr {
         byte [] rbuff = new byte [rbuffsize];
 
         // データ読み込み
-        int res = DevCom.ioctl(DEVICE_CMD_READ, 0, sbuff, 0, rbuff);
+        int res = DevCom.ioctl(DEVICE_CMD_READ, DeviceCommon.DEVICE_FLAG_NORMAL, sbuff, 0, rbuff);
         // On failure the caller's arrays are left untouched.
         if (res != 0) {
             return false;

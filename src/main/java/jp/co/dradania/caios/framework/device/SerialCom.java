@@ -132,7 +132,7 @@ public class SerialCom {
 	 * @return    0以外 ：エラーコード
 	 */
 	public int open(int type, int mode, String hostaddress) {
-		int result = -1;
+		int result = DeviceCommon.DEVICE_STAT_PARAMETER;
 		int device_cmd = -1;
 
 		switch (type) {
@@ -185,7 +185,7 @@ public class SerialCom {
 		// デバイスのオープンを確認
 		if (DevComFlag == 0) {
 			// オープン失敗の場合、デバイス未オープンのエラーを返す
-			result = -3;
+			result = DeviceCommon.DEVICE_STAT_OPEN;
 		} else {
 			// デバイス・クローズ
 			result = DevCom.close(DEVICE_CMD_CLOSE);
@@ -323,8 +323,8 @@ public class SerialCom {
 			break;
 		}
 
-		int high = (int)(ioresult/256);
-		int low = (int)(ioresult%256);
+		int high = ioresult/256;
+		int low = ioresult%256;
 
 		// 送信／受信バッファ長
 		send[1] =  (byte)high;
@@ -381,11 +381,11 @@ public class SerialCom {
 	 			byte[] data,
 	 			int length
 	 		) {
-		int ioresult = -1;
+		int ioresult = DeviceCommon.DEVICE_STAT_PARAMETER;
 
 		if( DevComFlag == 0 ) {// 未オープン
 			// オープン失敗の場合、エラーを返す
-			return -3;
+			return DeviceCommon.DEVICE_STAT_OPEN;
 		}
 
 		if ((length > data.length)||(length>SERIAL_BUFFLEN_1280)) {
@@ -435,10 +435,10 @@ public class SerialCom {
 	 * @return    ＜0 ：エラーコード
 	 */
 	public int readData(byte[] data) {
-		int ioresult = -1;
+		int ioresult = DeviceCommon.DEVICE_STAT_PARAMETER;
 		if( DevComFlag == 0) {// 未オープン
 			// オープン失敗の場合、エラーを返す
-			return -3;
+			return DeviceCommon.DEVICE_STAT_OPEN;
 		}
 
 		byte[]  send = new byte[64];
@@ -487,13 +487,13 @@ public class SerialCom {
 
 		if( DevComFlag == 0) {// 未オープン
 			// ＯＰＥＮ失敗の場合、エラーを返す
-			return -3;
+			return DeviceCommon.DEVICE_STAT_OPEN;
 		}
 
 		byte[]  send = new byte[64];
 		byte[]  recv = new byte[64];
 
-		int ioresult = -1;
+		int ioresult = DeviceCommon.DEVICE_STAT_PARAMETER;
 
 		// ＳＥＲＩＡＬのタイプ
 		send[0] =  (byte)comNo;
@@ -526,7 +526,7 @@ public class SerialCom {
 
 		if( DevComFlag == 0) {// 未オープン
 			// Open失敗の場合、エラーを返す
-			return -3;
+			return DeviceCommon.DEVICE_STAT_OPEN;
 		}
 
 		byte[]  send = new byte[64];
@@ -557,7 +557,7 @@ public class SerialCom {
 		int result;
 		if( DevComFlag == 0) {// 未オープン
 			// ＯＰＥＮ失敗の場合、エラーを返す
-			return -3;
+			return DeviceCommon.DEVICE_STAT_OPEN;
 		}
 
 		byte[]  send = new byte[64];
@@ -592,7 +592,7 @@ public class SerialCom {
 
 		if( DevComFlag == 0 ) {// 未オープン
 			// 失敗の場合、デバイス未オープンのエラーを返す
-			return -3;
+			return DeviceCommon.DEVICE_STAT_OPEN;
 		}
 
 		byte[]  send = new byte[64];

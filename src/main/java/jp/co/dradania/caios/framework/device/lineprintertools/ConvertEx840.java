@@ -347,7 +347,7 @@ public class ConvertEx840 extends LinePrinterConvertBase {
             }catch(IOException e){
 
             }
-            out.write(0x0a);
+            out.write(LF);
             in.set(size - 1, out.toByteArray());
         }else{
             byte[] out = new byte[]{LF};

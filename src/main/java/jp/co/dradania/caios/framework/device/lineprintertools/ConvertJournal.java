@@ -1,6 +1,5 @@
 package jp.co.dradania.caios.framework.device.lineprintertools;
 
-import java.io.UnsupportedEncodingException;
 import java.util.List;
 
 /**

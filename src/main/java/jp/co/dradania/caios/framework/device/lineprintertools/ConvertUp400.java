@@ -607,7 +607,7 @@ public class ConvertUp400 extends LinePrinterConvertBase {
     public byte[] setBitmap(Bitmap[] data) {
 
     	ByteArrayOutputStream out = new ByteArrayOutputStream();
-    	out.write((byte)0x1c);
+    	out.write(FS);
     	out.write((byte)0x71);
     	out.write((byte)data.length);
 

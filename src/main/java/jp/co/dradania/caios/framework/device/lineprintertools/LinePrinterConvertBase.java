@@ -230,7 +230,7 @@ public abstract class LinePrinterConvertBase {
     public List<byte[]> printCrLf(final List<byte[]> commands) {
         // The fixed CR LF pair is appended as one command entry, and the same list is returned so
         // calls can be chained.
-        final byte[] commandCrLf = { (byte) 0x0d, (byte) 0x0a };
+        final byte[] commandCrLf = { (byte) CR, (byte) LF };
         commands.add(commandCrLf);
 
         return commands;
@@ -279,7 +279,7 @@ public abstract class LinePrinterConvertBase {
             char chNewLine = str_1.charAt(0);
 
             // escだ
-            if (chNewLine == (char) 0x1b) {
+            if (chNewLine == ESC) {
                 //その前に普通文字があるか
                 if (strLine.length() > 0) {
                     //区分名称
@@ -316,7 +316,7 @@ public abstract class LinePrinterConvertBase {
                     break;
                 }
                 // CRだ
-            } else if (chNewLine == (char) 0x0d) {
+            } else if (chNewLine == CR) {
                 //その前に普通文字があるか
                 if (strLine.length() > 0) {
                     //区分名称
@@ -342,7 +342,7 @@ public abstract class LinePrinterConvertBase {
                         char chNextNewLine = str_2.charAt(0);
 
                         // 次LF
-                        if (chNextNewLine == (char) 0x0a) {
+                        if (chNextNewLine == LF) {
                             //エスケープ文字列（CRLF)
                             response.add(str.substring(0, 2));
                             //エスケープ以降の文字列
@@ -358,7 +358,7 @@ public abstract class LinePrinterConvertBase {
                     break;
                 }
                 // LFだ
-            } else if (chNewLine == (char) 0x0a) {
+            } else if (chNewLine == LF) {
                 //その前に普通文字があるか
                 if (strLine.length() > 0) {
                     //区分名称
@@ -439,7 +439,7 @@ public abstract class LinePrinterConvertBase {
         String wTmp3;
 
         // 冒頭は「ESC + 「EscType + 文字列」」ではないだと、中断
-        if (valLen < 2 || valStr.charAt(0) != (char) 0x1b || valStr.charAt(1) != '|') {
+        if (valLen < 2 || valStr.charAt(0) != ESC || valStr.charAt(1) != '|') {
             return response;
         }
 
