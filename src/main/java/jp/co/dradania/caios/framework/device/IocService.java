@@ -217,13 +217,13 @@ public class IocService
 	{
 			response= DeviceCommon.DEVICE_STAT_OPEN;
 	} else {									//フラグがあれば
-			byte data2[] = new byte[IPL_LEN_1296];
-			byte data3[] = new byte[64];
+			byte senddata[] = new byte[IPL_LEN_1296];
+			byte recvdata[] = new byte[64];
 			// Exclusive mode is entered before any IPL packet is sent. It is released after the
 			// loop whether the loop ended normally or on an error, but it is not released if
 			// entering it failed.
-			data2[0] = 1;						// 排他制御開始
-			response = DevCom.ioctl(DEVICE_CMD_EXCLUSION,IOCD_DATA_NORMAL,data2,1,data3);
+			senddata[0] = 1;						// 排他制御開始
+			response = DevCom.ioctl(DEVICE_CMD_EXCLUSION,IOCD_DATA_NORMAL,senddata,1,recvdata);
 			if(response == 0)
 			{
 				int len,setlen,setflag = 0,count = 1,offset = 0;
@@ -275,8 +275,8 @@ public class IocService
 							setflag = 2;		// 終了パケット
 						}
 					}
-					System.arraycopy(data,offset,data2,0,setlen);
-					response = DevCom.ioctl(DEVICE_CMD_IPLIOC,setflag,data2,setlen,data3);	// 転送実行
+					System.arraycopy(data,offset,senddata,0,setlen);
+					response = DevCom.ioctl(DEVICE_CMD_IPLIOC,setflag,senddata,setlen,recvdata);	// 転送実行
 					// On an error, offset stops advancing and the loop ends. Exclusion is still
 					// released below, and the error code is returned.
 					if(response != 0)
@@ -287,10 +287,10 @@ public class IocService
 					count++;
 				}
 				
-				data2[0] = 0;					// 排他制御解除
+				senddata[0] = 0;					// 排他制御解除
 				// The result of the release is ignored, so the caller sees the transfer result,
 				// not the release result.
-				DevCom.ioctl(DEVICE_CMD_EXCLUSION,IOCD_DATA_NORMAL,data2,1,data3);
+				DevCom.ioctl(DEVICE_CMD_EXCLUSION,IOCD_DATA_NORMAL,senddata,1,recvdata);
 			}
 	}
 	return response;
@@ -319,16 +319,16 @@ public class IocService
 	// first records whether the long initial pause has already happened. Only the first 8-packet
 	// boundary waits 50 seconds; every later boundary waits 1 second.
 	int len,datalen = 0,ts = 0,count = 1,first = 0;
-	byte data2[];
-	byte data3[];
+	byte senddata[];
+	byte recvdata[];
 	if(DevComFlag==0)
 	{
 			response= DeviceCommon.DEVICE_STAT_OPEN;
 	} else {									//フラグがあれば
-			data2 = new byte[IPL_LEN_1296];
-			data3= new byte[64];
-			data2[0] = 1;						// 排他制御開始
-			response = DevCom.ioctl(DEVICE_CMD_EXCLUSION,IOCD_DATA_NORMAL,data2,1,data3);
+			senddata = new byte[IPL_LEN_1296];
+			recvdata= new byte[64];
+			senddata[0] = 1;						// 排他制御開始
+			response = DevCom.ioctl(DEVICE_CMD_EXCLUSION,IOCD_DATA_NORMAL,senddata,1,recvdata);
 			if(response == 0)
 			{
 				len = dataLen;					// サイズを設定
@@ -376,9 +376,9 @@ public class IocService
 					// Copies byte by byte instead of using System.arraycopy. The effect is the
 					// same, reading data[datalen .. datalen+setlen-1].
 					for(i=0;i<setlen;i++){
-						data2[i] = data[i+datalen];
+						senddata[i] = data[i+datalen];
 					}
-					response = DevCom.ioctl(DEVICE_CMD_IPLCG,ts,data2,setlen,data3);
+					response = DevCom.ioctl(DEVICE_CMD_IPLCG,ts,senddata,setlen,recvdata);
 					if(response != 0)
 					{
 					//エラー
@@ -387,8 +387,8 @@ public class IocService
 					datalen += setlen;
 					count++;
 				}
-				data2[0] = 0;					// 排他制御解除
-				DevCom.ioctl(DEVICE_CMD_EXCLUSION,IOCD_DATA_NORMAL,data2,1,data3);
+				senddata[0] = 0;					// 排他制御解除
+				DevCom.ioctl(DEVICE_CMD_EXCLUSION,IOCD_DATA_NORMAL,senddata,1,recvdata);
 			}
 	}
 	return response;
@@ -413,16 +413,16 @@ public class IocService
 	{
 	int i,setlen,response;
 	int len,datalen = 0,ts;
-	byte data2[];
-	byte data3[];
+	byte senddata[];
+	byte recvdata[];
 	if(DevComFlag==0)
 	{
 			response= DeviceCommon.DEVICE_STAT_OPEN;
 	} else {									//フラグがあれば
-			data2 = new byte[IPL_LEN_1296];
-			data3= new byte[64];
-			data2[0] = 1;						// 排他制御開始
-			response = DevCom.ioctl(DEVICE_CMD_EXCLUSION,IOCD_DATA_NORMAL,data2,1,data3);
+			senddata = new byte[IPL_LEN_1296];
+			recvdata= new byte[64];
+			senddata[0] = 1;						// 排他制御開始
+			response = DevCom.ioctl(DEVICE_CMD_EXCLUSION,IOCD_DATA_NORMAL,senddata,1,recvdata);
 			if(response == 0)
 			{
 				len = dataLen;					// サイズを設定
@@ -464,9 +464,9 @@ public class IocService
 						}
 					}
 					for(i=0;i<setlen;i++){
-						data2[i] = data[i+datalen];
+						senddata[i] = data[i+datalen];
 					}
-					response = DevCom.ioctl(DEVICE_CMD_IPLBOOTER,ts,data2,setlen,data3);
+					response = DevCom.ioctl(DEVICE_CMD_IPLBOOTER,ts,senddata,setlen,recvdata);
 					if(response != 0)
 					{
 					//エラー
@@ -475,8 +475,8 @@ public class IocService
 					datalen += setlen;
 					count++;
 				}
-				data2[0] = 0;					// 排他制御解除
-				DevCom.ioctl(DEVICE_CMD_EXCLUSION,IOCD_DATA_NORMAL,data2,1,data3);
+				senddata[0] = 0;					// 排他制御解除
+				DevCom.ioctl(DEVICE_CMD_EXCLUSION,IOCD_DATA_NORMAL,senddata,1,recvdata);
 				// The IOC is reset only after every booter packet succeeded. The reset result is
 				// not returned; the caller gets the transfer result.
 				if(response == 0)

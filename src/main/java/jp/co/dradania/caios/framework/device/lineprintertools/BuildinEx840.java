@@ -147,7 +147,7 @@ public class BuildinEx840 extends LinePrinterDeviceBase {
 			
 			LineDisplay ld = new LineDisplay();
 			ld.open(DeviceCommon.DEVICE_MODE_COMMON, DeviceCommon.DEVICE_HOST_LOCALHOST);
-			ld.setPowerDefault(3, 1, 3);
+			ld.setPowerDefault(LineDisplay.LCD_DEFAULT_MODE_CHINA, LineDisplay.LCD_DEFAULT_CODE_AMERICA, LineDisplay.LCD_DEFAULT_TABLE_EURO);
 			ld.close();
 		} else if(mMulticharMode == LinePrinterDeviceBase.MultiCharMode.MULTICHARMODE_SHIFTJIS) {
 			rdata = new byte[] {};
@@ -161,7 +161,7 @@ public class BuildinEx840 extends LinePrinterDeviceBase {
 			
 			LineDisplay ld = new LineDisplay();
 			ld.open(DeviceCommon.DEVICE_MODE_COMMON, DeviceCommon.DEVICE_HOST_LOCALHOST);
-			ld.setPowerDefault(2, 9, 2);
+			ld.setPowerDefault(LineDisplay.LCD_DEFAULT_MODE_JAPAN, LineDisplay.LCD_DEFAULT_CODE_JAPAN, LineDisplay.LCD_DEFAULT_TABLE_JAPAN);
 			ld.close();
 		} else {
 			rdata = new byte[] {};
@@ -175,7 +175,7 @@ public class BuildinEx840 extends LinePrinterDeviceBase {
 			
 			LineDisplay ld = new LineDisplay();
 			ld.open(DeviceCommon.DEVICE_MODE_COMMON, DeviceCommon.DEVICE_HOST_LOCALHOST);
-			ld.setPowerDefault(1, 1, 3);
+			ld.setPowerDefault(LineDisplay.LCD_DEFAULT_MODE_ANK, LineDisplay.LCD_DEFAULT_CODE_AMERICA, LineDisplay.LCD_DEFAULT_TABLE_EURO);
 			ld.close();
 		}
 		

@@ -22,17 +22,17 @@ public class SerialPrinterInfo
 	public SerialPrinterInfo()
 	{
 		mPort = new HashSet<Integer>();
-		mPort.add(1);
-		mPort.add(2);
-		mPort.add(3);
-		mPort.add(4);
-		mPort.add(5);
-		mPort.add(6);
+		mPort.add(SerialCom.SERIAL_TYPE_COM1);
+		mPort.add(SerialCom.SERIAL_TYPE_COM2);
+		mPort.add(SerialCom.SERIAL_TYPE_COM3);
+		mPort.add(SerialCom.SERIAL_TYPE_COM4);
+		mPort.add(SerialCom.SERIAL_TYPE_COM5);
+		mPort.add(SerialCom.SERIAL_TYPE_COM6);
 		mBaudRate = new HashSet<Integer>();
-		mBaudRate.add(2);
-		mBaudRate.add(3);
-		mBaudRate.add(4);
-		mBaudRate.add(130);
+		mBaudRate.add(SerialCom.SERIAL_BOUDRATE_4800);
+		mBaudRate.add(SerialCom.SERIAL_BOUDRATE_9600);
+		mBaudRate.add(SerialCom.SERIAL_BOUDRATE_19200);
+		mBaudRate.add(SerialCom.SERIAL_BOUDRATE_38400);
 	}
 
 	/**
@@ -58,14 +58,14 @@ public class SerialPrinterInfo
 				
 				if(result == 0)
 				{
-					boolean check = serialCom.connectCom(baudRate, 8, 0, 0, 0);
+					boolean check = serialCom.connectCom(baudRate, SerialCom.SERIAL_BITLEN_8, SerialCom.SERIAL_PARITY_NON, SerialCom.SERIAL_STOP_1, SerialCom.SERIAL_FLOW_NON);
 					if(!check)
 					{
 						serialCom.close();
 						continue;
 					}
 					
-					if(serialCom.setControl(0x00000009) != 0)
+					if(serialCom.setControl(SerialCom.SERIAL_IO_DTR | SerialCom.SERIAL_IO_RTS) != 0)
 					{
 						serialCom.disconnectCom();
 						serialCom.close();
@@ -191,20 +191,20 @@ public class SerialPrinterInfo
 					printerInfo.setConnectType(PrinterInfo.ConnectType.CONNECTTYPE_COM);
 					switch(port)
 					{
-						case 1: printerInfo.setPort(PrinterInfo.Port.PORT_COM1);break;
-						case 2: printerInfo.setPort(PrinterInfo.Port.PORT_COM2);break;
-						case 3: printerInfo.setPort(PrinterInfo.Port.PORT_COM3);break;
-						case 4: printerInfo.setPort(PrinterInfo.Port.PORT_COM4);break;
-						case 5: printerInfo.setPort(PrinterInfo.Port.PORT_COM5);break;
-						case 6: printerInfo.setPort(PrinterInfo.Port.PORT_COM6);break;
+						case SerialCom.SERIAL_TYPE_COM1: printerInfo.setPort(PrinterInfo.Port.PORT_COM1);break;
+						case SerialCom.SERIAL_TYPE_COM2: printerInfo.setPort(PrinterInfo.Port.PORT_COM2);break;
+						case SerialCom.SERIAL_TYPE_COM3: printerInfo.setPort(PrinterInfo.Port.PORT_COM3);break;
+						case SerialCom.SERIAL_TYPE_COM4: printerInfo.setPort(PrinterInfo.Port.PORT_COM4);break;
+						case SerialCom.SERIAL_TYPE_COM5: printerInfo.setPort(PrinterInfo.Port.PORT_COM5);break;
+						case SerialCom.SERIAL_TYPE_COM6: printerInfo.setPort(PrinterInfo.Port.PORT_COM6);break;
 						default: break;
 					}
 					switch(baudRate)
 					{
-						case 2: printerInfo.setBaudRate(PrinterInfo.BaudRate.BAUDRATE_4800);break;
-						case 3: printerInfo.setBaudRate(PrinterInfo.BaudRate.BAUDRATE_9600);break;
-						case 4: printerInfo.setBaudRate(PrinterInfo.BaudRate.BAUDRATE_19200);break;
-						case 130: printerInfo.setBaudRate(PrinterInfo.BaudRate.BAUDRATE_38400);break;
+						case SerialCom.SERIAL_BOUDRATE_4800: printerInfo.setBaudRate(PrinterInfo.BaudRate.BAUDRATE_4800);break;
+						case SerialCom.SERIAL_BOUDRATE_9600: printerInfo.setBaudRate(PrinterInfo.BaudRate.BAUDRATE_9600);break;
+						case SerialCom.SERIAL_BOUDRATE_19200: printerInfo.setBaudRate(PrinterInfo.BaudRate.BAUDRATE_19200);break;
+						case SerialCom.SERIAL_BOUDRATE_38400: printerInfo.setBaudRate(PrinterInfo.BaudRate.BAUDRATE_38400);break;
 						default: break;
 					}
 					printerInfo.setBitLen(PrinterInfo.BitLen.BITLEN_8);

@@ -11,12 +11,12 @@ import jp.co.dradania.caios.framework.device.SerialCom;
 public class SerialUp400 extends DeviceUp400 {
 
 	public enum Port {
-		PORT_COM1(1),
-		PORT_COM2(2),
-		PORT_COM3(3),
-		PORT_COM4(4),
-		PORT_COM5(5),
-		PORT_COM6(6);
+		PORT_COM1(SerialCom.SERIAL_TYPE_COM1),
+		PORT_COM2(SerialCom.SERIAL_TYPE_COM2),
+		PORT_COM3(SerialCom.SERIAL_TYPE_COM3),
+		PORT_COM4(SerialCom.SERIAL_TYPE_COM4),
+		PORT_COM5(SerialCom.SERIAL_TYPE_COM5),
+		PORT_COM6(SerialCom.SERIAL_TYPE_COM6);
 
 		private int mValue;
 		private Port(int value){
@@ -31,10 +31,10 @@ public class SerialUp400 extends DeviceUp400 {
 		/**
 		 * These values are codes passed to connectCom, not bit rates.
 		 */
-		BAUDRATE_4800(2),
-		BAUDRATE_9600(3),
-		BAUDRATE_19200(4),
-		BAUDRATE_38400(130);
+		BAUDRATE_4800(SerialCom.SERIAL_BOUDRATE_4800),
+		BAUDRATE_9600(SerialCom.SERIAL_BOUDRATE_9600),
+		BAUDRATE_19200(SerialCom.SERIAL_BOUDRATE_19200),
+		BAUDRATE_38400(SerialCom.SERIAL_BOUDRATE_38400);
 		private int mValue;
 		private BaudRate(int value){
 			mValue = value;
@@ -45,8 +45,8 @@ public class SerialUp400 extends DeviceUp400 {
 	}
 
 	public enum BitLen {
-		BITLEN_7(7),
-		BITLEN_8(8);
+		BITLEN_7(SerialCom.SERIAL_BITLEN_7),
+		BITLEN_8(SerialCom.SERIAL_BITLEN_8);
 		private int mValue;
 		private BitLen(int value){
 			mValue = value;
@@ -60,9 +60,9 @@ public class SerialUp400 extends DeviceUp400 {
 		/**
 		 * The codes do not follow the declaration order. Always use getValue(), never ordinal().
 		 */
-		PARITYBIT_NON(0),
-		PARITYBIT_ODD(2),
-		PARITYBIT_EVEN(1);
+		PARITYBIT_NON(SerialCom.SERIAL_PARITY_NON),
+		PARITYBIT_ODD(SerialCom.SERIAL_PARITY_ODD),
+		PARITYBIT_EVEN(SerialCom.SERIAL_PARITY_EVEN);
 		private int mValue;
 		private ParityBit(int value){
 			mValue = value;
@@ -76,9 +76,9 @@ public class SerialUp400 extends DeviceUp400 {
 		/**
 		 * The same applies here: 1.5 stop bits is 2 and 2 stop bits is 1.
 		 */
-		STOPBIT_1(0),
-		STOPBIT_15(2),
-		STOPBIT_2(1);
+		STOPBIT_1(SerialCom.SERIAL_STOP_1),
+		STOPBIT_15(SerialCom.SERIAL_STOP_15),
+		STOPBIT_2(SerialCom.SERIAL_STOP_2);
 		private int mValue;
 		private StopBit(int value){
 			mValue = value;
@@ -89,9 +89,9 @@ public class SerialUp400 extends DeviceUp400 {
 	}
 
 	public enum FlowCntl {
-		FLOWCNTL_NON(0),
-		FLOWCNTL_XONOFF(1),
-		FLOWCNTL_RSCS(2);
+		FLOWCNTL_NON(SerialCom.SERIAL_FLOW_NON),
+		FLOWCNTL_XONOFF(SerialCom.SERIAL_FLOW_XONOFF),
+		FLOWCNTL_RSCS(SerialCom.SERIAL_FLOW_RSCS);
 		private int mValue;
 		private FlowCntl(int value){
 			mValue = value;
@@ -153,9 +153,9 @@ public class SerialUp400 extends DeviceUp400 {
 			// mCom is assigned before setControl so that close() can release the port if this step
 			// or openInit fails.
 			mCom = com;
-			// The value 9 is written once the port is connected. close() writes 0 before
+			// DTR and RTS are raised once the port is connected. close() drops them before
 			// disconnecting.
-			ret = mCom.setControl(9);
+			ret = mCom.setControl(SerialCom.SERIAL_IO_DTR | SerialCom.SERIAL_IO_RTS);
 			if (ret != 0) {
 				Log.e(getClass().getSimpleName(), "setControl() error " + ret);
 
@@ -217,7 +217,7 @@ public class SerialUp400 extends DeviceUp400 {
 			response = RESULT_UNOPENED;
 		} else {
 			response = RESULT_SUCCESS;
-			int ret = mCom.setControl(0);
+			int ret = mCom.setControl(SerialCom.SERIAL_IO_NON);
 			if (ret != 0) {
 				Log.e(getClass().getSimpleName(), "setControl() error " + ret);
 				if (ret == DeviceCommon.DEVICE_STAT_POWER) {
@@ -259,7 +259,7 @@ public class SerialUp400 extends DeviceUp400 {
 			int cnt = 0;
 			while(true) {
 				int ret = mCom.getControl();
-				if((ret & 2) != 0) break;
+				if((ret & SerialCom.SERIAL_IO_DSR) != 0) break;
 				int status = getStatus();
 				if(status != RESULT_SUCCESS) {
 					mLastError = status;
@@ -598,7 +598,7 @@ public class SerialUp400 extends DeviceUp400 {
 					int cnt = 0;
 					while(true) {
 						int ret = mCom.getControl();
-						if ((ret & 2) != 0) break;
+						if ((ret & SerialCom.SERIAL_IO_DSR) != 0) break;
 						status = getStatus();
 						if (status != RESULT_SUCCESS) {
 							mLastError = status;
