@@ -120,7 +120,7 @@ public class BuildinPrinter {
             //書き込みデータエリア
             byte[] setdata     = new byte[setlen];
             //読み込みデータエリア
-            byte[] readdata    = new byte[64];
+            byte[] readdata    = new byte[DeviceCommon.DEVICE_BUFLEN_64];
             // The copy is exactly setlen bytes, which is also the length declared in the request
             // header.
             for(int loopindex=0;loopindex< setlen;loopindex++){
@@ -154,7 +154,7 @@ public class BuildinPrinter {
             //排他制御用データエリア
             byte[] exdata      = new byte[PRINT_LEN_1080];
             //読み込みデータエリア
-            byte[] readdata    = new byte[64];
+            byte[] readdata    = new byte[DeviceCommon.DEVICE_BUFLEN_64];
             // Byte 0 = 1 with length 1 takes the graphic lock before any data goes out. The
             // matching release (byte 0 = 0) comes after the send loop.
             exdata[0]   = 1;
@@ -253,12 +253,12 @@ public class BuildinPrinter {
             DevGetStatusFlag = DeviceCommon.DEVICE_STAT_OPEN;
         }else{
             //書き込みデータエリア
-            byte[] setdata      = new byte[64];
+            byte[] setdata      = new byte[DeviceCommon.DEVICE_BUFLEN_64];
             //読み込みデータエリア
-            byte[] readdata     = new byte[64];
+            byte[] readdata     = new byte[DeviceCommon.DEVICE_BUFLEN_64];
             //ステータス取得指示
             DevGetStatusFlag = DevCom.ioctl(DEVICE_CMD_STATUS,
-                                            0,
+                                            DeviceCommon.DEVICE_FLAG_NORMAL,
                                             setdata,
                                             0,
                                             readdata);
@@ -286,12 +286,12 @@ public class BuildinPrinter {
             DevGetStatusFlag = DeviceCommon.DEVICE_STAT_OPEN;
         }else{
             //書き込みデータエリア
-            byte[] setdata      = new byte[64];
+            byte[] setdata      = new byte[DeviceCommon.DEVICE_BUFLEN_64];
             //読み込みデータエリア
-            byte[] readdata     = new byte[64];
+            byte[] readdata     = new byte[DeviceCommon.DEVICE_BUFLEN_64];
             //ステータス取得指示
             DevGetStatusFlag = DevCom.ioctl(DEVICE_CMD_ENDSTATUS,
-                                            0,
+                                            DeviceCommon.DEVICE_FLAG_NORMAL,
                                             setdata,
                                             0,
                                             readdata);
@@ -321,9 +321,9 @@ public class BuildinPrinter {
             DevBufferClearFlag = DeviceCommon.DEVICE_STAT_OPEN;
         }else{
             //書き込みデータエリア
-            byte[] setdata      = new byte[64];
+            byte[] setdata      = new byte[DeviceCommon.DEVICE_BUFLEN_64];
             //読み込みデータエリア
-            byte[] readdata     = new byte[64];
+            byte[] readdata     = new byte[DeviceCommon.DEVICE_BUFLEN_64];
             //バッファクリア指示
             DevBufferClearFlag = DevCom.ioctl(DEVICE_CMD_BUFCLEAR,
                                               DeviceCommon.DEVICE_FLAG_NORMAL,
@@ -347,9 +347,9 @@ public class BuildinPrinter {
             DevInitCutterFlag = DeviceCommon.DEVICE_STAT_OPEN;
         }else{
             //書き込みデータエリア
-            byte[] setdata      = new byte[64];
+            byte[] setdata      = new byte[DeviceCommon.DEVICE_BUFLEN_64];
             //読み込みデータエリア
-            byte[] readdata     = new byte[64];
+            byte[] readdata     = new byte[DeviceCommon.DEVICE_BUFLEN_64];
             //カッター初期化指示
             DevInitCutterFlag = DevCom.ioctl(DEVICE_CMD_INIT,
                                              DeviceCommon.DEVICE_FLAG_NORMAL,

@@ -211,7 +211,7 @@ public class Inline
 				// name, 40-71 terminal name, 72-199 host file, 200-327 terminal file. The array is
 				// 336 bytes, but only the first 328 are sent.
 				byte[] dat = new byte[336];
-				byte[] resp = new byte[64];
+				byte[] resp = new byte[DeviceCommon.DEVICE_BUFLEN_64];
 				dat[0] = (byte)CONTROL_TYPE_SETFILETRANSFER;	//IOCDデータタイプ 【CONTROL_TYPE_SETFILETRANSFER】
 				dat[1] = 0;
 				dat[2] = (byte)mode;							//転送モード
@@ -272,11 +272,11 @@ public class Inline
 			response= DeviceCommon.DEVICE_STAT_OPEN;
 		} else {									//フラグがあれば
 			byte[] dat;
-			dat = new byte[64];
+			dat = new byte[DeviceCommon.DEVICE_BUFLEN_64];
 			dat[0] = (byte)CONTROL_TYPE_GETFILETRANSFER;		//IOCDデータタイプ【CONTROL_TYPE_GETFILETRANSFER】
 			// fd is truncated to one byte, so only its low 8 bits reach the device.
 			dat[1] = (byte)fd;
-			byte[] resp = new byte[64];
+			byte[] resp = new byte[DeviceCommon.DEVICE_BUFLEN_64];
 			response = DevCom.ioctl(INLINE_CMD_CONTROL,CONTROL_DATA_NORMAL,dat,2,resp);
 		}
 		return response;
@@ -296,10 +296,10 @@ public class Inline
 			response= DeviceCommon.DEVICE_STAT_OPEN;
 		} else {									//フラグがあれば
 			byte[] dat;
-			dat = new byte[64];
+			dat = new byte[DeviceCommon.DEVICE_BUFLEN_64];
 			dat[0] = (byte)CONTROL_TYPE_CLOSEFILETRANSFER;		//IOCDデータタイプ【CONTROL_TYPE_CLOSEFILETRANSFER】
 			dat[1] = (byte)fd;
-			byte[] resp = new byte[64];
+			byte[] resp = new byte[DeviceCommon.DEVICE_BUFLEN_64];
 			response = DevCom.ioctl(INLINE_CMD_CONTROL,CONTROL_DATA_NORMAL,dat,2,resp);
 		}
 		return response;
@@ -331,10 +331,10 @@ public class Inline
 			response= DeviceCommon.DEVICE_STAT_OPEN;
 		} else {									//フラグがあれば
 			byte[] dat,resp;
-			dat = new byte[64];
+			dat = new byte[DeviceCommon.DEVICE_BUFLEN_64];
 			dat[0] = (byte)type;					//IOCDデータタイプ【CONTROL_TYPE_STOP or CONTROL_TYPE_VERSION】
 			dat[1] = (byte)setdata;					//データ情報
-			resp = new byte[64];
+			resp = new byte[DeviceCommon.DEVICE_BUFLEN_64];
 			response = DevCom.ioctl(INLINE_CMD_CONTROL,CONTROL_DATA_NORMAL,dat,2,resp);
 			if(response==0)							//結果が正常ならば
 			{
@@ -390,10 +390,10 @@ public class Inline
 			response= DeviceCommon.DEVICE_STAT_OPEN;
 		} else {									//フラグがあれば
 			byte[] dat,resp;
-			dat = new byte[64];
+			dat = new byte[DeviceCommon.DEVICE_BUFLEN_64];
 			dat[0] = (byte)type;					//IOCDデータタイプ
 			dat[1] = (byte)setdata;					//データ情報
-			resp = new byte[64];
+			resp = new byte[DeviceCommon.DEVICE_BUFLEN_64];
 			response = DevCom.ioctl(SERVICE_CMD_CONTROL,CONTROL_DATA_NORMAL,dat,2,resp);
 			if(response==0)							//結果が正常ならば
 			{

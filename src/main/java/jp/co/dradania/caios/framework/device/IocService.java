@@ -187,8 +187,8 @@ public class IocService
 			response= DeviceCommon.DEVICE_STAT_OPEN;
 		} else {									//フラグがあれば
 			byte[] dat,resp;		
-			dat = new byte[64];//引数は要らないのでデータなし
-			resp = new byte[64];
+			dat = new byte[DeviceCommon.DEVICE_BUFLEN_64];//引数は要らないのでデータなし
+			resp = new byte[DeviceCommon.DEVICE_BUFLEN_64];
 			// A data length of 0 means only the command is sent. The 64-byte buffer is just a
 			// placeholder.
 			response = DevCom.ioctl(DEVICE_CMD_IPLINIT,IOCD_DATA_NORMAL,dat,0,resp);
@@ -218,7 +218,7 @@ public class IocService
 			response= DeviceCommon.DEVICE_STAT_OPEN;
 	} else {									//フラグがあれば
 			byte senddata[] = new byte[IPL_LEN_1296];
-			byte recvdata[] = new byte[64];
+			byte recvdata[] = new byte[DeviceCommon.DEVICE_BUFLEN_64];
 			// Exclusive mode is entered before any IPL packet is sent. It is released after the
 			// loop whether the loop ended normally or on an error, but it is not released if
 			// entering it failed.
@@ -326,7 +326,7 @@ public class IocService
 			response= DeviceCommon.DEVICE_STAT_OPEN;
 	} else {									//フラグがあれば
 			senddata = new byte[IPL_LEN_1296];
-			recvdata= new byte[64];
+			recvdata= new byte[DeviceCommon.DEVICE_BUFLEN_64];
 			senddata[0] = 1;						// 排他制御開始
 			response = DevCom.ioctl(DEVICE_CMD_EXCLUSION,IOCD_DATA_NORMAL,senddata,1,recvdata);
 			if(response == 0)
@@ -420,7 +420,7 @@ public class IocService
 			response= DeviceCommon.DEVICE_STAT_OPEN;
 	} else {									//フラグがあれば
 			senddata = new byte[IPL_LEN_1296];
-			recvdata= new byte[64];
+			recvdata= new byte[DeviceCommon.DEVICE_BUFLEN_64];
 			senddata[0] = 1;						// 排他制御開始
 			response = DevCom.ioctl(DEVICE_CMD_EXCLUSION,IOCD_DATA_NORMAL,senddata,1,recvdata);
 			if(response == 0)
@@ -502,8 +502,8 @@ public class IocService
 			response= DeviceCommon.DEVICE_STAT_OPEN;
 		} else {									//フラグがあれば
 			byte[] dat,resp;		
-			dat = new byte[64];//引数は要らないのでデータなし
-			resp = new byte[64];
+			dat = new byte[DeviceCommon.DEVICE_BUFLEN_64];//引数は要らないのでデータなし
+			resp = new byte[DeviceCommon.DEVICE_BUFLEN_64];
 			response = DevCom.ioctl(DEVICE_CMD_IOCRESET,IOCD_DATA_NORMAL,dat,0,resp);
 		}
 		return response;
@@ -546,8 +546,8 @@ public class IocService
 			response= DeviceCommon.DEVICE_STAT_OPEN;
 	} else {	//フラグがあれば
 		byte[] dat,resp;		
-		dat = new byte[64];//引数は要らないのでデータなし
-		resp = new byte[64];
+		dat = new byte[DeviceCommon.DEVICE_BUFLEN_64];//引数は要らないのでデータなし
+		resp = new byte[DeviceCommon.DEVICE_BUFLEN_64];
 		response = DevCom.ioctl(setcmd,IOCD_DATA_NORMAL,dat,0,resp);
 		if(response==0)							//結果が正常ならば
 		{	
@@ -574,7 +574,7 @@ public class IocService
 		{
 			response= DeviceCommon.DEVICE_STAT_OPEN;
 		} else {									//フラグがあれば
-			byte[] dat = new byte[64],resp = new byte[64];		
+			byte[] dat = new byte[DeviceCommon.DEVICE_BUFLEN_64],resp = new byte[DeviceCommon.DEVICE_BUFLEN_64];		
 			response = DevCom.ioctl(DEVICE_CMD_SETPOWER,IOCD_DATA_NORMAL,dat,0,resp);
 		}
 		return response;
@@ -591,7 +591,7 @@ public class IocService
 		{
 			response= DeviceCommon.DEVICE_STAT_OPEN;
 		} else {									//フラグがあれば
-			byte[] dat = new byte[64],resp = new byte[64];		
+			byte[] dat = new byte[DeviceCommon.DEVICE_BUFLEN_64],resp = new byte[DeviceCommon.DEVICE_BUFLEN_64];		
 			response = DevCom.ioctl(DEVICE_CMD_RESETPOWER,IOCD_DATA_NORMAL,dat,0,resp);
 		}
 		return response;
@@ -609,7 +609,7 @@ public class IocService
 		{
 			response= DeviceCommon.DEVICE_STAT_OPEN;
 		} else {									//フラグがあれば
-			byte[] dat = new byte[64],resp = new byte[64];		
+			byte[] dat = new byte[DeviceCommon.DEVICE_BUFLEN_64],resp = new byte[DeviceCommon.DEVICE_BUFLEN_64];		
 			// The data argument is never written, so the power mode from resp is not returned to
 			// the caller.
 			response = DevCom.ioctl(DEVICE_CMD_GETPOWER,IOCD_DATA_NORMAL,dat,0,resp);
@@ -631,7 +631,7 @@ public class IocService
 		{
 			response= DeviceCommon.DEVICE_STAT_OPEN;
 		} else {									//フラグがあれば
-			byte[] dat = new byte[64],resp = new byte[64];		
+			byte[] dat = new byte[DeviceCommon.DEVICE_BUFLEN_64],resp = new byte[DeviceCommon.DEVICE_BUFLEN_64];		
 			response = DevCom.ioctl(DEVICE_CMD_VERSION,IOCD_DATA_NORMAL,dat,0,resp);
 			if(response==0)							//結果が正常ならば
 			{	
@@ -661,8 +661,8 @@ public class IocService
 			response= DeviceCommon.DEVICE_STAT_OPEN;
 		} else {									//フラグがあれば
 			byte[] setdat,resp;
-			setdat = new byte[64];
-			resp = new byte[64];
+			setdat = new byte[DeviceCommon.DEVICE_BUFLEN_64];
+			resp = new byte[DeviceCommon.DEVICE_BUFLEN_64];
 			response = DevCom.ioctl(DEVICE_CMD_STATUS,IOCD_DATA_NORMAL,setdat,0,resp);
 			if(response == 0)	//結果が正常ならば
 			{	
@@ -691,8 +691,8 @@ public class IocService
 			response= DeviceCommon.DEVICE_STAT_OPEN;
 		} else {					//フラグがあれば
 			byte[] setdat,resp;
-			setdat = new byte[64];
-			resp = new byte[64];
+			setdat = new byte[DeviceCommon.DEVICE_BUFLEN_64];
+			resp = new byte[DeviceCommon.DEVICE_BUFLEN_64];
 			response = DevCom.ioctl(DEVICE_CMD_GETINDICATION,IOCD_DATA_NORMAL,setdat,0,resp);
 			if(response==0)	// 結果が正常ならば
 			{								
@@ -722,8 +722,8 @@ public class IocService
 			response= DeviceCommon.DEVICE_STAT_OPEN;
 		} else {									//フラグがあれば
 			byte[] dat,resp;		
-			dat = new byte[64];
-			resp = new byte[64];
+			dat = new byte[DeviceCommon.DEVICE_BUFLEN_64];
+			resp = new byte[DeviceCommon.DEVICE_BUFLEN_64];
 			// Reads the first 5 bytes of data, so data must hold at least 5 and must not be null.
 			// Exactly 5 bytes are sent.
 			for(i=0;i<5;i++){
@@ -751,8 +751,8 @@ public class IocService
 			response= DeviceCommon.DEVICE_STAT_OPEN;
 		} else {									//フラグがあれば
 			byte[] dat,resp;		
-			dat = new byte[64];
-			resp = new byte[64];
+			dat = new byte[DeviceCommon.DEVICE_BUFLEN_64];
+			resp = new byte[DeviceCommon.DEVICE_BUFLEN_64];
 			// Same 5-byte rule as resetIndication.
 			for(i=0;i<5;i++)
 			{
@@ -820,8 +820,8 @@ public class IocService
 		else{
 			//オープン状態の場合、通信処理を行う
 			byte[] dat,resp;
-			dat = new byte[64];
-			resp = new byte[64];
+			dat = new byte[DeviceCommon.DEVICE_BUFLEN_64];
+			resp = new byte[DeviceCommon.DEVICE_BUFLEN_64];
 			
 			//送信するデータの設定
 			dat[0]=(byte)type;			//1byte目　データタイプ	

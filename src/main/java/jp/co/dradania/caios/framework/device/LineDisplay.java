@@ -142,8 +142,8 @@ public int clear(){
     else{
         // Display payload is 2 attribute bytes plus 40 text bytes (20 per line), so 42 bytes are
         // sent; the 64-byte buffers leave spare room.
-        byte byteSend[] = new byte[64];
-        byte byteRecv[] = new byte[64];
+        byte byteSend[] = new byte[DeviceCommon.DEVICE_BUFLEN_64];
+        byte byteRecv[] = new byte[DeviceCommon.DEVICE_BUFLEN_64];
 
         byteSend[0] = 0;
         byteSend[1] = 0;
@@ -172,8 +172,8 @@ public int setText(byte[] line1,byte[] line2,int control){
         ret = DeviceCommon.DEVICE_STAT_OPEN;
     }
     else{
-        byte byteSend[] = new byte[64];
-        byte byteRecv[] = new byte[64];
+        byte byteSend[] = new byte[DeviceCommon.DEVICE_BUFLEN_64];
+        byte byteRecv[] = new byte[DeviceCommon.DEVICE_BUFLEN_64];
 
         // Only the height and reverse bits of control are read; any other bits are ignored. Each
         // attribute byte is sent as 0 or 1, not as the bit value.
@@ -237,8 +237,8 @@ public int setBacklight(int backlightStatus){
             ret = DeviceCommon.DEVICE_STAT_PARAMETER;
             return ret;
         }
-        byte byteSend[] = new byte[64];
-        byte byteRecv[] = new byte[64];
+        byte byteSend[] = new byte[DeviceCommon.DEVICE_BUFLEN_64];
+        byte byteRecv[] = new byte[DeviceCommon.DEVICE_BUFLEN_64];
 
         byteSend[0] = (byte)backlightStatus;
         ret = DevCom.ioctl(DEVICE_CMD_BACKLIGHT,
@@ -262,8 +262,8 @@ public int setContrast(int contrastStatus){
         ret = DeviceCommon.DEVICE_STAT_OPEN;
     }
     else{
-        byte byteSend[] = new byte[64];
-        byte byteRecv[] = new byte[64];
+        byte byteSend[] = new byte[DeviceCommon.DEVICE_BUFLEN_64];
+        byte byteRecv[] = new byte[DeviceCommon.DEVICE_BUFLEN_64];
 
         // No range check here; only the low 8 bits of contrastStatus reach the device, so 300 is
         // sent as 44.
@@ -332,8 +332,8 @@ public int setPowerDefault(int mode,int code, int table){
             ret = DeviceCommon.DEVICE_STAT_PARAMETER;
             return ret;
         }
-        byte byteSend[] = new byte[64];
-        byte byteRecv[] = new byte[64];
+        byte byteSend[] = new byte[DeviceCommon.DEVICE_BUFLEN_64];
+        byte byteRecv[] = new byte[DeviceCommon.DEVICE_BUFLEN_64];
 
         // Three bytes are sent in the fixed order mode, code, table.
         byteSend[0] = (byte)mode;
@@ -370,8 +370,8 @@ public int setSleep(int mode){
             ret = DeviceCommon.DEVICE_STAT_PARAMETER;
             return ret;
         }
-        byte byteSend[] = new byte[64];
-        byte byteRecv[] = new byte[64];
+        byte byteSend[] = new byte[DeviceCommon.DEVICE_BUFLEN_64];
+        byte byteRecv[] = new byte[DeviceCommon.DEVICE_BUFLEN_64];
 
         byteSend[0] = (byte)mode;
         ret = DevCom.ioctl(DEVICE_CMD_SLEEP,

@@ -141,8 +141,8 @@ public class Mcr {
 
         // The send buffer is all zeros, and the receive buffer must hold 78+39+71=188 bytes. 256
         // covers that.
-        final int sbuffsize = 64;
-        final int rbuffsize = 256;
+        final int sbuffsize = DeviceCommon.DEVICE_BUFLEN_64;
+        final int rbuffsize = DeviceCommon.DEVICE_BUFLEN_256;
         final int trk1p = 0;
         final int trk2p = MCR_LEN_TRACK1;
         // Track 3 starts at 78+39=117, and track 2 starts at 78.

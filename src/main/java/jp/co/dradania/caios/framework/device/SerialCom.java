@@ -222,8 +222,8 @@ public class SerialCom {
 			return result;
 		}
 
-		byte[]  send = new byte[64];
-		byte[]  recv = new byte[64];
+		byte[]  send = new byte[DeviceCommon.DEVICE_BUFLEN_64];
+		byte[]  recv = new byte[DeviceCommon.DEVICE_BUFLEN_64];
 
 		// ＳＥＲＩＡＬのタイプ
 		send[0] =  (byte)comNo;
@@ -349,8 +349,8 @@ public class SerialCom {
 			return result;
 		}
 
-		byte[]  send = new byte[64];
-		byte[]  recv = new byte[64];
+		byte[]  send = new byte[DeviceCommon.DEVICE_BUFLEN_64];
+		byte[]  recv = new byte[DeviceCommon.DEVICE_BUFLEN_64];
 
 		// ＳＥＲＩＡＬのタイプ
 		send[0] =  (byte)comNo;
@@ -393,7 +393,7 @@ public class SerialCom {
 		}
 
 		byte[]  send = new byte[length + 3];
-		byte[]  recv = new byte[64];
+		byte[]  recv = new byte[DeviceCommon.DEVICE_BUFLEN_64];
 
 		// データー長を設定
 		setLength(send, length);
@@ -441,7 +441,7 @@ public class SerialCom {
 			return DeviceCommon.DEVICE_STAT_OPEN;
 		}
 
-		byte[]  send = new byte[64];
+		byte[]  send = new byte[DeviceCommon.DEVICE_BUFLEN_64];
 		byte[]  recv = new byte[1300];
 
 		// ＳＥＲＩＡＬのタイプ
@@ -490,8 +490,8 @@ public class SerialCom {
 			return DeviceCommon.DEVICE_STAT_OPEN;
 		}
 
-		byte[]  send = new byte[64];
-		byte[]  recv = new byte[64];
+		byte[]  send = new byte[DeviceCommon.DEVICE_BUFLEN_64];
+		byte[]  recv = new byte[DeviceCommon.DEVICE_BUFLEN_64];
 
 		int ioresult = DeviceCommon.DEVICE_STAT_PARAMETER;
 
@@ -529,8 +529,8 @@ public class SerialCom {
 			return DeviceCommon.DEVICE_STAT_OPEN;
 		}
 
-		byte[]  send = new byte[64];
-		byte[]  recv = new byte[64];
+		byte[]  send = new byte[DeviceCommon.DEVICE_BUFLEN_64];
+		byte[]  recv = new byte[DeviceCommon.DEVICE_BUFLEN_64];
 
 		// ＳＥＲＩＡＬのタイプ
 		send[0] =  (byte)comNo;
@@ -560,8 +560,8 @@ public class SerialCom {
 			return DeviceCommon.DEVICE_STAT_OPEN;
 		}
 
-		byte[]  send = new byte[64];
-		byte[]  recv = new byte[64];
+		byte[]  send = new byte[DeviceCommon.DEVICE_BUFLEN_64];
+		byte[]  recv = new byte[DeviceCommon.DEVICE_BUFLEN_64];
 
 		// ＳＥＲＩＡＬのタイプ
 		send[0] =  (byte)comNo;
@@ -595,8 +595,8 @@ public class SerialCom {
 			return DeviceCommon.DEVICE_STAT_OPEN;
 		}
 
-		byte[]  send = new byte[64];
-		byte[]  recv = new byte[64];
+		byte[]  send = new byte[DeviceCommon.DEVICE_BUFLEN_64];
+		byte[]  recv = new byte[DeviceCommon.DEVICE_BUFLEN_64];
 
 		// ＳＥＲＩＡＬのタイプ
 		send[0] =  (byte)comNo;
